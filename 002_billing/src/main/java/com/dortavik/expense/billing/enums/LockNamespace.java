@@ -1,0 +1,5 @@
+package com.dortavik.expense.billing.enums;
+
+public enum LockNamespace {
+  SCHEDULE_TASK, CONSIGNMENT_DETAIL, RLH_FEEDER_UPSERT, RLH_FEEDER_BOOK, CHARGE_AGGREGATION_TASK, CONSIGNMENT_AGGREGATION
+}

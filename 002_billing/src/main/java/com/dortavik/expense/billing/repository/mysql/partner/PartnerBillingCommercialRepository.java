@@ -1,0 +1,16 @@
+package com.dortavik.expense.billing.repository.mysql.partner;
+
+import com.dortavik.expense.billing.entity.mysql.PartnerBillingCommercial;
+import com.dortavik.expense.billing.entity.mysql.PartnerBillingTerm;
+
+import java.util.List;
+
+import org.springframework.data.jpa.repository.JpaRepository;
+import org.springframework.stereotype.Repository;
+
+@Repository
+public interface PartnerBillingCommercialRepository extends JpaRepository<PartnerBillingCommercial,Long> {
+
+  List<PartnerBillingCommercial> findByPartnerBillingTerm(PartnerBillingTerm partnerBillingTerm);
+
+}

@@ -1,0 +1,6 @@
+package com.dortavik.expense.billing.service;
+
+public interface SSOSuperTokenFetcherService {
+
+    void resetUserSession();
+}

@@ -1,0 +1,81 @@
+package com.dortavik.expense.billing.service.partner.rp;
+
+import com.dortavik.compass.vendorcontractapi.enums.bp.ServiceRequestType;
+import com.dortavik.expense.billing.entity.mysql.ChangeLogComponent;
+import com.dortavik.expense.billing.entity.mysql.ConsignmentAggregatedDetails;
+import com.dortavik.expense.billing.entity.mysql.ConsignmentDetails;
+import com.dortavik.expense.billing.entity.mysql.PartnerBillingTerm;
+import com.dortavik.expense.billing.entity.mysql.PartnerExpenseBook;
+import com.dortavik.expense.billing.enums.ConsignmentVariable;
+import com.dortavik.expense.billing.enums.Duration;
+import com.dortavik.expense.billing.enums.bp.PartnerChargeType;
+import com.dortavik.expense.billing.enums.bp.PartnerServiceType;
+import com.dortavik.expense.billing.pojo.partner.PartnerBillingCommercialDTO;
+import com.dortavik.expense.billing.pojo.partner.PartnerBillingTermDTO;
+import com.dortavik.expense.billing.service.partner.ChargeHandler;
+import com.dortavik.expense.billing.service.partner.ChargeHandlerRegistry;
+import com.dortavik.expense.billing.service.partner.PartnerBillingHelperService;
+import com.dortavik.expense.billing.utils.CommonUtils;
+
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import javax.annotation.PostConstruct;
+
+import lombok.AccessLevel;
+import lombok.AllArgsConstructor;
+import lombok.experimental.FieldDefaults;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.stereotype.Service;
+
+@Service
+@FieldDefaults(level = AccessLevel.PRIVATE, makeFinal = true)
+@AllArgsConstructor(onConstructor = @__(@Autowired))
+public class IncentiveChargeHandlerImpl implements ChargeHandler {
+
+  private static final Logger log =
+      LoggerFactory.getLogger(IncentiveChargeHandlerImpl.class);
+
+  private static final PartnerChargeType chargeType = PartnerChargeType.RP_INCENTIVE;
+
+  ChargeHandlerRegistry registry;
+  PartnerBillingHelperService partnerBillingHelperService;
+
+  @PostConstruct
+  public void init() {
+    registry.register(chargeType.getExpenseType(), chargeType, this);
+  }
+
+  @Override
+  public List<ChangeLogComponent> doHandle(
+      final PartnerBillingTerm partnerBillingTerm,
+      final PartnerExpenseBook expenseBook,
+      Map<ServiceRequestType,
+          Map<Duration, Map<Integer, ConsignmentAggregatedDetails>>> vendorAggregationDTOs) {
+    return partnerBillingHelperService
+        .calculateChargeComponent(partnerBillingTerm, expenseBook, chargeType,vendorAggregationDTOs);
+
+  }
+
+  @Override
+  public List<PartnerBillingCommercialDTO> getApplicableCommercial(
+      final PartnerBillingTermDTO partnerBillingTerm,
+      final PartnerExpenseBook partnerExpenseBook) {
+    return partnerBillingHelperService
+        .getApplicableCommercialDtoList(partnerBillingTerm, partnerExpenseBook, chargeType);
+  }
+
+  @Override
+  public boolean isHandlingRequired(PartnerBillingTermDTO partnerBillingTerm,
+      Set<ConsignmentVariable> variableSet, PartnerServiceType serviceType,
+      ConsignmentDetails consignmentDetails, PartnerExpenseBook expenseBook) {
+
+    //checking if any commercial is applicable
+    return partnerBillingTerm.getPartnerBillingCommercials().get(serviceType).get(chargeType)
+        .stream()
+        .anyMatch(commercial -> CommonUtils.isHandlingRequired(commercial, variableSet));
+  }
+}

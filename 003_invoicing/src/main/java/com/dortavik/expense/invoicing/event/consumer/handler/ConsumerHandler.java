@@ -1,0 +1,6 @@
+package com.dortavik.expense.invoicing.event.consumer.handler;
+
+public interface ConsumerHandler {
+
+  void handle(String payload);
+}

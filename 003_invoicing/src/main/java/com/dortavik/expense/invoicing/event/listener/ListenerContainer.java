@@ -1,0 +1,16 @@
+package com.dortavik.expense.invoicing.event.listener;
+
+import org.springframework.context.ApplicationEventPublisher;
+
+public interface ListenerContainer {
+
+  void stop();
+
+  void restart();
+
+  void start();
+
+  boolean isRunning();
+
+  void registerEventPublisher(ApplicationEventPublisher publisher);
+}

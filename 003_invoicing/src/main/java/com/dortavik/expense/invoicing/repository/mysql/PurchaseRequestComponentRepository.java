@@ -1,0 +1,10 @@
+package com.dortavik.expense.invoicing.repository.mysql;
+
+import com.dortavik.expense.invoicing.entity.mysql.PurchaseRequestComponent;
+
+import org.springframework.data.jpa.repository.JpaRepository;
+import org.springframework.stereotype.Repository;
+
+@Repository
+public interface PurchaseRequestComponentRepository extends JpaRepository<PurchaseRequestComponent, Long> {
+}

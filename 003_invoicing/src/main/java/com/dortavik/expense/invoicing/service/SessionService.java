@@ -1,0 +1,5 @@
+package com.dortavik.expense.invoicing.service;
+
+public interface SessionService {
+    String getNewSession();
+}

@@ -1,0 +1,38 @@
+package com.dortavik.expense.invoicing.service.notification.impl;
+
+import com.dortavik.expense.invoicing.entity.mysql.notes.Note;
+import com.dortavik.expense.invoicing.service.notes.NoteService;
+import com.dortavik.expense.invoicing.service.notification.NotificationService;
+import com.dortavik.finance.context.UserContext;
+import com.dortavik.finance.service.scheduleTask.ScheduleTaskHandler;
+
+import java.util.Map;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.stereotype.Service;
+
+@Service("noteApprovalNotificationHandler")
+public class NoteApprovalNotificationHandler implements ScheduleTaskHandler<String> {
+
+	private static final Logger log = LoggerFactory.getLogger(NoteApprovalNotificationHandler.class);
+
+	@Autowired
+	private NoteService noteService;
+
+	@Autowired
+	private NotificationService notificationService;
+
+	@Override
+	public String call() throws Exception {
+		UserContext context = UserContext.current();
+		Map<String, String> attributes = context.getAttributes();
+		String noteNumber = attributes.get("payload");
+		Note note = noteService.getByNoteNumber(noteNumber);
+		log.info("Executing note approval notification task for Note[" + noteNumber + "]");
+		notificationService.sendNoteApprovalNotification(note);
+		return null;
+	}
+
+}

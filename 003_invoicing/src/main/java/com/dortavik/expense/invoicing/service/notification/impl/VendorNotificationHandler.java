@@ -1,0 +1,34 @@
+package com.dortavik.expense.invoicing.service.notification.impl;
+
+import com.dortavik.expense.invoicing.dto.EstimateLiteDTO;
+import com.dortavik.expense.invoicing.entity.mysql.Estimate;
+import com.dortavik.expense.invoicing.service.EstimateService;
+import com.dortavik.expense.invoicing.service.notification.NotificationService;
+import com.dortavik.finance.context.UserContext;
+import com.dortavik.finance.service.scheduleTask.ScheduleTaskHandler;
+
+import java.util.Map;
+
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.stereotype.Service;
+
+@Service("vendorNotificationHandler")
+public class VendorNotificationHandler implements ScheduleTaskHandler<String> {
+
+  @Autowired
+  private EstimateService estimateService;
+
+  @Autowired
+  private NotificationService notificationService;
+
+  @Override
+  public String call() throws Exception {
+    UserContext user = UserContext.current();
+    Map<String, String> attributeMap = user.getAttributes();
+    String payload = attributeMap.get("payload");
+    final Estimate estimate = estimateService.getByEstimateNumber(payload, true);
+    final EstimateLiteDTO estimateLiteDTO = estimateService.getLite(estimate);
+    notificationService.sendVendorNotification(estimate, estimateLiteDTO);
+    return null;
+  }
+}

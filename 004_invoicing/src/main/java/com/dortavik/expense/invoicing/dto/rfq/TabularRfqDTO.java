@@ -1,0 +1,27 @@
+package com.dortavik.expense.invoicing.dto.rfq;
+
+import com.dortavik.compass.vendorcontractapi.enums.LineOfBusiness;
+import com.dortavik.expense.invoicing.dto.DocumentMetaDataDTO;
+
+import java.math.BigDecimal;
+import java.util.List;
+import java.util.Map;
+import lombok.Data;
+
+@Data
+public class TabularRfqDTO {
+  String name;
+  String expenseComponent;
+  Long creationDate;
+  Long quotationDate;
+  Boolean prCreated;
+  String deliveryLocation;
+  LineOfBusiness deliveryLineOfBusiness;
+  String optimalVendor;
+  List<TabularLineItemDTO> lineItemDTOList;
+  Map<String, List<DocumentMetaDataDTO>> documents;
+  Map<Long, BigDecimal> vendorTotals;
+  List<DocumentMetaDataDTO> boqDocuments;
+  Map<String, List<DocumentMetaDataDTO>> vendorBoqDocuments;
+
+}

@@ -1,0 +1,5 @@
+package com.dortavik.expense.payment.enums;
+
+public enum DebitTransactionMatchedStatus {
+	MATCHED, UNMATCHED;
+}
