@@ -5,7 +5,7 @@ import com.dortavik.expense.billing.dto.notification.EmailResponse;
 import com.dortavik.expense.billing.dto.notification.SmsResponse;
 import com.dortavik.notification.common.request.SendEmailRequest;
 
-import org.springframework.cloud.netflix.feign.FeignClient;
+import org.springframework.cloud.openfeign.FeignClient;
 import org.springframework.stereotype.Component;
 import org.springframework.web.bind.annotation.RequestBody;
 import org.springframework.web.bind.annotation.RequestHeader;

@@ -2,7 +2,7 @@ package com.dortavik.expense.billing.client;
 
 import com.dortavik.oauth2.resource.controller.Response;
 
-import org.springframework.cloud.netflix.feign.FeignClient;
+import org.springframework.cloud.openfeign.FeignClient;
 import org.springframework.http.MediaType;
 import org.springframework.security.oauth2.common.OAuth2AccessToken;
 import org.springframework.stereotype.Component;

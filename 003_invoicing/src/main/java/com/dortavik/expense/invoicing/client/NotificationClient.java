@@ -3,7 +3,7 @@ package com.dortavik.expense.invoicing.client;
 import com.dortavik.notification.common.request.SendEmailRequest;
 import com.dortavik.notification.common.response.SendEmailResponse;
 
-import org.springframework.cloud.netflix.feign.FeignClient;
+import org.springframework.cloud.openfeign.FeignClient;
 import org.springframework.stereotype.Component;
 import org.springframework.web.bind.annotation.RequestBody;
 import org.springframework.web.bind.annotation.RequestHeader;
