@@ -1,5 +1,7 @@
 package com.dortavik.expense.billing.dto;
 
+import com.dortavik.expense.billing.dto.rent.BookAdjustmentChargeDTO;
+
 import java.util.List;
 
 import javax.validation.Valid;

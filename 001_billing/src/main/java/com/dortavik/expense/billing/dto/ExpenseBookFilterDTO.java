@@ -3,7 +3,7 @@ package com.dortavik.expense.billing.dto;
 import com.dortavik.compass.vendorcontractapi.enums.LineOfBusiness;
 import com.dortavik.compass.vendorcontractapi.enums.ManpowerChargeType;
 import com.dortavik.expense.billing.enums.BookStatus;
-import com.dortavik.expense.billing.enums.DueStatus;
+import com.dortavik.expense.payment.enums.DueStatus;
 import com.dortavik.expense.billing.enums.bp.PartnerServiceType;
 import com.dortavik.expense.billing.enums.rlhfeeder.RlhFeederTripActivityType;
 import com.dortavik.expense.billing.enums.rlhfeeder.RlhFeederVendorType;

@@ -1,7 +1,7 @@
 package com.dortavik.expense.billing.dto.fuel;
 
 import com.dortavik.expense.billing.enums.BookStatus;
-import com.dortavik.expense.billing.enums.DueStatus;
+import com.dortavik.expense.payment.enums.DueStatus;
 import com.dortavik.expense.billing.prime.model.FuelBillStatus;
 import com.dortavik.expense.billing.prime.model.UpcomingBillingStatus;
 import lombok.Data;

@@ -1,6 +1,6 @@
 package com.dortavik.expense.billing.dto.partner;
 
-import com.dortavik.compass.vendorcontractapi.dto.ODAType;
+import com.dortavik.compass.vendorcontractapi.enums.bp.ODAType;
 import com.dortavik.compass.vendorcontractapi.enums.ChargeType;
 import com.dortavik.compass.vendorcontractapi.enums.WeightType;
 import com.dortavik.compass.vendorcontractapi.enums.bp.ServiceRequestType;

@@ -1,6 +1,6 @@
 package com.dortavik.expense.billing.zoom.model;
 
-import com.dortavik.compass.vendorcontractapi.dto.ODAType;
+import com.dortavik.compass.vendorcontractapi.enums.bp.ODAType;
 import lombok.AllArgsConstructor;
 import lombok.Builder;
 import lombok.Data;

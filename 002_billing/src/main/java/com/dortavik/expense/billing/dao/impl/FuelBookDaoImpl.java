@@ -13,7 +13,7 @@ import com.dortavik.expense.billing.entity.mysql.Sequence;
 import com.dortavik.expense.billing.entity.mysql.fuel.FuelBatchDetail;
 import com.dortavik.expense.billing.entity.mysql.fuel.FuelEventDetail;
 import com.dortavik.expense.billing.enums.BookStatus;
-import com.dortavik.expense.billing.enums.DueStatus;
+import com.dortavik.expense.payment.enums.DueStatus;
 import com.dortavik.expense.billing.exceptions.ExpenseBillingException;
 import com.dortavik.expense.billing.prime.model.FuelBillStatus;
 import com.dortavik.expense.billing.utils.CommonUtils;

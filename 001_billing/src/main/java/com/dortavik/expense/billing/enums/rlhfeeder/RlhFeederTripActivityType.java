@@ -1,0 +1,19 @@
+package com.dortavik.expense.billing.enums.rlhfeeder;
+
+import com.dortavik.expense.billing.enums.bp.PartnerServiceType;
+
+import lombok.AllArgsConstructor;
+import lombok.Getter;
+
+/**
+ * THC: line-haul trip between hubs; PRS: pickup run sheet; DRS: delivery run sheet.
+ */
+@Getter
+@AllArgsConstructor
+public enum RlhFeederTripActivityType {
+  THC(null),
+  PRS(PartnerServiceType.PICKUP),
+  DRS(PartnerServiceType.DELIVERY);
+
+  private final PartnerServiceType serviceType;
+}

@@ -1,0 +1,6 @@
+package com.dortavik.expense.billing.enums.rlhfeeder;
+
+public enum RlhFeederVendorType {
+  COMPASS,
+  MARKET
+}

@@ -1,0 +1,4 @@
+package com.dortavik.expense.billing.prime.model;
+
+public enum JourneyType {
+}

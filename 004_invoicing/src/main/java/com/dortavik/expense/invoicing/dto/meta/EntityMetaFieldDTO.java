@@ -1,0 +1,16 @@
+package com.dortavik.expense.invoicing.dto.meta;
+
+import lombok.AllArgsConstructor;
+import lombok.Builder;
+import lombok.Data;
+import lombok.NoArgsConstructor;
+
+@Data
+@Builder
+@NoArgsConstructor
+@AllArgsConstructor
+public class EntityMetaFieldDTO {
+
+  private String entityCode;
+  private String fieldCode;
+}

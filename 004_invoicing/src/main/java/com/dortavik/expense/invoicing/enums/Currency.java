@@ -1,0 +1,5 @@
+package com.dortavik.expense.invoicing.enums;
+
+public enum Currency {
+  INR
+}

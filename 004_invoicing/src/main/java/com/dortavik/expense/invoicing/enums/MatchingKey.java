@@ -1,0 +1,17 @@
+package com.dortavik.expense.invoicing.enums;
+
+public enum MatchingKey {
+  VENDOR_GSTIN,
+  VENDOR_STATE_NAME,
+  VENDOR_ENTITY_NAME,
+  DORTAVIK_GSTIN,
+  DORTAVIK_STATE_NAME,
+  DORTAVIK_ENTITY_NAME,
+  INVOICE_REFERENCE,
+  PRE_TAX_AMOUNT,
+  CGST,
+  SGST,
+  IGST,
+  UGST,
+  TOTAL_AMOUNT
+}

@@ -1,0 +1,23 @@
+package com.dortavik.expense.invoicing.enums;
+
+import java.math.BigDecimal;
+
+import lombok.AllArgsConstructor;
+import lombok.Getter;
+
+@Getter
+@AllArgsConstructor
+public enum NoteType {
+  CREDIT("CN", "Credit"),
+  DEBIT("DN", "Debit");
+
+  private final String code;
+  private final String str;
+
+  /**
+   * A positive difference is owed to the vendor (credit note), otherwise it is a debit note.
+   */
+  public static NoteType getNoteType(BigDecimal amount) {
+    return amount.compareTo(BigDecimal.ZERO) > 0 ? CREDIT : DEBIT;
+  }
+}

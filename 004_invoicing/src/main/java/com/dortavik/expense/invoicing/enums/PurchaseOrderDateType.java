@@ -1,0 +1,4 @@
+package com.dortavik.expense.invoicing.enums;
+
+public enum PurchaseOrderDateType {
+}

@@ -1,0 +1,20 @@
+// Stand-in for the company's vendor-contract API library (compass): only what the services use.
+package com.dortavik.compass.vendorcontractapi.dto.fauji;
+
+import com.dortavik.compass.vendorcontractapi.dto.ContractProfileDTO;
+import com.dortavik.compass.vendorcontractapi.dto.VendorContractDTO;
+
+import java.util.List;
+
+import lombok.Data;
+import lombok.EqualsAndHashCode;
+import lombok.NoArgsConstructor;
+
+@Data
+@EqualsAndHashCode(callSuper = true)
+@NoArgsConstructor
+public class FaujiContractDTO extends VendorContractDTO {
+
+  private ContractProfileDTO faujiContractProfile;
+  private List<FaujiCommercialDTO> faujiCommercials;
+}

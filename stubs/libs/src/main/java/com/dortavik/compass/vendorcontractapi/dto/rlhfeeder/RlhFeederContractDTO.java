@@ -1,0 +1,17 @@
+// Stand-in for the company's vendor-contract API library (compass): only what the services use.
+package com.dortavik.compass.vendorcontractapi.dto.rlhfeeder;
+
+import com.dortavik.compass.vendorcontractapi.dto.VendorContractDTO;
+
+import lombok.Data;
+import lombok.EqualsAndHashCode;
+import lombok.NoArgsConstructor;
+
+@Data
+@EqualsAndHashCode(callSuper = true)
+@NoArgsConstructor
+public class RlhFeederContractDTO extends VendorContractDTO {
+
+  private RlhFeederContractProfileDTO profileDTO;
+  private RlhFeederCommercialDTO commercialDTO;
+}

@@ -1,0 +1,5 @@
+// Stand-in for the company's vendor-contract API library (compass): only what the services use.
+package com.dortavik.compass.vendorcontractapi.enums.fauji;
+
+public enum FaujiChargeType {
+}

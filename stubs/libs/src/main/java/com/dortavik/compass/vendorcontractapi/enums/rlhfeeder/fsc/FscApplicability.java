@@ -1,0 +1,7 @@
+// Stand-in for the company's vendor-contract API library (compass): only what the services use.
+package com.dortavik.compass.vendorcontractapi.enums.rlhfeeder.fsc;
+
+public enum FscApplicability {
+  APPLICABLE,
+  NOT_APPLICABLE
+}

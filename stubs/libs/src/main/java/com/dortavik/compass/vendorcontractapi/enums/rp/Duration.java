@@ -1,0 +1,9 @@
+// Stand-in for the company's vendor-contract API library (compass): only what the services use.
+package com.dortavik.compass.vendorcontractapi.enums.rp;
+
+public enum Duration {
+  DAILY,
+  WEEKLY,
+  FORTNIGHTLY,
+  MONTHLY
+}

@@ -1,0 +1,29 @@
+// Stand-in for the company's vendor-contract API library (compass): only what the services use.
+package com.dortavik.compass.vendorcontractapi.enums.rp;
+
+public enum FreightComponent {
+  BASIC_FREIGHT,
+  TOTAL_FREIGHT,
+  LIABILITY,
+  FUEL_SURCHARGE,
+  PROCESSING_CHARGES,
+  GREEN_TAX,
+  ODA,
+  HANDLING_CHARGES,
+  APPOINTMENT_DELIVERY,
+  MALL_DELIVERY,
+  CANTEEN_DELIVERY,
+  GOVERNMENT_COMPOUND_DELIVERY,
+  SEZ_DELIVERY,
+  RAILWAY_DELIVERY,
+  METRO_CONGESTION,
+  HIGHER_FLOOR_DELIVERY,
+  HAZARDOUS_HANDLING,
+  LIQUID_HANDLING,
+  COD_DOD,
+  FOD,
+  DELIVERY_REATTEMPT,
+  HARD_COPY_POD,
+  DISCOUNTS,
+  OTHER_ADJUSTMENTS
+}

@@ -1,0 +1,15 @@
+// Stand-in for the company's meta-store library: only what the services use.
+package com.dortavik.meta.dtos;
+
+import lombok.Data;
+import lombok.NoArgsConstructor;
+
+@Data
+@NoArgsConstructor
+public class GstDetailsDTO {
+
+  private Double cgst;
+  private Double sgst;
+  private Double ugst;
+  private Double igst;
+}

@@ -1,0 +1,15 @@
+// Stand-in for the company's vendor management (VMS) library: only what the services use.
+package com.dortavik.vms.dtos;
+
+import lombok.Data;
+import lombok.NoArgsConstructor;
+
+@Data
+@NoArgsConstructor
+public class VendorBasicDetailsDTO {
+
+  private String code;
+  private String legalEntityName;
+  private String pan;
+  private boolean gstApplicable;
+}

@@ -1,0 +1,8 @@
+// Stand-in for the company's vendor management (VMS) library: only what the services use.
+package com.dortavik.vms.enums;
+
+public enum PaymentMethod {
+  EFT,
+  CHEQUE,
+  DD
+}
