@@ -1,14 +1,12 @@
 // Stand-in for the company's vendor-contract API library (compass): only what the services use.
 package com.dortavik.compass.vendorcontractapi.dto;
 
-import java.io.Serializable;
-
 import lombok.Data;
 import lombok.NoArgsConstructor;
 
 @Data
 @NoArgsConstructor
-public class PrimeLocationResponseDTO implements Serializable {
+public class PrimeLocationResponseDTO {
 
   private String displayName;
   private String nodeType;
