@@ -1,9 +1,9 @@
 // Stands in for the company finance library (com.dortavik.finance), which is not in this repository.
 package com.dortavik.finance.response;
 
+import java.util.ArrayList;
 import java.util.List;
 
-import lombok.AllArgsConstructor;
 import lombok.Data;
 import lombok.NoArgsConstructor;
 
@@ -12,7 +12,6 @@ import lombok.NoArgsConstructor;
  */
 @Data
 @NoArgsConstructor
-@AllArgsConstructor
 public class PaginatedResponse<T> {
 
   private List<T> content;
@@ -22,4 +21,12 @@ public class PaginatedResponse<T> {
   private Integer pageNumber;
 
   private Integer pageSize;
+
+  public PaginatedResponse(List<? extends T> content, Long totalElements, Integer pageNumber,
+      Integer pageSize) {
+    this.content = content == null ? null : new ArrayList<>(content);
+    this.totalElements = totalElements;
+    this.pageNumber = pageNumber;
+    this.pageSize = pageSize;
+  }
 }
