@@ -9,7 +9,7 @@ import java.io.OutputStream;
 
 import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang.exception.ExceptionUtils;
-import org.bytedeco.javacpp.tesseract;
+import org.bytedeco.tesseract.TessBaseAPI;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Value;
@@ -27,9 +27,9 @@ public class TessConfig {
 
 
   @Bean
-  public tesseract.TessBaseAPI tessBaseAPI() {
+  public TessBaseAPI tessBaseAPI() {
     try {
-      tesseract.TessBaseAPI api = new tesseract.TessBaseAPI();
+      TessBaseAPI api = new TessBaseAPI();
       File file = new File(basePath + "/eng.traineddata");
       if (!file.exists()) {
         // Copy the bundled training data into the data directory

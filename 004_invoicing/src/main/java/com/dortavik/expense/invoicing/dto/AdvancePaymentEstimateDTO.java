@@ -8,4 +8,6 @@ import lombok.Setter;
 public class AdvancePaymentEstimateDTO extends BaseEstimateDTO {
 
   private String expenseComponent;
+
+  private String paymentIdentifier;
 }

@@ -1,6 +1,6 @@
 package com.dortavik.expense.invoicing.entity.mongo;
 
-import com.dortavik.expense.billing.enums.ReplayContainerStatus;
+import com.dortavik.expense.payment.enums.ReplayContainerStatus;
 
 import lombok.AllArgsConstructor;
 import lombok.Getter;

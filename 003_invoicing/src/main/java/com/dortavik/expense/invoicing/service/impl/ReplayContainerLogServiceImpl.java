@@ -1,6 +1,6 @@
 package com.dortavik.expense.invoicing.service.impl;
 
-import com.dortavik.expense.billing.enums.ReplayContainerStatus;
+import com.dortavik.expense.payment.enums.ReplayContainerStatus;
 import com.dortavik.expense.invoicing.entity.mongo.ReplayContainerLog;
 import com.dortavik.expense.invoicing.repository.mongo.ReplayContainerLogRepository;
 import com.dortavik.expense.invoicing.service.ReplayContainerLogService;

@@ -36,8 +36,9 @@ import org.apache.commons.lang.exception.ExceptionUtils;
 import org.apache.commons.lang.math.NumberUtils;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.rendering.PDFRenderer;
-import org.bytedeco.javacpp.lept;
-import org.bytedeco.javacpp.tesseract;
+import org.bytedeco.leptonica.PIX;
+import org.bytedeco.leptonica.global.lept;
+import org.bytedeco.tesseract.TessBaseAPI;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -112,7 +113,7 @@ public class TesseractService implements OCRService {
 
     TessResult tessResult = new TessResult();
 
-    tesseract.TessBaseAPI api = new tesseract.TessBaseAPI();
+    TessBaseAPI api = new TessBaseAPI();
     api.Init(basePath, "eng");
 
     List<byte[]> images = convertToImages(file, fileName);
@@ -133,7 +134,7 @@ public class TesseractService implements OCRService {
     tessResult.setFileHash(shaHash);
 
     images.forEach(imageBytes -> {
-      lept.PIX image = lept.pixReadMem(imageBytes, imageBytes.length);
+      PIX image = lept.pixReadMem(imageBytes, imageBytes.length);
       api.SetImage(image);
 
       List<String> tokens = Arrays

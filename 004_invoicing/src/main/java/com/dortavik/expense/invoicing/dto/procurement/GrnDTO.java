@@ -14,7 +14,7 @@ import lombok.NoArgsConstructor;
 @Data
 @Builder
 @NoArgsConstructor
-@AllArgsConstructor(onConstructor = @__(@ConstructorProperties({"componentId","received","damaged","invoiceNumber","invoiceDate","remarks","code","documentMetaDataList"})))
+@AllArgsConstructor(onConstructor = @__(@ConstructorProperties({"componentId","received","damaged","invoiceNumber","invoiceDate","remarks","code","documentMetaDataList","grnDate"})))
 public class GrnDTO {
 
   private Long componentId;
@@ -32,4 +32,6 @@ public class GrnDTO {
   private String code;
 
   private List<DocumentMetaDataDTO> documentMetaDataList;
+
+  private Long grnDate;
 }

@@ -50,4 +50,5 @@ public class PurchaseOrderComponentRequestDTO {
   private ItemType itemType;
   private String itemCode;
   private String itemName;
+  private String justification;
 }

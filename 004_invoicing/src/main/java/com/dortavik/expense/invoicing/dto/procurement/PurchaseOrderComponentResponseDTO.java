@@ -25,4 +25,6 @@ public class PurchaseOrderComponentResponseDTO extends PurchaseOrderComponentLit
   private Boolean taxRecoverable;
   private AttributionType attributionType;
   private List<String> attributionValues;
+  private BigDecimal preferredVendorRate;
+  private String justification;
 }

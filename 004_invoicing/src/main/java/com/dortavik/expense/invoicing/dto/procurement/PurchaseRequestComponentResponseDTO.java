@@ -2,6 +2,7 @@ package com.dortavik.expense.invoicing.dto.procurement;
 
 import com.dortavik.compass.vendorcontractapi.enums.LineOfBusiness;
 import com.dortavik.expense.invoicing.dto.rfq.TabularVendorResponseDTO;
+import com.dortavik.vms.enums.ExpenseType;
 
 import java.math.BigDecimal;
 import java.util.List;
@@ -14,6 +15,7 @@ import lombok.EqualsAndHashCode;
 public class PurchaseRequestComponentResponseDTO extends PurchaseRequestComponentDTO {
 
   private String expenseComponent;
+  private ExpenseType expenseType;
   private BigDecimal totalAmount;
   private BigDecimal openQuantity;
   private BigDecimal damagedQuantity;

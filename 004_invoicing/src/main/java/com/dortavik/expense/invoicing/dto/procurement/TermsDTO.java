@@ -1,5 +1,6 @@
 package com.dortavik.expense.invoicing.dto.procurement;
 
+import com.dortavik.expense.invoicing.enums.FreightTerm;
 import com.dortavik.expense.invoicing.enums.PurchaseOrderDateType;
 
 import java.math.BigDecimal;
@@ -30,8 +31,8 @@ public class TermsDTO {
   @NotNull
   private Boolean isOnSite;
 
-  @NotBlank
-  private String freightTerms;
+  @NotNull
+  private FreightTerm freightTerms;
 
   @NotNull
   private BigDecimal freightCharges;

@@ -30,4 +30,5 @@ public class RfqVendorResponseDTO {
   private String email;
   private String contactNumber;
   private String rfqRemarks;
+  private String remarks;
 }

@@ -1,0 +1,32 @@
+package com.dortavik.expense.invoicing.entity.mongo;
+
+import com.dortavik.notification.common.response.SendEmailResponse;
+
+import lombok.Getter;
+import lombok.NoArgsConstructor;
+import lombok.Setter;
+import lombok.ToString;
+import org.springframework.data.annotation.Id;
+import org.springframework.data.mongodb.core.mapping.Document;
+import org.springframework.data.mongodb.core.mapping.Field;
+
+/**
+ * Outcome of an e-mail sent about an entity (e.g. an RFQ to a vendor).
+ */
+@Document(collection = "email_log")
+@Getter
+@Setter
+@NoArgsConstructor
+@ToString
+public class EmailLog {
+  @Id
+  private String id;
+  @Field(value = "entity")
+  private String entity;
+  @Field(value = "entity_code")
+  private String entityCode;
+  @Field(value = "email_response")
+  private SendEmailResponse emailResponse;
+  @Field(value = "error")
+  private String error;
+}

@@ -1,0 +1,30 @@
+package com.dortavik.expense.invoicing.entity.mysql;
+
+import com.dortavik.expense.invoicing.entity.mysql.base.BaseAuditableEntity;
+
+import javax.persistence.Column;
+import javax.persistence.Entity;
+import javax.persistence.FetchType;
+import javax.persistence.JoinColumn;
+import javax.persistence.ManyToOne;
+import javax.persistence.Table;
+
+import lombok.Getter;
+import lombok.Setter;
+
+/**
+ * One attribution value (e.g. a location) of a manual estimate line item.
+ */
+@Getter
+@Setter
+@Entity
+@Table(name = "manual_estimate_component_attribute")
+public class ManualEstimateComponentAttribute extends BaseAuditableEntity {
+
+  @ManyToOne(fetch = FetchType.LAZY)
+  @JoinColumn(name = "manual_estimate_component_id")
+  private ManualEstimateComponent manualEstimateComponent;
+
+  @Column(name = "value")
+  private String value;
+}

@@ -1,0 +1,6 @@
+package com.dortavik.expense.invoicing.enums;
+
+public enum Action {
+  APPROVE,
+  REJECT
+}

@@ -1,0 +1,7 @@
+package com.dortavik.expense.invoicing.enums;
+
+public enum StatusAction {
+  APPROVE,
+  REJECT,
+  WITHDRAW
+}
