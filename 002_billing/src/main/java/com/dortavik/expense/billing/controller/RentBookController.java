@@ -6,7 +6,7 @@ import com.dortavik.expense.billing.dto.rent.AdjustmentChargeListDTO;
 import com.dortavik.expense.billing.dto.rent.PossessionDateInputDTO;
 import com.dortavik.expense.billing.dto.rent.RentAdjustmentChargePostDTO;
 import com.dortavik.expense.billing.dto.rent.RentBookFixedChargeDTO;
-import com.dortavik.expense.billing.dto.rent.RentOuDetailDTO;
+import com.dortavik.expense.billing.dto.rent.OuDetailDTO;
 import com.dortavik.expense.billing.service.ExpenseService;
 import com.dortavik.expense.billing.service.rent.RentBillingTermService;
 import com.dortavik.expense.billing.service.rent.RentBookService;
@@ -147,7 +147,7 @@ public class RentBookController {
   @PreAuthorize("T(com.dortavik.expense.billing.utils.RoleUtils).anyRentRoleBook(T(com.dortavik.expense.billing.enums.Action).VIEW )")
   @RequestMapping(value = "/ou-details/{contract-code}", method = RequestMethod.GET)
   @ApiImplicitParam(name = "Authorization", value = "Authorization Key", required = true, dataType = "string", paramType = "header")
-  public Response<RentOuDetailDTO> getOuDetailsByOUCode(@PathVariable(name = "contract-code") String contractCode) {
+  public Response<OuDetailDTO> getOuDetailsByOUCode(@PathVariable(name = "contract-code") String contractCode) {
     return new Response<>(rentBillingTermService.getOuDetail(contractCode));
   }
 

@@ -23,6 +23,16 @@ public enum  AdjustmentChargeReason {
     EXTRA_DUTY("Extra Duty", Boolean.TRUE, Boolean.FALSE),
     ADDITIONAL_GUARD("Additional Guard", Boolean.TRUE, Boolean.FALSE),
     HANDOVER_CHARGES("Handover Charges", Boolean.TRUE, Boolean.FALSE),
+    FREIGHT_CHANGE("Freight Change", Boolean.TRUE, Boolean.FALSE),
+    TO_PAY_RECOVERY("To Pay Recovery", Boolean.TRUE, Boolean.FALSE),
+    RECOVERY("Recovery", Boolean.TRUE, Boolean.FALSE),
+    DR_CR_NOTE_REVENUE("DR/CR Note Revenue", Boolean.TRUE, Boolean.FALSE),
+    BRANDING_RECOVERY("Branding Recovery", Boolean.TRUE, Boolean.FALSE),
+    MOBILE_PRINTER("Mobile Printer", Boolean.TRUE, Boolean.FALSE),
+    BD_SURCHARGE("BD Surcharge", Boolean.TRUE, Boolean.FALSE),
+    GOLM("GOLM", Boolean.TRUE, Boolean.FALSE),
+    OTHERS("Others", Boolean.TRUE, Boolean.FALSE),
+    CWH_ADJUSTMENT("CWH Adjustment", Boolean.TRUE, Boolean.FALSE),
     BOUNCER_CHARGES("Bouncer Charges",Boolean.TRUE,Boolean.FALSE);
 
 

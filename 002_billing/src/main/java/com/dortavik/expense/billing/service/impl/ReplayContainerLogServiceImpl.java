@@ -1,7 +1,7 @@
 package com.dortavik.expense.billing.service.impl;
 
 import com.dortavik.expense.billing.entity.mongo.ReplayContainerLog;
-import com.dortavik.expense.billing.enums.ReplayContainerStatus;
+import com.dortavik.expense.payment.enums.ReplayContainerStatus;
 import com.dortavik.expense.billing.repository.mongo.ReplayContainerLogRepository;
 import com.dortavik.expense.billing.service.ReplayContainerLogService;
 

@@ -2,7 +2,7 @@ package com.dortavik.expense.billing.service.rent;
 
 import com.dortavik.compass.vendorcontractapi.dto.rent.RentContractDTO;
 import com.dortavik.expense.billing.dto.rent.PossessionDateInputDTO;
-import com.dortavik.expense.billing.dto.rent.RentOuDetailDTO;
+import com.dortavik.expense.billing.dto.rent.OuDetailDTO;
 import com.dortavik.expense.billing.entity.mysql.RentBillingTerm;
 import com.dortavik.expense.billing.entity.mysql.RentBook;
 import com.dortavik.vms.enums.ExpenseType;
@@ -23,7 +23,7 @@ public interface RentBillingTermService {
 
   PossessionDateInputDTO getContractDetailLiteDTO(String contractCode, ExpenseType expenseType);
 
-  RentOuDetailDTO getOuDetail(String ouCode);
+  OuDetailDTO getOuDetail(String ouCode);
 
   List<RentBook> extendBooksFromDate(Long fromDate, Long toDate, Long vendorId);
 

@@ -9,7 +9,7 @@ import com.dortavik.compass.vendorcontractapi.enums.VendorContractStatus;
 import com.dortavik.expense.billing.client.VendorContractServiceClient;
 import com.dortavik.expense.billing.dto.rent.PossessionDateInputDTO;
 import com.dortavik.expense.billing.dto.rent.RentContractLiteDTO;
-import com.dortavik.expense.billing.dto.rent.RentOuDetailDTO;
+import com.dortavik.expense.billing.dto.rent.OuDetailDTO;
 import com.dortavik.expense.billing.entity.mysql.RentBillingAdditionalCharge;
 import com.dortavik.expense.billing.entity.mysql.RentBillingTerm;
 import com.dortavik.expense.billing.entity.mysql.RentBillingVendorMapping;
@@ -307,11 +307,11 @@ public class RentBillingTermServiceImpl implements RentBillingTermService {
     }
 
     @Override
-    public RentOuDetailDTO getOuDetail(String contractCode) {
+    public OuDetailDTO getOuDetail(String contractCode) {
         RentContractProfileDTO rentContractProfileDTO = vendorContractServiceClient
                 .getRentContractProfileDTO(CommonUtils.getBearerTokenOfCurrentUser(), contractCode)
                 .getResponse();
-        return RentOuDetailDTO.builder()
+        return OuDetailDTO.builder()
                 .rentContractLiteDTO(convertToLiteDTO(rentBillingTermRepository
                         .findByContractCodeAndIsActiveIsTrue(contractCode)))
                 .rentContractProfileDTO(rentContractProfileDTO).build();

@@ -1,0 +1,27 @@
+package com.dortavik.expense.billing.dto;
+
+import java.util.List;
+
+import lombok.AllArgsConstructor;
+import lombok.Data;
+import lombok.NoArgsConstructor;
+
+/**
+ * ids and codes of the books taken up for auto invoicing
+ */
+@Data
+@NoArgsConstructor
+@AllArgsConstructor
+public class AutoInvoiceRequestDTO {
+
+  private List<IdCodePair> pairs;
+
+  @Data
+  @NoArgsConstructor
+  @AllArgsConstructor
+  public static class IdCodePair {
+
+    private Long id;
+    private String code;
+  }
+}

@@ -1,0 +1,24 @@
+package com.dortavik.expense.billing.dto;
+
+import com.dortavik.expense.billing.enums.BookStatus;
+
+import java.math.BigDecimal;
+
+import lombok.AllArgsConstructor;
+import lombok.Builder;
+import lombok.Data;
+import lombok.NoArgsConstructor;
+
+/**
+ * count and amount of the books in one status
+ */
+@Data
+@Builder
+@NoArgsConstructor
+@AllArgsConstructor
+public class ExpenseBookSummaryDTO {
+
+  private BookStatus status;
+  private BigDecimal amount;
+  private Long count;
+}

@@ -1,0 +1,26 @@
+package com.dortavik.expense.billing.dto;
+
+import java.math.BigDecimal;
+
+import lombok.AllArgsConstructor;
+import lombok.Data;
+import lombok.NoArgsConstructor;
+
+/**
+ * a paid fuel bill as told to the vendor
+ */
+@Data
+@NoArgsConstructor
+@AllArgsConstructor
+public class FuelNotificationDTO {
+
+  private String referenceId;
+  private String siteCode;
+  private String billId;
+  private String noteType;
+  private String vehicleNumber;
+  private Long billDate;
+  private Long paymentDate;
+  private BigDecimal quantity;
+  private BigDecimal amount;
+}

@@ -1,0 +1,21 @@
+package com.dortavik.expense.billing.dto.fauji;
+
+import java.math.BigDecimal;
+
+import lombok.AllArgsConstructor;
+import lombok.Builder;
+import lombok.Data;
+import lombok.NoArgsConstructor;
+
+/**
+ * attendance of one day
+ */
+@Data
+@Builder
+@NoArgsConstructor
+@AllArgsConstructor
+public class AttendanceSheetExcelDTO {
+
+  private Long date;
+  private BigDecimal attendance;
+}

@@ -1,0 +1,25 @@
+package com.dortavik.expense.billing.dto.internal;
+
+import com.dortavik.expense.billing.enums.InternalEventType;
+
+import lombok.Data;
+import lombok.NoArgsConstructor;
+
+/**
+ * an event the service sends to itself on the internal topic; the type goes in the payload_type
+ * header, the key is the record key
+ */
+@Data
+@NoArgsConstructor
+public class BaseEventPayload {
+
+  private InternalEventType eventType;
+  private String eventKey;
+  private Long triggeredAt;
+
+  public BaseEventPayload(BaseEventPayload other) {
+    this.eventType = other.eventType;
+    this.eventKey = other.eventKey;
+    this.triggeredAt = other.triggeredAt;
+  }
+}

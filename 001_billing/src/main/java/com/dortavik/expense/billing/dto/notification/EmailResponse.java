@@ -1,0 +1,16 @@
+package com.dortavik.expense.billing.dto.notification;
+
+import lombok.Data;
+
+/**
+ * answer of the notification service's e-mail endpoint
+ */
+@Data
+public class EmailResponse {
+
+  public static final Integer SUCCESS_CODE = 200;
+
+  private Integer code;
+  private String message;
+  private String messageId;
+}

@@ -1,0 +1,15 @@
+package com.dortavik.expense.billing.dto.notification;
+
+import lombok.Data;
+
+/**
+ * answer of the notification service's sms endpoint
+ */
+@Data
+public class SmsResponse {
+
+  public static final Integer SUCCESS_CODE = 200;
+
+  private Integer code;
+  private String message;
+}

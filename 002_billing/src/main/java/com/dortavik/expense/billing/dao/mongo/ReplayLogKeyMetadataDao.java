@@ -1,0 +1,6 @@
+package com.dortavik.expense.billing.dao.mongo;
+
+public interface ReplayLogKeyMetadataDao {
+    void resetChainBreak();
+    void invalidateReplay(String key, String groupKey);
+}

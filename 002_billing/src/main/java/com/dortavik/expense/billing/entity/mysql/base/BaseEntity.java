@@ -1,0 +1,105 @@
+package com.dortavik.expense.billing.entity.mysql.base;
+
+import javax.persistence.Column;
+import javax.persistence.GeneratedValue;
+import javax.persistence.GenerationType;
+import javax.persistence.Id;
+import javax.persistence.MappedSuperclass;
+import javax.persistence.PrePersist;
+import javax.persistence.PreUpdate;
+import javax.persistence.Version;
+
+import org.joda.time.DateTime;
+
+/**
+ * Id, timestamps, the active flag (rows are never deleted, only made inactive) and the optimistic
+ * lock version of every table.
+ */
+@MappedSuperclass
+public abstract class BaseEntity {
+
+  @Id
+  @GeneratedValue(strategy = GenerationType.IDENTITY)
+  @Column(name = "id")
+  private Long id;
+
+  @Column(name = "created_timestamp")
+  private Long createdTimestamp;
+
+  @Column(name = "updated_timestamp")
+  private Long updatedTimestamp;
+
+  @Column(name = "is_active")
+  private Boolean isActive = Boolean.TRUE;
+
+  @Version
+  @Column(name = "record_version_number")
+  private Integer recordVersionNumber;
+
+  public Long getId() {
+    return id;
+  }
+
+  public void setId(Long id) {
+    this.id = id;
+  }
+
+  public Long getCreatedTimestamp() {
+    return createdTimestamp;
+  }
+
+  public void setCreatedTimestamp(Long createdTimestamp) {
+    this.createdTimestamp = createdTimestamp;
+  }
+
+  public Long getUpdatedTimestamp() {
+    return updatedTimestamp;
+  }
+
+  public void setUpdatedTimestamp(Long updatedTimestamp) {
+    this.updatedTimestamp = updatedTimestamp;
+  }
+
+  public Boolean getActive() {
+    return isActive;
+  }
+
+  public void setActive(Boolean active) {
+    isActive = active;
+  }
+
+  public Integer getRecordVersionNumber() {
+    return recordVersionNumber;
+  }
+
+  public void setRecordVersionNumber(Integer recordVersionNumber) {
+    this.recordVersionNumber = recordVersionNumber;
+  }
+
+  @PrePersist
+  public void onCreate() {
+    if (createdTimestamp == null) {
+      createdTimestamp = DateTime.now().getMillis();
+    }
+    updatedTimestamp = createdTimestamp;
+    if (isActive == null) {
+      isActive = Boolean.TRUE;
+    }
+  }
+
+  @PreUpdate
+  protected void onUpdate() {
+    updatedTimestamp = DateTime.now().getMillis();
+  }
+
+  @Override
+  public String toString() {
+    return "BaseEntity{"
+        + "id=" + id
+        + ", createdTimestamp=" + createdTimestamp
+        + ", updatedTimestamp=" + updatedTimestamp
+        + ", isActive=" + isActive
+        + ", recordVersionNumber=" + recordVersionNumber
+        + '}';
+  }
+}
