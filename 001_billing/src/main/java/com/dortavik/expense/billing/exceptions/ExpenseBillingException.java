@@ -1,6 +1,7 @@
 package com.dortavik.expense.billing.exceptions;
 
 import lombok.Getter;
+import org.slf4j.helpers.MessageFormatter;
 
 /**
  * Error of the billing service; the exception handler answers it with its code (an HTTP status
@@ -24,8 +25,13 @@ public class ExpenseBillingException extends RuntimeException {
     this.appErrorMessage = appErrorMessage;
   }
 
+  /**
+   * Message from a format and its arguments; callers write the format either way, with {@code {}}
+   * (as in log lines) or with {@code %s}.
+   */
   public ExpenseBillingException(String format, Object... args) {
-    this(String.format(format, args));
+    this(format.contains("{}") ? MessageFormatter.arrayFormat(format, args).getMessage()
+        : String.format(format, args));
   }
 
   public ExpenseBillingException(Throwable cause) {
