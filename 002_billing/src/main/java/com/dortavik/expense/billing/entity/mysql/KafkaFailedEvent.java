@@ -11,11 +11,14 @@ import lombok.Getter;
 import lombok.NoArgsConstructor;
 import lombok.Setter;
 import lombok.ToString;
+import org.hibernate.annotations.Where;
 
 /**
- * A record that could not be sent; sent again before the next one. Headers as a JSON object.
+ * A record that could not be sent; sent again before the next one, then made inactive. Headers
+ * as a JSON object.
  */
 @Entity
+@Where(clause = "is_active = 1")
 @Table(name = "kafka_failed_event")
 @Getter
 @Setter
