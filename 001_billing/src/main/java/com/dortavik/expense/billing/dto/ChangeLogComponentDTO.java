@@ -17,4 +17,9 @@ public class ChangeLogComponentDTO {
   private BigDecimal changeAmount;
   private Boolean isFixedCharge;
   private Long createAt;
+
+  /** The invoicing service reads the flag under this name. */
+  public Boolean isFixedCharge() {
+    return isFixedCharge;
+  }
 }
