@@ -1,12 +1,18 @@
-// Stands in for the company's outside HTTP services (SSO, notification, audit) that the services call:
+// Stands in for the company's outside HTTP services (SSO, notification, audit, VMS, vendor contracts, meta
+// store, Prime locations, Zoom billing) that the services call:
 // one HTTP server on 127.0.0.1 answering from one data file, each outside service reading its own section.
 package com.dortavik.stubs.servers;
 
 import com.dortavik.stubs.servers.outside.AuditStandIn;
+import com.dortavik.stubs.servers.outside.MetaStoreStandIn;
 import com.dortavik.stubs.servers.outside.NotificationStandIn;
 import com.dortavik.stubs.servers.outside.OutsideService;
+import com.dortavik.stubs.servers.outside.PrimeStandIn;
 import com.dortavik.stubs.servers.outside.Router;
 import com.dortavik.stubs.servers.outside.SsoStandIn;
+import com.dortavik.stubs.servers.outside.VcmsStandIn;
+import com.dortavik.stubs.servers.outside.VmsStandIn;
+import com.dortavik.stubs.servers.outside.ZoomStandIn;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.sun.net.httpserver.HttpServer;
@@ -52,7 +58,12 @@ public final class OutsideServicesStandIn {
     List<OutsideService> services = List.of(
         new SsoStandIn(data.path("sso")),
         new NotificationStandIn(Path.of(options.get("outbox")), json),
-        audit);
+        audit,
+        new VmsStandIn(data.path("vms"), json),
+        new VcmsStandIn(data.path("vcms")),
+        new MetaStoreStandIn(data.path("meta"), json),
+        new PrimeStandIn(data.path("prime"), json),
+        new ZoomStandIn(data.path("zoom"), json));
     Router router = new Router(json);
     services.forEach(service -> service.addRoutes(router));
 

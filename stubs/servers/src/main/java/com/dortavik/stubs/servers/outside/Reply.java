@@ -19,6 +19,16 @@ public record Reply(int status, Object body) {
     return ok(body);
   }
 
+  /**
+   * 200 with the {"response":...} envelope of the finance library's Response, which VMS, vendor
+   * contracts, the meta store and Zoom billing answer in; null when nothing matches.
+   */
+  public static Reply response(Object response) {
+    Map<String, Object> body = new LinkedHashMap<>();
+    body.put("response", response);
+    return ok(body);
+  }
+
   /** A refusal in the {"status":"FAILURE","errorMessage":...} envelope of the company services. */
   public static Reply failure(int status, String errorMessage) {
     Map<String, Object> body = new LinkedHashMap<>();
