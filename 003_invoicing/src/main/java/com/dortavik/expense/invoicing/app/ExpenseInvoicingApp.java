@@ -13,11 +13,13 @@ import org.springframework.cloud.openfeign.EnableFeignClients;
 import org.springframework.context.annotation.ComponentScan;
 import org.springframework.context.annotation.Configuration;
 import org.springframework.context.annotation.EnableAspectJAutoProxy;
+import org.springframework.scheduling.annotation.EnableAsync;
 
 @Configuration
 @ComponentScan({"com.dortavik.expense.invoicing", "com.dortavik.finance", "com.dortavik.oauth2"})
 @SpringBootApplication(exclude = HibernateJpaAutoConfiguration.class)
 @EnableAspectJAutoProxy
+@EnableAsync
 @EnableCaching
 @EnableFeignClients(basePackages = {"com.dortavik.expense.invoicing"})
 public class ExpenseInvoicingApp extends SpringBootServletInitializer {

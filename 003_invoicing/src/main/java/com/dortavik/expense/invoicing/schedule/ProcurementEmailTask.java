@@ -55,7 +55,7 @@ public class ProcurementEmailTask {
   public void autoApprovePO() {
     log.info("running task for sending purchase order approval");
     purchaseOrderService.getByStatus(PurchaseOrderStatus.PENDING_VENDOR_APPROVAL).forEach( purchaseOrder -> {
-      Long emailDate = entityApprovalService.getEntityLedger(purchaseOrder.getCode(), "Purchase Order")
+      Long emailDate = entityApprovalService.getEntityLedger(purchaseOrder.getCode(), "PURCHASE_ORDER")
               .stream()
               .sorted(Comparator.comparing(EntityActionLedgerDTO::getCreatedTimestamp).reversed())
               .filter( ledgerDTO -> ledgerDTO.getToStateCode().equals(PurchaseOrderStatus.PENDING_VENDOR_APPROVAL.name()))

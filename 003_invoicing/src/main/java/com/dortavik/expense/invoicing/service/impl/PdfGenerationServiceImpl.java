@@ -212,7 +212,7 @@ public class PdfGenerationServiceImpl implements PdfGenerationService {
 
     // timestamp of the latest transition to APPROVED, if any
     Long approvalDate =
-      entityApprovalService.getEntityLedger(purchaseOrder.getCode(), "Purchase Order").stream()
+      entityApprovalService.getEntityLedger(purchaseOrder.getCode(), "PURCHASE_ORDER").stream()
         .sorted(Comparator.comparing(EntityActionLedgerDTO::getCreatedTimestamp).reversed())
         .filter(ledgerDTO -> ledgerDTO.getToStateCode()
             .equals(PurchaseOrderStatus.APPROVED.name()))

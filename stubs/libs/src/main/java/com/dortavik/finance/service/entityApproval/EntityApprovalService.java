@@ -7,7 +7,6 @@ import com.dortavik.finance.entity.mongo.EntityActionLedger;
 import com.dortavik.finance.pojo.EntityAction;
 
 import java.util.List;
-import java.util.Locale;
 import java.util.stream.Collectors;
 
 import org.springframework.data.domain.Sort;
@@ -42,12 +41,12 @@ public class EntityApprovalService {
   }
 
   /**
-   * The recorded changes of the entity, oldest first; empty when there are none. The type is an
-   * {@code EntityType} name; case and spaces for underscores are accepted ("Purchase Order").
+   * The recorded changes of the entity, oldest first; empty when there are none. The type is the
+   * {@code EntityType} name the changes were recorded with.
    */
   public List<EntityActionLedgerDTO> getEntityLedger(String entityCode, String entityType) {
     Query query = new Query(Criteria.where("entityCode").is(entityCode)
-        .and("entityType").is(typeName(entityType)))
+        .and("entityType").is(entityType))
         .with(Sort.by(Sort.Direction.ASC, "createdTimestamp", "id"));
     return mongoTemplate.find(query, EntityActionLedger.class).stream().map(ledger -> {
       EntityActionLedgerDTO dto = new EntityActionLedgerDTO();
@@ -71,10 +70,5 @@ public class EntityApprovalService {
         : UserContext.current().getUsername());
     ledger.setCreatedTimestamp(timestamp);
     return ledger;
-  }
-
-  private static String typeName(String entityType) {
-    return entityType == null ? null
-        : entityType.trim().replace(' ', '_').toUpperCase(Locale.ROOT);
   }
 }

@@ -15,6 +15,8 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLConnection;
+import java.net.URLStreamHandler;
 
 import lombok.extern.slf4j.Slf4j;
 
@@ -25,13 +27,20 @@ import org.springframework.util.StreamUtils;
 /**
  * S3 is a server that cannot be had here: objects are files under the folder named by setting
  * {@code finance.s3.root}, one sub-folder per bucket, the key as the relative path. An object's URL
- * is the {@code file:} URL of its file.
+ * is its S3 URI, {@code s3://<bucket>/<key>}, which opens the file.
  */
 @Slf4j
 @Service
 public class S3ServiceImpl implements IS3Service {
 
   private final File root;
+
+  private final URLStreamHandler objectFiles = new URLStreamHandler() {
+    @Override
+    protected URLConnection openConnection(URL url) throws IOException {
+      return file(url.getHost(), url.getPath().substring(1)).toURI().toURL().openConnection();
+    }
+  };
 
   public S3ServiceImpl(@Value("${finance.s3.root:${java.io.tmpdir}/expense-s3}") String root) {
     this.root = new File(root);
@@ -53,9 +62,9 @@ public class S3ServiceImpl implements IS3Service {
       throw new AmazonClientException("Cannot store " + bucket + "/" + key, e);
     }
     try {
-      return file.toURI().toURL();
+      return new URL(null, "s3://" + bucket + "/" + key, objectFiles);
     } catch (MalformedURLException e) {
-      throw new AmazonClientException("No URL for " + file, e);
+      throw new AmazonClientException("No URL for " + bucket + "/" + key, e);
     }
   }
 
