@@ -1,0 +1,23 @@
+package com.dortavik.expense.invoicing.config;
+
+import org.springframework.context.annotation.Bean;
+import org.springframework.context.annotation.Configuration;
+import org.springframework.core.io.ClassPathResource;
+import org.springframework.core.io.Resource;
+import org.springframework.data.repository.init.Jackson2RepositoryPopulatorFactoryBean;
+
+/**
+ * The templates the service reads from Mongo as data: the Velocity templates of its PDFs and its
+ * e-mail templates (mongo-templates.json), saved through their repositories once the context has
+ * started.
+ */
+@Configuration
+public class MongoTemplatesConfig {
+
+  @Bean
+  public Jackson2RepositoryPopulatorFactoryBean templatesPopulator() {
+    Jackson2RepositoryPopulatorFactoryBean populator = new Jackson2RepositoryPopulatorFactoryBean();
+    populator.setResources(new Resource[]{new ClassPathResource("mongo-templates.json")});
+    return populator;
+  }
+}
