@@ -9,4 +9,6 @@ import lombok.NoArgsConstructor;
 public class SiteTaxDetailsDTO {
 
   private PaymentDetailDTO paymentDetail;
+
+  private TdsDTO tds;
 }

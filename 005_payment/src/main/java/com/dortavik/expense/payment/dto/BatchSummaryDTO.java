@@ -1,0 +1,19 @@
+package com.dortavik.expense.payment.dto;
+
+import com.dortavik.expense.payment.enums.PaymentEntityStatus;
+
+import java.math.BigDecimal;
+
+import lombok.AllArgsConstructor;
+import lombok.Data;
+import lombok.NoArgsConstructor;
+
+@Data
+@AllArgsConstructor
+@NoArgsConstructor
+public class BatchSummaryDTO {
+
+  private Long count;
+  private BigDecimal amount;
+  private PaymentEntityStatus paymentEntityStatus;
+}

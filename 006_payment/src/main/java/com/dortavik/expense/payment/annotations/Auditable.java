@@ -1,0 +1,8 @@
+package com.dortavik.expense.payment.annotations;
+
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+
+@Retention(RetentionPolicy.RUNTIME)
+public @interface Auditable {
+}

@@ -1,0 +1,6 @@
+package com.dortavik.expense.payment.dao.mongo;
+
+public interface ReplayLogKeyMetadataDao {
+
+  void resetChainBreak();
+}

@@ -1,0 +1,25 @@
+package com.dortavik.expense.payment.dao.mysql;
+
+import com.dortavik.expense.payment.dto.BatchEntityDetailDTO;
+import com.dortavik.expense.payment.dto.BatchFilterRequestDTO;
+import com.dortavik.expense.payment.dto.BatchSummaryDTO;
+import com.dortavik.expense.payment.entity.mysql.PaymentBatch;
+
+import java.util.List;
+
+/**
+ * Payment batches by the filters of the batch screens. Pages count from 1.
+ */
+public interface PaymentBatchDao {
+
+  Long getPaymentBatchCount(BatchFilterRequestDTO filter);
+
+  List<PaymentBatch> getPaymentBatchList(BatchFilterRequestDTO filter, int page, int size);
+
+  Long getPaymentBatchEntityCount(String batchIdentifier);
+
+  List<BatchEntityDetailDTO> getPaymentBatchEntityList(String batchIdentifier, int page, int size);
+
+  /** Count and amount of the matching batches per payment status. */
+  List<BatchSummaryDTO> getPaymentBatchSummary(BatchFilterRequestDTO filter);
+}

@@ -1,0 +1,6 @@
+package com.dortavik.expense.payment.event.consumer.handler;
+
+public interface ConsumerHandler {
+
+  void handle(String payload);
+}
