@@ -22,7 +22,7 @@ public interface PayableEntityRepository extends JpaRepository<PayableEntity, Lo
   @Query(" SELECT PE FROM PayableEntity PE" +
       " WHERE PE.vendorCode IN :vendorCodes AND PE.entityType = 'DEBIT_NOTE' " +
       " AND  PE.totalAmount - PE.clearedAmount  > 0 AND PE.isActive = 1 ")
-  List<PayableEntity> getDebitNoteByVendorCode(Collection<String> vendorCode);
+  List<PayableEntity> getDebitNoteByVendorCode(@Param("vendorCodes") Collection<String> vendorCode);
 
   List<PayableEntity> findByEntityIdentifierIn(List<String> entityIdentifiers);
 

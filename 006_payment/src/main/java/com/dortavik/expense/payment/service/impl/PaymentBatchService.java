@@ -429,7 +429,7 @@ public class PaymentBatchService {
 	@Transactional
 	public Response<List<String>> bulkInitiatePayment(BatchFilterRequestDTO filterRequestDTO) {
 		validateAndCountBulkInitiatePayment(filterRequestDTO);
-		List<PaymentBatch> batches = paymentBatchDao.getPaymentBatchList(filterRequestDTO, 0, 500);
+		List<PaymentBatch> batches = paymentBatchDao.getPaymentBatchList(filterRequestDTO, 1, 500);
 		batches.forEach(batch -> batch.getPaymentBatchDetail().setPaymentStatus(PaymentEntityStatus.PAYMENT_INITIATED));
 		saveAll(batches);
 		List<String> batchIdentifiers = batches.stream().map(PaymentBatch::getIdentifier).collect(Collectors.toList());
