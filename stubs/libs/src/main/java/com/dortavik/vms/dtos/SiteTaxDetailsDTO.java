@@ -10,5 +10,5 @@ public class SiteTaxDetailsDTO {
 
   private PaymentDetailDTO paymentDetail;
 
-  private TdsDTO tds;
+  private TdsDTO tdsDetail;
 }

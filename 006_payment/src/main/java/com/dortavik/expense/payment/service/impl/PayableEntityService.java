@@ -170,7 +170,7 @@ public class PayableEntityService {
             entity.getUnscheduledAmount(), wrapper.getPaymentDate());
         scheduled++;
       }
-      payableComponentService.persist(entity.getPayableEntityComponents());
+      payableComponentService.persist(new ArrayList<>(entity.getPayableEntityComponents()));
     }
     return new Response<>(String.format("%d payables scheduled, %s knocked off against debit notes",
         scheduled, knockedOff));
@@ -247,7 +247,7 @@ public class PayableEntityService {
       throw new ExpensePaymentException(String.format(
           "Knock-offs, disputes and payments exceed the unscheduled amount of %s", entity.getEntityIdentifier()));
     }
-    payableComponentService.persist(components);
+    payableComponentService.persist(new ArrayList<>(components));
     return new Response<>(entity.getEntityIdentifier());
   }
 
@@ -371,7 +371,7 @@ public class PayableEntityService {
       }
     }
     payableEntityRepository.save(entity);
-    payableComponentService.persist(entity.getPayableEntityComponents());
+    payableComponentService.persist(new ArrayList<>(entity.getPayableEntityComponents()));
   }
 
   /** Payables not yet due whose due date has passed fall due. */

@@ -45,7 +45,7 @@ public class PayableEntityTdsService {
       throw new ExpensePaymentException(ResponseStatus.BAD_REQUEST.getErrorCode(),
           "TDS amount exceeds the unscheduled amount of " + entityIdentifier);
     }
-    payableComponentService.persist(entity.getPayableEntityComponents());
+    payableComponentService.persist(new ArrayList<>(entity.getPayableEntityComponents()));
   }
 
   private static void adjust(PayableEntity entity, BigDecimal tdsAmount, boolean receivable) {

@@ -59,7 +59,7 @@ public class VmsClientService {
   }
 
   public TdsDTO getTdsDTOBySiteCode(String siteCode, ExpenseType expenseType) {
-    TdsDTO tds = getTaxDetails(siteCode, expenseType).getTds();
+    TdsDTO tds = getTaxDetails(siteCode, expenseType).getTdsDetail();
     if (tds == null) {
       throw new ExpensePaymentException("TDS details not found for site " + siteCode);
     }
