@@ -9,7 +9,7 @@ import org.springframework.web.bind.annotation.PostMapping;
 import org.springframework.web.bind.annotation.RequestBody;
 import org.springframework.web.bind.annotation.RequestParam;
 
-@FeignClient(name = "audit", url = "#{'${audit.feign.url}'}")
+@FeignClient(name = "audit", url = "${audit.feign.url}")
 public interface AuditServiceClient {
 
   /** Audit logs matching the filter, newest first; {@code page} counts from 0. */

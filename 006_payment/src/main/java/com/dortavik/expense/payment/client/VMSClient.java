@@ -9,7 +9,7 @@ import org.springframework.web.bind.annotation.GetMapping;
 import org.springframework.web.bind.annotation.RequestHeader;
 import org.springframework.web.bind.annotation.RequestParam;
 
-@FeignClient(name = "vms", url = "#{'${vms.feign.url}'}")
+@FeignClient(name = "vms", url = "${vms.feign.url}")
 public interface VMSClient {
 
   @GetMapping(value = "/vendor")

@@ -170,7 +170,7 @@ public class PayableEntityService {
             entity.getUnscheduledAmount(), wrapper.getPaymentDate());
         scheduled++;
       }
-      payableComponentService.persist(new ArrayList<>(entity.getPayableEntityComponents()));
+      saveComponents(entity);
     }
     return new Response<>(String.format("%d payables scheduled, %s knocked off against debit notes",
         scheduled, knockedOff));
@@ -247,7 +247,7 @@ public class PayableEntityService {
       throw new ExpensePaymentException(String.format(
           "Knock-offs, disputes and payments exceed the unscheduled amount of %s", entity.getEntityIdentifier()));
     }
-    payableComponentService.persist(new ArrayList<>(components));
+    saveComponents(entity);
     return new Response<>(entity.getEntityIdentifier());
   }
 
@@ -371,7 +371,7 @@ public class PayableEntityService {
       }
     }
     payableEntityRepository.save(entity);
-    payableComponentService.persist(new ArrayList<>(entity.getPayableEntityComponents()));
+    saveComponents(entity);
   }
 
   /** Payables not yet due whose due date has passed fall due. */
@@ -394,6 +394,13 @@ public class PayableEntityService {
       throw new ExpensePaymentException("Invalid payable identifier: " + identifier);
     }
     return entity;
+  }
+
+  /** Saves the payable's components, the new ones first, so that none is merged in as a second copy. */
+  private void saveComponents(PayableEntity entity) {
+    List<PayableEntityComponent> components = new ArrayList<>(entity.getPayableEntityComponents());
+    components.sort(Comparator.comparing(component -> component.getId() != null));
+    payableComponentService.persist(components);
   }
 
   private CriteriaQuery<PayableEntity> filterQuery(PayableEntityFilterRequestDTO filter) {

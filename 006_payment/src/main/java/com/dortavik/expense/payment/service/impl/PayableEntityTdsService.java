@@ -10,6 +10,7 @@ import com.dortavik.finance.enums.ResponseStatus;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.List;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
@@ -39,13 +40,16 @@ public class PayableEntityTdsService {
         adjust(entity, component.getAmount().negate(), receivable);
       }
     }
-    entity.getPayableEntityComponents().add(payableComponentService.createTdsComponent(entity, tdsAmount));
+    PayableEntityComponent tds = payableComponentService.createTdsComponent(entity, tdsAmount);
+    List<PayableEntityComponent> components = new ArrayList<>(entity.getPayableEntityComponents());
+    components.add(0, tds); // saved first, so that saving the others does not merge in a copy of it
+    entity.getPayableEntityComponents().add(tds);
     adjust(entity, tdsAmount, receivable);
     if (entity.getUnscheduledAmount().signum() < 0) {
       throw new ExpensePaymentException(ResponseStatus.BAD_REQUEST.getErrorCode(),
           "TDS amount exceeds the unscheduled amount of " + entityIdentifier);
     }
-    payableComponentService.persist(new ArrayList<>(entity.getPayableEntityComponents()));
+    payableComponentService.persist(components);
   }
 
   private static void adjust(PayableEntity entity, BigDecimal tdsAmount, boolean receivable) {
