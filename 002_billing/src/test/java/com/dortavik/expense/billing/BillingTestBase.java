@@ -1,0 +1,175 @@
+package com.dortavik.expense.billing;
+
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.dortavik.expense.billing.app.ExpenseBillingSystem;
+import com.dortavik.expense.billing.config.PropertySourceConfig;
+import com.dortavik.expense.billing.config.SchedulingConfig;
+import com.dortavik.oauth2.resource.config.OAuth2ResourceConfig;
+import com.dortavik.vms.enums.ExpenseType;
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.node.ObjectNode;
+
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.apache.kafka.clients.producer.ProducerRecord;
+import org.junit.runner.RunWith;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.boot.test.web.client.TestRestTemplate;
+import org.springframework.core.io.ByteArrayResource;
+import org.springframework.http.HttpEntity;
+import org.springframework.http.HttpHeaders;
+import org.springframework.http.HttpMethod;
+import org.springframework.http.MediaType;
+import org.springframework.http.ResponseEntity;
+import org.springframework.kafka.core.KafkaTemplate;
+import org.springframework.test.context.junit4.SpringRunner;
+import org.springframework.util.LinkedMultiValueMap;
+import org.springframework.util.MultiValueMap;
+import org.springframework.web.client.RestTemplate;
+
+/**
+ * Starts the billing service once, with the sources its main() joins, against the stand-in stack.
+ * A test signs in as a stand-in user and calls the service over HTTP (optionally with the
+ * {@code Expense} header), uploads import files, or sends Kafka records with a {@code payload_type}
+ * header. Codes made by a test carry {@link #RUN}, so that each run works on data of its own.
+ */
+@RunWith(SpringRunner.class)
+@SpringBootTest(classes = {ExpenseBillingSystem.class, OAuth2ResourceConfig.class,
+    PropertySourceConfig.class, SchedulingConfig.class},
+    webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
+public abstract class BillingTestBase {
+
+  protected static final String OUTSIDE = "http://127.0.0.1:8090";
+  /** Every role. */
+  protected static final String ADMIN = "expense-admin";
+  /** Only ROLE_EXPENSE_FUEL_BOOK_VIEW and ROLE_ESTIMATE_VIEW_FUEL. */
+  protected static final String VIEWER = "expense-viewer";
+  protected static final String RUN = Long.toString(System.currentTimeMillis(), 36).toUpperCase();
+  private static final AtomicInteger SEQUENCE = new AtomicInteger();
+  private static final Map<String, String> TOKENS = new ConcurrentHashMap<>();
+
+  @Autowired
+  protected TestRestTemplate rest;
+
+  @Autowired
+  protected ObjectMapper objectMapper;
+
+  @Autowired
+  protected KafkaTemplate<String, String> kafkaTemplate;
+
+  protected static String json(String singleQuoted, Object... args) {
+    return String.format(singleQuoted.replace('\'', '"'), args);
+  }
+
+  protected static String newCode(String prefix) {
+    return prefix + "-" + RUN + "-" + SEQUENCE.incrementAndGet();
+  }
+
+  /** A bearer token of the stand-in user (password {@code expense}). */
+  protected static String token(String username) {
+    return TOKENS.computeIfAbsent(username, user -> {
+      MultiValueMap<String, String> form = new LinkedMultiValueMap<>();
+      form.add("username", user);
+      form.add("password", "expense");
+      JsonNode answer = new RestTemplate().postForObject(OUTSIDE + "/sso/token", form, JsonNode.class);
+      return answer.path("response").path("access_token").asText();
+    });
+  }
+
+  /** Calls the service as the user; {@code expense} (the Expense header) and {@code body} may be null. */
+  protected ResponseEntity<String> exchange(String user, HttpMethod method, String path,
+      ExpenseType expense, Object body) {
+    HttpHeaders headers = new HttpHeaders();
+    headers.set(HttpHeaders.AUTHORIZATION, "Bearer " + token(user));
+    if (expense != null) {
+      headers.set("Expense", expense.name());
+    }
+    if (!(body instanceof MultiValueMap)) {
+      headers.setContentType(MediaType.APPLICATION_JSON);
+    }
+    return rest.exchange(path, method, new HttpEntity<>(body, headers), String.class);
+  }
+
+  /** Calls the service as {@link #ADMIN} and returns the answer, failing on a refusal. */
+  protected JsonNode call(HttpMethod method, String path, ExpenseType expense, Object body) {
+    ResponseEntity<String> answer = exchange(ADMIN, method, path, expense, body);
+    assertTrue(path + " answered " + answer.getStatusCode() + ": " + answer.getBody(),
+        answer.getStatusCode().is2xxSuccessful());
+    return read(answer.getBody());
+  }
+
+  /** Uploads a file to {@code /imports} as the user; returns the answer. */
+  protected ResponseEntity<String> upload(String user, String importType, ExpenseType expense,
+      String additionalParam, String fileName, String content) {
+    MultiValueMap<String, Object> form = new LinkedMultiValueMap<>();
+    form.add("file", new ByteArrayResource(content.getBytes(StandardCharsets.UTF_8)) {
+      @Override
+      public String getFilename() {
+        return fileName;
+      }
+    });
+    form.add("importtype", importType);
+    if (additionalParam != null) {
+      form.add("additional-param", additionalParam);
+    }
+    return exchange(user, HttpMethod.POST, "/imports", expense, form);
+  }
+
+  /** Sends a record to the topic as the services' producers do, with the payload_type header. */
+  protected void send(String topic, String key, String payloadType, String value) throws Exception {
+    ProducerRecord<String, String> record = new ProducerRecord<>(topic, key, value);
+    record.headers().add("payload_type", payloadType.getBytes(StandardCharsets.UTF_8));
+    kafkaTemplate.send(record).get();
+  }
+
+  /** The {@code response} of a GET to the outside-services stand-in, signed in as the admin. */
+  protected JsonNode outside(String path, ExpenseType expense) {
+    HttpHeaders headers = new HttpHeaders();
+    headers.set(HttpHeaders.AUTHORIZATION, "Bearer " + token(ADMIN));
+    if (expense != null) {
+      headers.set("expense", expense.name());
+    }
+    return read(new RestTemplate().exchange(OUTSIDE + path, HttpMethod.GET,
+        new HttpEntity<>(headers), String.class).getBody()).path("response");
+  }
+
+  /**
+   * Activates, through {@code POST /trigger/contract}, a copy of the stand-in's rent contract under
+   * a new code and reference, running from its effective date for {@code days} days; returns it.
+   */
+  protected ObjectNode activateRentContract(String standInCode, ExpenseType expense, int days) {
+    ObjectNode contract = (ObjectNode) outside("/contract/view/" + standInCode, expense);
+    contract.put("code", newCode(standInCode));
+    contract.put("reference", newCode("REF"));
+    contract.put("expiryDate", contract.path("effectiveDate").asLong() + days * 86_400_000L - 1);
+    call(HttpMethod.POST, "/trigger/contract", null, contract);
+    return contract;
+  }
+
+  protected JsonNode read(String body) {
+    try {
+      return objectMapper.readTree(body == null ? "null" : body);
+    } catch (IOException e) {
+      throw new IllegalStateException(e);
+    }
+  }
+
+  protected static void await(String what, Callable<Boolean> condition) throws Exception {
+    for (int i = 0; i < 120; i++) {
+      if (Boolean.TRUE.equals(condition.call())) {
+        return;
+      }
+      Thread.sleep(500);
+    }
+    fail("Timed out waiting for " + what);
+  }
+}
