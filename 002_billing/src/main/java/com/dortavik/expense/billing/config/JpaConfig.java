@@ -67,17 +67,14 @@ public class JpaConfig {
     return new JpaTransactionManager(entityManagerFactory);
   }
 
-  /**
-   * Tables written by native SQL that no entity maps, and the rows the service reads as data
-   * (schema-billing.sql); run once Hibernate has made the entity tables.
-   */
+  /** The rows the service reads as data (data-billing.sql), once Hibernate has made the tables. */
   @Bean
-  public DataSourceInitializer billingSchemaInitializer(DataSource dataSource,
+  public DataSourceInitializer billingDataInitializer(DataSource dataSource,
       EntityManagerFactory entityManagerFactory) {
     DataSourceInitializer initializer = new DataSourceInitializer();
     initializer.setDataSource(dataSource);
     initializer.setDatabasePopulator(
-        new ResourceDatabasePopulator(new ClassPathResource("schema-billing.sql")));
+        new ResourceDatabasePopulator(new ClassPathResource("data-billing.sql")));
     return initializer;
   }
 }

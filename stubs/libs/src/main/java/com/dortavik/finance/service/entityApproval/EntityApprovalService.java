@@ -3,33 +3,41 @@ package com.dortavik.finance.service.entityApproval;
 
 import com.dortavik.finance.context.UserContext;
 import com.dortavik.finance.dto.EntityActionLedgerDTO;
-import com.dortavik.finance.entity.mongo.EntityActionLedger;
 import com.dortavik.finance.pojo.EntityAction;
 
 import java.util.List;
-import java.util.Locale;
 import java.util.stream.Collectors;
 
-import org.springframework.data.domain.Sort;
-import org.springframework.data.mongodb.core.MongoTemplate;
-import org.springframework.data.mongodb.core.query.Criteria;
-import org.springframework.data.mongodb.core.query.Query;
+import javax.sql.DataSource;
+
+import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.stereotype.Service;
 
 /**
- * The approval ledger: every state change of an entity, kept in Mongo in the order it happened.
+ * The approval ledger: every state change of an entity, in the service's table
+ * {@code entity_action_ledger} (the table billing's {@code CommonDao} also writes in bulk), in the
+ * order it happened. Writes join the caller's transaction.
  */
 @Service
 public class EntityApprovalService {
 
-  private final MongoTemplate mongoTemplate;
+  private static final String INSERT = "INSERT INTO entity_action_ledger (entity_code, entity_type,"
+      + " from_state_code, to_state_code, remarks, created_timestamp, created_by)"
+      + " VALUES (?, ?, ?, ?, ?, ?, ?)";
 
-  public EntityApprovalService(MongoTemplate mongoTemplate) {
-    this.mongoTemplate = mongoTemplate;
+  private final JdbcTemplate jdbcTemplate;
+
+  public EntityApprovalService(DataSource dataSource) {
+    this.jdbcTemplate = new JdbcTemplate(dataSource);
+    jdbcTemplate.execute("CREATE TABLE IF NOT EXISTS entity_action_ledger (id BIGINT NOT NULL"
+        + " AUTO_INCREMENT PRIMARY KEY, entity_code VARCHAR(255), entity_type VARCHAR(255),"
+        + " from_state_name VARCHAR(255), from_state_code VARCHAR(255), to_state_name VARCHAR(255),"
+        + " to_state_code VARCHAR(255), remarks TEXT, created_timestamp BIGINT,"
+        + " created_by VARCHAR(255), KEY entity_action_ledger_entity (entity_code, entity_type))");
   }
 
   public void recordTransition(EntityAction entityAction) {
-    mongoTemplate.insert(toLedger(entityAction, System.currentTimeMillis()));
+    jdbcTemplate.update(INSERT, values(entityAction, System.currentTimeMillis()));
   }
 
   public void recordTransitions(List<EntityAction> entityActions) {
@@ -37,44 +45,30 @@ public class EntityApprovalService {
       return;
     }
     long now = System.currentTimeMillis();
-    mongoTemplate.insert(entityActions.stream().map(action -> toLedger(action, now))
-        .collect(Collectors.toList()), EntityActionLedger.class);
+    jdbcTemplate.batchUpdate(INSERT, entityActions.stream().map(action -> values(action, now))
+        .collect(Collectors.toList()));
   }
 
-  /**
-   * The recorded changes of the entity, oldest first; empty when there are none. The type is an
-   * {@code EntityType} name; case and spaces for underscores are accepted ("Purchase Order").
-   */
+  /** The recorded changes of the entity, oldest first; empty when there are none. */
   public List<EntityActionLedgerDTO> getEntityLedger(String entityCode, String entityType) {
-    Query query = new Query(Criteria.where("entityCode").is(entityCode)
-        .and("entityType").is(typeName(entityType)))
-        .with(Sort.by(Sort.Direction.ASC, "createdTimestamp", "id"));
-    return mongoTemplate.find(query, EntityActionLedger.class).stream().map(ledger -> {
-      EntityActionLedgerDTO dto = new EntityActionLedgerDTO();
-      dto.setFromStateCode(ledger.getFromStateCode());
-      dto.setToStateCode(ledger.getToStateCode());
-      dto.setRemarks(ledger.getRemarks());
-      dto.setCreatedBy(ledger.getCreatedBy());
-      dto.setCreatedTimestamp(ledger.getCreatedTimestamp());
-      return dto;
-    }).collect(Collectors.toList());
+    return jdbcTemplate.query("SELECT * FROM entity_action_ledger WHERE entity_code = ? AND"
+        + " entity_type = ? ORDER BY created_timestamp, id", (rs, rowNum) -> {
+          EntityActionLedgerDTO dto = new EntityActionLedgerDTO();
+          dto.setFromStateCode(rs.getString("from_state_code"));
+          dto.setFromStateName(rs.getString("from_state_name"));
+          dto.setToStateCode(rs.getString("to_state_code"));
+          dto.setToStateName(rs.getString("to_state_name"));
+          dto.setRemarks(rs.getString("remarks"));
+          dto.setCreatedBy(rs.getString("created_by"));
+          dto.setCreatedTimestamp(rs.getLong("created_timestamp"));
+          return dto;
+        }, entityCode, entityType);
   }
 
-  private static EntityActionLedger toLedger(EntityAction action, long timestamp) {
-    EntityActionLedger ledger = new EntityActionLedger();
-    ledger.setEntityCode(action.getEntityCode());
-    ledger.setEntityType(action.getEntityType() == null ? null : action.getEntityType().name());
-    ledger.setFromStateCode(action.getFromStateCode());
-    ledger.setToStateCode(action.getToStateCode());
-    ledger.setRemarks(action.getRemarks());
-    ledger.setCreatedBy(action.getCurrentUser() != null ? action.getCurrentUser()
-        : UserContext.current().getUsername());
-    ledger.setCreatedTimestamp(timestamp);
-    return ledger;
-  }
-
-  private static String typeName(String entityType) {
-    return entityType == null ? null
-        : entityType.trim().replace(' ', '_').toUpperCase(Locale.ROOT);
+  private static Object[] values(EntityAction action, long timestamp) {
+    return new Object[]{action.getEntityCode(),
+        action.getEntityType() == null ? null : action.getEntityType().name(),
+        action.getFromStateCode(), action.getToStateCode(), action.getRemarks(), timestamp,
+        action.getCurrentUser() != null ? action.getCurrentUser() : UserContext.current().getUsername()};
   }
 }

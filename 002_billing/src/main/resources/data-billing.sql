@@ -1,19 +1,3 @@
--- Book state transitions written in bulk by CommonDao.recordStatusTransition (native SQL, no entity).
-CREATE TABLE IF NOT EXISTS entity_action_ledger (
-  id BIGINT NOT NULL AUTO_INCREMENT,
-  entity_code VARCHAR(255),
-  entity_type VARCHAR(255),
-  from_state_name VARCHAR(255),
-  from_state_code VARCHAR(255),
-  to_state_name VARCHAR(255),
-  to_state_code VARCHAR(255),
-  remarks TEXT,
-  created_timestamp BIGINT,
-  created_by VARCHAR(255),
-  PRIMARY KEY (id),
-  KEY idx_entity_action_ledger_entity (entity_code, entity_type)
-);
-
 -- Mail to the fuel-pump vendors of a paid fuel batch (FuelBatchDetailServiceImpl); Velocity body with
 -- $header and $footer (lines) and $cells (table rows, the first one the column titles).
 INSERT IGNORE INTO email_template (code, from_email, reply_to_email_list, subject, body, created_timestamp, updated_timestamp, is_active, record_version_number, created_by, last_updated_by)
