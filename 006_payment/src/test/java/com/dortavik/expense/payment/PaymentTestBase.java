@@ -5,13 +5,7 @@ import static org.junit.Assert.fail;
 
 import com.dortavik.expense.payment.app.ExpensePaymentApp;
 import com.dortavik.expense.payment.config.PropertySourceConfig;
-import com.dortavik.expense.payment.entity.mysql.BankAccountDetail;
-import com.dortavik.expense.payment.entity.mysql.DefaultPaymentDetail;
-import com.dortavik.expense.payment.enums.BatchPaymentMethod;
-import com.dortavik.expense.payment.repository.mysql.BankAccountDetailRepository;
-import com.dortavik.expense.payment.repository.mysql.DefaultPaymentDetailRepository;
 import com.dortavik.oauth2.resource.config.OAuth2ResourceConfig;
-import com.dortavik.vms.enums.ExpenseType;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
@@ -21,7 +15,6 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.joda.time.DateTime;
-import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
@@ -48,7 +41,7 @@ public abstract class PaymentTestBase {
   protected static final String OUTSIDE = "http://127.0.0.1:8090";
   protected static final String RUN = Long.toString(System.currentTimeMillis(), 36).toUpperCase();
   protected static final String VENDOR = "V-A00001";
-  protected static final String ACCOUNT = "DTV-TEST-01";
+  protected static final String ACCOUNT = "DTV-MAIN-01";
   private static final AtomicInteger SEQUENCE = new AtomicInteger();
   private static final int DAY_BASE = 1 + new Random().nextInt(10000);
   private static String token;
@@ -58,27 +51,6 @@ public abstract class PaymentTestBase {
 
   @Autowired
   protected ObjectMapper objectMapper;
-
-  @Autowired
-  private BankAccountDetailRepository bankAccountDetailRepository;
-
-  @Autowired
-  private DefaultPaymentDetailRepository defaultPaymentDetailRepository;
-
-  /** Dortavik's account and its default method for new batches: master data with no route. */
-  @Before
-  public void masterData() {
-    if (bankAccountDetailRepository.findAll().stream().noneMatch(a -> ACCOUNT.equals(a.getAccountIdentifier()))) {
-      bankAccountDetailRepository.save(BankAccountDetail.builder().accountIdentifier(ACCOUNT)
-          .entityName("Dortavik").bankName("Test Bank").accountNumber("000111").ifcsCode("TEST0000001")
-          .createdBy("test").createdTimestamp(System.currentTimeMillis()).build());
-    }
-    if (defaultPaymentDetailRepository.findByExpenseType(ExpenseType.OFFICE_RENT) == null) {
-      defaultPaymentDetailRepository.save(DefaultPaymentDetail.builder().expenseType(ExpenseType.OFFICE_RENT)
-          .accountIdentifier(ACCOUNT).batchPaymentMethod(BatchPaymentMethod.NEFT).createdBy("test")
-          .createdTimestamp(System.currentTimeMillis()).build());
-    }
-  }
 
   protected static String json(String singleQuoted, Object... args) {
     return String.format(singleQuoted.replace('\'', '"'), args);
