@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.fasterxml.jackson.databind.JsonNode;
 
+import java.math.BigDecimal;
 import java.util.concurrent.ThreadLocalRandom;
 
 import org.junit.Test;
@@ -24,7 +25,7 @@ public class HsnMasterTest extends InvoicingTestBase {
     call(HttpMethod.POST, "/hsn/", json("{'%s':18}", code));
 
     assertEquals(0, call(HttpMethod.GET, "/hsn/" + code, null).path("response").decimalValue()
-        .compareTo(java.math.BigDecimal.valueOf(18)));
+        .compareTo(BigDecimal.valueOf(18)));
     assertTrue(call(HttpMethod.GET, "/hsn/search/" + code.substring(4), null).path("response")
         .toString().contains(code));
 

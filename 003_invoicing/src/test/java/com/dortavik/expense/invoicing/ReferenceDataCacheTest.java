@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.hazelcast.core.HazelcastInstance;
 
+import java.util.Arrays;
 import java.util.Set;
 import java.util.TreeSet;
 
@@ -44,8 +45,6 @@ public class ReferenceDataCacheTest extends InvoicingTestBase {
   }
 
   private static Set<String> codes(String... codes) {
-    Set<String> set = new TreeSet<>();
-    java.util.Collections.addAll(set, codes);
-    return set;
+    return new TreeSet<>(Arrays.asList(codes));
   }
 }

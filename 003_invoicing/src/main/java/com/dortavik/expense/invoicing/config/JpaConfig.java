@@ -67,17 +67,14 @@ public class JpaConfig {
     return new JpaTransactionManager(entityManagerFactory);
   }
 
-  /**
-   * The rows the service reads as data (schema-invoicing.sql); run once Hibernate has made the
-   * entity tables.
-   */
+  /** The rows the service reads as data (data-invoicing.sql), once Hibernate has made the tables. */
   @Bean
-  public DataSourceInitializer invoicingSchemaInitializer(DataSource dataSource,
+  public DataSourceInitializer invoicingDataInitializer(DataSource dataSource,
       EntityManagerFactory entityManagerFactory) {
     DataSourceInitializer initializer = new DataSourceInitializer();
     initializer.setDataSource(dataSource);
     initializer.setDatabasePopulator(
-        new ResourceDatabasePopulator(new ClassPathResource("schema-invoicing.sql")));
+        new ResourceDatabasePopulator(new ClassPathResource("data-invoicing.sql")));
     return initializer;
   }
 }
