@@ -14,12 +14,19 @@ import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import org.apache.kafka.clients.consumer.ConsumerRecord;
+import org.apache.kafka.clients.consumer.KafkaConsumer;
 import org.apache.kafka.clients.producer.ProducerRecord;
+import org.apache.kafka.common.TopicPartition;
+import org.apache.kafka.common.serialization.StringDeserializer;
 import org.junit.runner.RunWith;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
@@ -171,5 +178,26 @@ public abstract class BillingTestBase {
       Thread.sleep(500);
     }
     fail("Timed out waiting for " + what);
+  }
+
+  /** The first record on the topic, read from its start, whose value holds {@code text}. */
+  protected static ConsumerRecord<String, String> awaitRecord(String topic, String text) {
+    Properties config = new Properties();
+    config.put("bootstrap.servers", "127.0.0.1:9092");
+    try (KafkaConsumer<String, String> consumer =
+        new KafkaConsumer<>(config, new StringDeserializer(), new StringDeserializer())) {
+      List<TopicPartition> partitions = new ArrayList<>();
+      consumer.partitionsFor(topic).forEach(p -> partitions.add(new TopicPartition(topic, p.partition())));
+      consumer.assign(partitions);
+      consumer.seekToBeginning(partitions);
+      for (long end = System.currentTimeMillis() + 60_000; System.currentTimeMillis() < end; ) {
+        for (ConsumerRecord<String, String> record : consumer.poll(500)) {
+          if (record.value() != null && record.value().contains(text)) {
+            return record;
+          }
+        }
+      }
+    }
+    throw new AssertionError("No record with " + text + " on " + topic);
   }
 }

@@ -14,9 +14,9 @@ import lombok.NoArgsConstructor;
 @AllArgsConstructor
 public class FuelNotificationDTO {
 
-  private String referenceId;
-  private String siteCode;
   private String billId;
+  private String siteCode;
+  private String referenceId;
   private String noteType;
   private String vehicleNumber;
   private Long billDate;

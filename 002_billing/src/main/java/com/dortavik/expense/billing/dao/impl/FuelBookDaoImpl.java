@@ -278,7 +278,8 @@ public class FuelBookDaoImpl implements FuelBookDao {
       if (checkRejected) {
         query.setParameter("rejected", FuelBillStatus.REJECTED.name());
       }
-      return query.getResultList();
+      return ((List<Number>) query.getResultList()).stream().map(Number::longValue)
+          .collect(Collectors.toList());
     } catch (Exception exception) {
       log.error(
           "Error while fetching provision bill status site-codes: {} error: {}",

@@ -82,10 +82,10 @@ public class VmsStandIn implements OutsideService {
     return Reply.response(answer);
   }
 
-  /** The fuel cards of the sites asked that hold any for the expense. */
+  /** The fuel cards of the sites asked (each site once) that hold any for the expense. */
   private Reply cardDetails(Call call) throws IOException {
     ArrayNode answer = json.createArrayNode();
-    for (String siteCode : strings(call.jsonBody())) {
+    for (String siteCode : new LinkedHashSet<>(strings(call.jsonBody()))) {
       VendorSite found = site(siteCode);
       JsonNode expense = found == null ? null : expense(found.site(), call.param("expense-type"));
       if (expense != null && expense.path("expenseAttributes").path("cardDetails").size() > 0) {
