@@ -180,24 +180,34 @@ public abstract class BillingTestBase {
     fail("Timed out waiting for " + what);
   }
 
-  /** The first record on the topic, read from its start, whose value holds {@code text}. */
-  protected static ConsumerRecord<String, String> awaitRecord(String topic, String text) {
+  /** The records on the topic, read from its start to its end, whose value holds {@code text}. */
+  protected static List<ConsumerRecord<String, String>> records(String topic, String text) {
     Properties config = new Properties();
     config.put("bootstrap.servers", "127.0.0.1:9092");
+    List<ConsumerRecord<String, String>> found = new ArrayList<>();
     try (KafkaConsumer<String, String> consumer =
         new KafkaConsumer<>(config, new StringDeserializer(), new StringDeserializer())) {
       List<TopicPartition> partitions = new ArrayList<>();
       consumer.partitionsFor(topic).forEach(p -> partitions.add(new TopicPartition(topic, p.partition())));
       consumer.assign(partitions);
+      Map<TopicPartition, Long> ends = consumer.endOffsets(partitions);
       consumer.seekToBeginning(partitions);
-      for (long end = System.currentTimeMillis() + 60_000; System.currentTimeMillis() < end; ) {
+      while (partitions.stream().anyMatch(p -> consumer.position(p) < ends.get(p))) {
         for (ConsumerRecord<String, String> record : consumer.poll(500)) {
           if (record.value() != null && record.value().contains(text)) {
-            return record;
+            found.add(record);
           }
         }
       }
     }
-    throw new AssertionError("No record with " + text + " on " + topic);
+    return found;
+  }
+
+  /** The first record on the topic whose value holds {@code text}, once there is one. */
+  protected static ConsumerRecord<String, String> awaitRecord(String topic, String text)
+      throws Exception {
+    List<ConsumerRecord<String, String>> found = new ArrayList<>();
+    await("a record with " + text + " on " + topic, () -> found.addAll(records(topic, text)));
+    return found.get(0);
   }
 }
