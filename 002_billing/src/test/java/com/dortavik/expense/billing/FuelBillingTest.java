@@ -185,6 +185,7 @@ public class FuelBillingTest extends BillingTestBase {
     assertTrue(String.valueOf(sms), sms != null && sms.path("message").asText().contains("INR: 14025"));
     assertEquals("9822000103", sms.path("phoneNumbers").path(0).asText());
     assertTrue(mail != null && mail.path("body").asText().contains(second.path("billId").asText()));
+    assertTrue(mail.path("body").asText(), mail.path("body").asText().contains("credited INR: <b>14025.00 "));
     assertEquals("billing@sahyadrifuels.example", mail.path("to").path(0).asText());
     assertEquals("fleet.pnq@dortavik.example", mail.path("cc").path(0).asText());
 
@@ -192,6 +193,33 @@ public class FuelBillingTest extends BillingTestBase {
     assertEquals(HttpStatus.BAD_REQUEST, exchange(ADMIN, HttpMethod.PUT,
         "/fuel/batch/change-status?batch-name=" + batchName + "&status=NOT_PAID",
         ExpenseType.FUEL, null).getStatusCode());
+  }
+
+  @Test
+  public void j08_batchDissolvedByHand() {
+    String pumpType = pumpType();
+    ObjectNode contract = activateFuelContract(SITE, pumpType);
+    long from = contract.path("effectiveDate").asLong();
+    ObjectNode bill = bill(SITE, from + 1000, 10, 90);
+    call(HttpMethod.POST, "/trigger/fuel-bill", null, Collections.singletonList(bill));
+    String filter = json("{'pumpType':'%s','createdFrom':%d,'createdTo':%d}", pumpType, from,
+        contract.path("expiryDate").asLong());
+    String batchName = call(HttpMethod.POST, "/fuel/batch/create", ExpenseType.FUEL, filter)
+        .path("response").path("batchName").asText();
+    // refused: no bill is left to batch
+    ResponseEntity<String> refused = exchange(ADMIN, HttpMethod.POST, "/fuel/batch/show/new",
+        ExpenseType.FUEL, filter);
+    assertEquals(HttpStatus.BAD_REQUEST, refused.getStatusCode());
+    assertTrue(refused.getBody(), refused.getBody().contains("zero or less total amount"));
+
+    call(HttpMethod.PUT, "/fuel/batch/change-status?batch-name=" + batchName + "&status=DISSOLVED",
+        ExpenseType.FUEL, null);
+    assertEquals(0, call(HttpMethod.GET, "/fuel/batch/search?pump-type=" + pumpType + "&pattern="
+        + pumpType, ExpenseType.FUEL, null).path("response").size());
+    assertEquals("NOT_PAID", paymentStatus(bill.path("billId").asText()));
+    // the bill can go into a new batch
+    assertEquals(1, call(HttpMethod.POST, "/fuel/batch/create", ExpenseType.FUEL, filter)
+        .path("response").path("billCount").asInt());
   }
 
   @Test

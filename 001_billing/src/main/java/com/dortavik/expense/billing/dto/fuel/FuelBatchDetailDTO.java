@@ -33,7 +33,8 @@ public class FuelBatchDetailDTO {
   public FuelBatchDetailDTO(Long billCount, BigDecimal totalBillAmount,
       BigDecimal totalDiscountAmount) {
     this.billCount = billCount;
-    this.totalBillAmount = totalBillAmount;
-    this.totalDiscountAmount = totalDiscountAmount;
+    // the sums of no bill at all are nothing
+    this.totalBillAmount = totalBillAmount == null ? BigDecimal.ZERO : totalBillAmount;
+    this.totalDiscountAmount = totalDiscountAmount == null ? BigDecimal.ZERO : totalDiscountAmount;
   }
 }
