@@ -307,7 +307,8 @@ public class FuelBillingTest extends BillingTestBase {
     send(primeEventTopic, Long.toString(tracking), "FUELLING_EVENT", json("{'fuelNodeTrackingId':%d,"
         + "'siteCode':'%s','pumpCode':'PUMP-1','recommendedFuelQty':120.5,'fuelQtyPilot':118,"
         + "'fuelQtySensor':119.25,'completionTimestamp':%d,'journeyId':4711}", tracking, SITE, from));
-    ObjectNode bill = bill(SITE, from + 1000, 100, 90);
+    // 150 l at 90: above 10000 the contract takes 0.75 a litre off
+    ObjectNode bill = bill(SITE, from + 1000, 150, 90);
     bill.put("fuelNodeTrackingId", tracking);
     String code = bill.path("billId").asText();
     send(primeEventTopic, code, "FUEL_BILL_EVENT", bill.toString());
@@ -315,7 +316,7 @@ public class FuelBillingTest extends BillingTestBase {
     await("the bill of " + code, () -> !call(HttpMethod.GET, "/fuel/bill/" + code, ExpenseType.FUEL,
         null).path("response").isNull());
     JsonNode stored = call(HttpMethod.GET, "/fuel/bill/" + code, ExpenseType.FUEL, null).path("response");
-    assertEquals(0, new BigDecimal("8950").compareTo(stored.path("discountedAmount").decimalValue()));
+    assertEquals(0, new BigDecimal("13387.50").compareTo(stored.path("discountedAmount").decimalValue()));
     assertEquals("NOT_PAID", paymentStatus(code));
     await("the fuelling of " + code, () -> !call(HttpMethod.GET, "/fuel/event/" + code, ExpenseType.FUEL,
         null).path("response").isNull());

@@ -869,7 +869,7 @@ public class CommonUtils {
     CommercialSlab applicableSlab = null;
     for (CommercialSlab slab : discountSlabs){
       if( slab.getFrom().compareTo(fuelBillDetail.getFuelingAmount()) >= 0 ||
-         slab.getTo().compareTo(fuelBillDetail.getFuelingAmount()) >= 0 ) {
+         slab.getTo() == null || slab.getTo().compareTo(fuelBillDetail.getFuelingAmount()) >= 0 ) {
         applicableSlab = slab;
         break;
       }
