@@ -138,6 +138,15 @@ public abstract class BillingTestBase {
     kafkaTemplate.send(record).get();
   }
 
+  /** Sends a contract as VCMS does: keyed by its code, with its expense type in a header. */
+  protected void sendContract(String topic, JsonNode contract, ExpenseType expense) throws Exception {
+    ProducerRecord<String, String> record =
+        new ProducerRecord<>(topic, contract.path("code").asText(), contract.toString());
+    record.headers().add("payload_type", "VENDOR_CONTRACT_UPDATE".getBytes(StandardCharsets.UTF_8));
+    record.headers().add("expense_type", expense.name().getBytes(StandardCharsets.UTF_8));
+    kafkaTemplate.send(record).get();
+  }
+
   /** The {@code response} of a GET to the outside-services stand-in, signed in as the admin. */
   protected JsonNode outside(String path, ExpenseType expense) {
     HttpHeaders headers = new HttpHeaders();
@@ -209,5 +218,9 @@ public abstract class BillingTestBase {
     List<ConsumerRecord<String, String>> found = new ArrayList<>();
     await("a record with " + text + " on " + topic, () -> found.addAll(records(topic, text)));
     return found.get(0);
+  }
+
+  protected static String header(ConsumerRecord<String, String> record, String name) {
+    return new String(record.headers().lastHeader(name).value(), StandardCharsets.UTF_8);
   }
 }

@@ -7,7 +7,6 @@ import com.dortavik.vms.enums.ExpenseType;
 import com.fasterxml.jackson.databind.JsonNode;
 
 import java.math.BigDecimal;
-import java.nio.charset.StandardCharsets;
 
 import org.apache.kafka.clients.consumer.ConsumerRecord;
 import org.junit.Test;
@@ -45,8 +44,7 @@ public class ChangeLogPublishingTest extends BillingTestBase {
     ConsumerRecord<String, String> record = awaitRecord(invoicingTopic, "\"" + billed + "\"");
     assertEquals(billed, record.key());
     assertEquals(0, record.partition());
-    assertEquals("CHANGE_LOG_CREATED",
-        new String(record.headers().lastHeader("payload_type").value(), StandardCharsets.UTF_8));
+    assertEquals("CHANGE_LOG_CREATED", header(record, "payload_type"));
     JsonNode changeLog = read(record.value());
     assertEquals("OFFICE_RENT", changeLog.path("expenseType").asText());
     assertEquals(0, new BigDecimal("500").compareTo(changeLog.path("changeAmount").decimalValue()));

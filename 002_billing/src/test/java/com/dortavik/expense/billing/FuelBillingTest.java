@@ -300,6 +300,42 @@ public class FuelBillingTest extends BillingTestBase {
   }
 
   @Test
+  public void j17_fuelContractLifecycleEvents() throws Exception {
+    // bills that come before their contract wait in data missing
+    long from = NEXT_WINDOW.getAndAdd(WINDOW);
+    ObjectNode early = bill(SITE, from + 1000, 10, 90);
+    ObjectNode late = bill(SITE, from + 6000, 20, 90);
+    List<ObjectNode> bills = new ArrayList<>();
+    bills.add(early);
+    bills.add(late);
+    call(HttpMethod.POST, "/trigger/fuel-bill", null, bills);
+    String earlyCode = early.path("billId").asText();
+    String lateCode = late.path("billId").asText();
+    assertEquals("DATA_MISSING", paymentStatus(lateCode));
+
+    ObjectNode contract = (ObjectNode) outside("/contract/view/C-FL-000001", ExpenseType.FUEL);
+    contract.put("code", newCode("C-FL"));
+    contract.with("pumpType").put("name", pumpType());
+    contract.put("effectiveDate", from);
+    contract.put("expiryDate", from + WINDOW - 1);
+    sendContract(vcmsTopic, contract, ExpenseType.FUEL);
+    await("the contract to take the bills", () -> "NOT_PAID".equals(paymentStatus(lateCode)));
+    assertEquals("NOT_PAID", paymentStatus(earlyCode));
+
+    contract.put("status", "EXPIRED");
+    contract.put("expiryDate", from + 3000);
+    sendContract(vcmsTopic, contract, ExpenseType.FUEL);
+    await("the bill after the early expiry to lose its contract",
+        () -> "DATA_MISSING".equals(paymentStatus(lateCode)));
+    assertEquals("NOT_PAID", paymentStatus(earlyCode));
+
+    contract.put("status", "DISCARDED");
+    sendContract(vcmsTopic, contract, ExpenseType.FUEL);
+    await("the bills of the discarded contract to lose it",
+        () -> "DATA_MISSING".equals(paymentStatus(earlyCode)));
+  }
+
+  @Test
   public void j21_primeFuellingAndBillEvents() throws Exception {
     ObjectNode contract = activateFuelContract(SITE, pumpType());
     long from = contract.path("effectiveDate").asLong();

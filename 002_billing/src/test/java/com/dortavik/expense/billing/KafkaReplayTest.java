@@ -15,10 +15,7 @@ import com.dortavik.vms.enums.ExpenseType;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
-import java.nio.charset.StandardCharsets;
-
 import org.apache.kafka.clients.consumer.ConsumerRecord;
-import org.apache.kafka.clients.producer.ProducerRecord;
 import org.joda.time.DateTime;
 import org.junit.Test;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -68,10 +65,7 @@ public class KafkaReplayTest extends BillingTestBase {
     ObjectNode expired = lease.deepCopy();
     expired.put("status", "EXPIRED");
     expired.put("expiryDate", lease.path("effectiveDate").asLong() + 2 * DAY - 1);
-    ProducerRecord<String, String> record = new ProducerRecord<>(vcmsTopic, code, expired.toString());
-    record.headers().add("payload_type", "VENDOR_CONTRACT_UPDATE".getBytes(StandardCharsets.UTF_8));
-    record.headers().add("expense_type", "OFFICE_RENT".getBytes(StandardCharsets.UTF_8));
-    kafkaTemplate.send(record).get();
+    sendContract(vcmsTopic, expired, ExpenseType.OFFICE_RENT);
 
     ConsumerRecord<String, String> parked = awaitRecord(replayTopic, code);
     assertEquals(code, parked.key());
@@ -104,9 +98,5 @@ public class KafkaReplayTest extends BillingTestBase {
     assertEquals(parked.timestamp(), metadata.getTimestampOfMRS().longValue());
     assertFalse(metadata.getSkipRestAll());
     assertNull(metadata.getStackTrace());
-  }
-
-  private static String header(ConsumerRecord<String, String> record, String name) {
-    return new String(record.headers().lastHeader(name).value(), StandardCharsets.UTF_8);
   }
 }

@@ -35,15 +35,6 @@ public class VendorEventsTest extends BillingTestBase {
   @Value("${vcms.events.topic}")
   private String vcmsTopic;
 
-  /** A VCMS record: the contract, keyed by its code, with the expense type in a header. */
-  private void sendContract(JsonNode contract, ExpenseType expense) throws Exception {
-    ProducerRecord<String, String> record =
-        new ProducerRecord<>(vcmsTopic, contract.path("code").asText(), contract.toString());
-    record.headers().add("payload_type", "VENDOR_CONTRACT_UPDATE".getBytes(StandardCharsets.UTF_8));
-    record.headers().add("expense_type", expense.name().getBytes(StandardCharsets.UTF_8));
-    kafkaTemplate.send(record).get();
-  }
-
   /** A copy of a stand-in contract under a new code, running {@code days} days from its start. */
   private ObjectNode contract(String standInCode, ExpenseType expense, int days) {
     ObjectNode contract = (ObjectNode) outside("/contract/view/" + standInCode, expense);
@@ -63,16 +54,16 @@ public class VendorEventsTest extends BillingTestBase {
   public void j17_contractActivationExpiryAndDiscardEvents() throws Exception {
     ObjectNode lease = contract("C-OR-000001", ExpenseType.OFFICE_RENT, 5);
     lease.put("reference", newCode("REF"));
-    sendContract(lease, ExpenseType.OFFICE_RENT);
+    sendContract(vcmsTopic, lease, ExpenseType.OFFICE_RENT);
     await("a book a day of the lease", () -> books(ExpenseType.OFFICE_RENT, lease) == 5);
 
     lease.put("status", "EXPIRED");
     lease.put("expiryDate", lease.path("effectiveDate").asLong() + 2 * DAY - 1);
-    sendContract(lease, ExpenseType.OFFICE_RENT);
+    sendContract(vcmsTopic, lease, ExpenseType.OFFICE_RENT);
     await("the books after the early expiry to go", () -> books(ExpenseType.OFFICE_RENT, lease) == 2);
 
     lease.put("status", "DISCARDED");
-    sendContract(lease, ExpenseType.OFFICE_RENT);
+    sendContract(vcmsTopic, lease, ExpenseType.OFFICE_RENT);
     await("every book of the discarded lease to go", () -> books(ExpenseType.OFFICE_RENT, lease) == 0);
   }
 
@@ -80,7 +71,7 @@ public class VendorEventsTest extends BillingTestBase {
   public void j17_partnerContractFanOut() throws Exception {
     // a business-partner contract over January and February: one fan-out record a month
     ObjectNode bp = contract("C-BP-000001", ExpenseType.BP, 40);
-    sendContract(bp, ExpenseType.BP);
+    sendContract(vcmsTopic, bp, ExpenseType.BP);
     ConsumerRecord<String, String> fanOut = awaitRecord(vcmsTopic,
         "\"contractCode\":\"" + bp.path("code").asText() + "\"");
     assertEquals("PARTNER_CONTRACT_FAN_OUT", header(fanOut, "payload_type"));
@@ -163,9 +154,5 @@ public class VendorEventsTest extends BillingTestBase {
   private String vendorAddress(String book) {
     return call(HttpMethod.GET, "/parking_rent/invoice-details/" + book, ExpenseType.PARKING_RENT, null)
         .path("response").path("vendorAddressCode").asText();
-  }
-
-  private static String header(ConsumerRecord<String, String> record, String name) {
-    return new String(record.headers().lastHeader(name).value(), StandardCharsets.UTF_8);
   }
 }
