@@ -32,10 +32,16 @@ import org.springframework.web.client.RestTemplate;
 
 /**
  * Fuel billing: contracts, bills and payment batches. Each test works in a time window of its own
- * (twenty years back, ten seconds long, taken from the run's start), so that the fuel billing terms
+ * (a second long, years back, placed by the second its run started), so that the fuel billing terms
  * that several runs make on the stand-in's fuel pump site never overlap.
  */
 public class FuelBillingTest extends BillingTestBase {
+
+  private static final String SITE = "V-B00002-S-0001";
+  private static final long WINDOW = 1000L;
+  /** Ten windows a run, in 2001 to 2004, at the place of the second the run starts. */
+  private static final AtomicLong NEXT_WINDOW = new AtomicLong(
+      978_307_200_000L + System.currentTimeMillis() / 1000 % 10_000_000 * 10 * WINDOW);
 
   @Value("${compass.to.prime.fuel.bill.event.topic}")
   private String primeTopic;
@@ -51,11 +57,6 @@ public class FuelBillingTest extends BillingTestBase {
 
   @Autowired
   private FuelBillingTermRepository fuelBillingTermRepository;
-
-  private static final String SITE = "V-B00002-S-0001";
-  private static final long WINDOW = 10_000L;
-  private static final AtomicLong NEXT_WINDOW =
-      new AtomicLong(System.currentTimeMillis() - 20L * 365 * 86_400_000L);
 
   /** A copy of the stand-in's fuel contract under a new code and pump type, over a window of its own. */
   private ObjectNode activateFuelContract(String site, String pumpType) {
@@ -119,8 +120,8 @@ public class FuelBillingTest extends BillingTestBase {
     ObjectNode contract = activateFuelContract(SITE, pumpType);
     long from = contract.path("effectiveDate").asLong();
     // 100 l at 90 and 50 l at 92; the contract takes 0.5 a litre off: 8950 + 4575 to pay
-    ObjectNode first = bill(SITE, from + 1000, 100, 90);
-    ObjectNode second = bill(SITE, from + 2000, 50, 92);
+    ObjectNode first = bill(SITE, from + 100, 100, 90);
+    ObjectNode second = bill(SITE, from + 200, 50, 92);
     List<ObjectNode> bills = new ArrayList<>();
     bills.add(first);
     bills.add(second);
@@ -200,7 +201,7 @@ public class FuelBillingTest extends BillingTestBase {
     String pumpType = pumpType();
     ObjectNode contract = activateFuelContract(SITE, pumpType);
     long from = contract.path("effectiveDate").asLong();
-    ObjectNode bill = bill(SITE, from + 1000, 10, 90);
+    ObjectNode bill = bill(SITE, from + 100, 10, 90);
     call(HttpMethod.POST, "/trigger/fuel-bill", null, Collections.singletonList(bill));
     String filter = json("{'pumpType':'%s','createdFrom':%d,'createdTo':%d}", pumpType, from,
         contract.path("expiryDate").asLong());
@@ -226,8 +227,8 @@ public class FuelBillingTest extends BillingTestBase {
   public void j09_billStatusChangeReportAndUploads() throws Exception {
     ObjectNode contract = activateFuelContract(SITE, pumpType());
     long from = contract.path("effectiveDate").asLong();
-    ObjectNode approved = bill(SITE, from + 1000, 100, 90);
-    ObjectNode rejected = bill(SITE, from + 2000, 10, 90);
+    ObjectNode approved = bill(SITE, from + 100, 100, 90);
+    ObjectNode rejected = bill(SITE, from + 200, 10, 90);
     approved.put("isSystemApproved", false);
     rejected.put("isSystemApproved", false);
     List<ObjectNode> bills = new ArrayList<>();
@@ -255,7 +256,7 @@ public class FuelBillingTest extends BillingTestBase {
         ExpenseType.FUEL, json("{'billCode':'%s','toStatus':'NOT_PAID'}", rejectedCode)).getStatusCode());
 
     // a credit note of 500 on the approved bill, from the fuelling day of that bill
-    String day = new DateTime(from + 1000, DateTimeZone.forID("Asia/Kolkata")).toString("dd-MM-yyyy");
+    String day = new DateTime(from + 100, DateTimeZone.forID("Asia/Kolkata")).toString("dd-MM-yyyy");
     ResponseEntity<String> notes = upload(ADMIN, "FUEL_NOTE_UPLOAD", ExpenseType.FUEL, null, "notes.csv",
         "Site Code,Reference Bill #,Vehicle Number,Note Type(Credit/Debit),Adjustment Amount,"
             + "Fueling Date|Time(dd-MM-YYYY)\n" + SITE + "," + approvedCode + ","
@@ -303,8 +304,8 @@ public class FuelBillingTest extends BillingTestBase {
   public void j17_fuelContractLifecycleEvents() throws Exception {
     // bills that come before their contract wait in data missing
     long from = NEXT_WINDOW.getAndAdd(WINDOW);
-    ObjectNode early = bill(SITE, from + 1000, 10, 90);
-    ObjectNode late = bill(SITE, from + 6000, 20, 90);
+    ObjectNode early = bill(SITE, from + 100, 10, 90);
+    ObjectNode late = bill(SITE, from + 600, 20, 90);
     List<ObjectNode> bills = new ArrayList<>();
     bills.add(early);
     bills.add(late);
@@ -323,7 +324,7 @@ public class FuelBillingTest extends BillingTestBase {
     assertEquals("NOT_PAID", paymentStatus(earlyCode));
 
     contract.put("status", "EXPIRED");
-    contract.put("expiryDate", from + 3000);
+    contract.put("expiryDate", from + 300);
     sendContract(vcmsTopic, contract, ExpenseType.FUEL);
     await("the bill after the early expiry to lose its contract",
         () -> "DATA_MISSING".equals(paymentStatus(lateCode)));
@@ -339,12 +340,12 @@ public class FuelBillingTest extends BillingTestBase {
   public void j21_primeFuellingAndBillEvents() throws Exception {
     ObjectNode contract = activateFuelContract(SITE, pumpType());
     long from = contract.path("effectiveDate").asLong();
-    long tracking = System.currentTimeMillis() * 100 + from % 100;
+    long tracking = System.currentTimeMillis();
     send(primeEventTopic, Long.toString(tracking), "FUELLING_EVENT", json("{'fuelNodeTrackingId':%d,"
         + "'siteCode':'%s','pumpCode':'PUMP-1','recommendedFuelQty':120.5,'fuelQtyPilot':118,"
         + "'fuelQtySensor':119.25,'completionTimestamp':%d,'journeyId':4711}", tracking, SITE, from));
     // 150 l at 90: above 10000 the contract takes 0.75 a litre off
-    ObjectNode bill = bill(SITE, from + 1000, 150, 90);
+    ObjectNode bill = bill(SITE, from + 100, 150, 90);
     bill.put("fuelNodeTrackingId", tracking);
     String code = bill.path("billId").asText();
     send(primeEventTopic, code, "FUEL_BILL_EVENT", bill.toString());
@@ -381,8 +382,8 @@ public class FuelBillingTest extends BillingTestBase {
     String pumpType = pumpType();
     ObjectNode contract = activateFuelContract(site, pumpType);
     long from = contract.path("effectiveDate").asLong();
-    ObjectNode auto = bill(site, from + 1000, 100, 90);
-    ObjectNode manual = bill(site, from + 2000, 10, 90);
+    ObjectNode auto = bill(site, from + 100, 100, 90);
+    ObjectNode manual = bill(site, from + 200, 10, 90);
     manual.put("isSystemApproved", false);
     List<ObjectNode> bills = new ArrayList<>();
     bills.add(auto);
