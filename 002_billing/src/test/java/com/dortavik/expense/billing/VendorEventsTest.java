@@ -15,6 +15,8 @@ import java.util.Collections;
 
 import org.apache.kafka.clients.consumer.ConsumerRecord;
 import org.apache.kafka.clients.producer.ProducerRecord;
+import org.joda.time.DateTime;
+import org.joda.time.DateTimeZone;
 import org.junit.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Value;
@@ -31,15 +33,22 @@ public class VendorEventsTest extends BillingTestBase {
   private BatchChargeMetadataRepository batchChargeMetadataRepository;
 
   private static final long DAY = 86_400_000L;
+  private static final long START = new DateTime(1990, 1, 1, 0, 0, DateTimeZone.forID("Asia/Kolkata"))
+      .plusMonths((int) (System.currentTimeMillis() / 60_000 % 120)).getMillis();
 
   @Value("${vcms.events.topic}")
   private String vcmsTopic;
 
-  /** A copy of a stand-in contract under a new code, running {@code days} days from its start. */
+  /**
+   * A copy of a stand-in contract under a new code, running {@code days} days from the first of a
+   * month of the 1990s placed by the minute the run started: no other test has books (which a
+   * contract takes over) there.
+   */
   private ObjectNode contract(String standInCode, ExpenseType expense, int days) {
     ObjectNode contract = (ObjectNode) outside("/contract/view/" + standInCode, expense);
     contract.put("code", newCode(standInCode));
-    contract.put("expiryDate", contract.path("effectiveDate").asLong() + days * DAY - 1);
+    contract.put("effectiveDate", START);
+    contract.put("expiryDate", START + days * DAY - 1);
     return contract;
   }
 
@@ -69,7 +78,7 @@ public class VendorEventsTest extends BillingTestBase {
 
   @Test
   public void j17_partnerContractFanOut() throws Exception {
-    // a business-partner contract over January and February: one fan-out record a month
+    // a business-partner contract over a month and nine days: one fan-out record a month
     ObjectNode bp = contract("C-BP-000001", ExpenseType.BP, 40);
     sendContract(vcmsTopic, bp, ExpenseType.BP);
     ConsumerRecord<String, String> fanOut = awaitRecord(vcmsTopic,
