@@ -7,9 +7,9 @@ import org.springframework.core.io.Resource;
 import org.springframework.data.repository.init.Jackson2RepositoryPopulatorFactoryBean;
 
 /**
- * The templates the service reads from Mongo as data: the Velocity templates of its PDFs and its
- * e-mail templates (mongo-templates.json), saved through their repositories once the context has
- * started.
+ * The templates the service reads from Mongo as data: the Velocity templates of its PDFs, its
+ * e-mail templates and the GST rate of each charge type of an expense (mongo-templates.json), saved
+ * through their repositories once the context has started.
  */
 @Configuration
 public class MongoTemplatesConfig {

@@ -10,6 +10,7 @@ import com.dortavik.stubs.servers.outside.OutsideService;
 import com.dortavik.stubs.servers.outside.PrimeStandIn;
 import com.dortavik.stubs.servers.outside.Router;
 import com.dortavik.stubs.servers.outside.SsoStandIn;
+import com.dortavik.stubs.servers.outside.TopicFollower;
 import com.dortavik.stubs.servers.outside.VcmsStandIn;
 import com.dortavik.stubs.servers.outside.VmsStandIn;
 import com.dortavik.stubs.servers.outside.ZoomStandIn;
@@ -29,7 +30,7 @@ import org.slf4j.LoggerFactory;
 
 /**
  * Options (all optional): --port=8090 --data=stubs/data/outside-services.json
- * --outbox=stubs/.run/outbox --kafka=127.0.0.1:9092 --audit-topic=audit.topic
+ * --outbox=stubs/.run/outbox --kafka=127.0.0.1:9092 --audit-topic=audit.topic --vcms-topic=vcms.events
  */
 public final class OutsideServicesStandIn {
 
@@ -43,7 +44,8 @@ public final class OutsideServicesStandIn {
         "data", "stubs/data/outside-services.json",
         "outbox", "stubs/.run/outbox",
         "kafka", "127.0.0.1:9092",
-        "audit-topic", "audit.topic"));
+        "audit-topic", "audit.topic",
+        "vcms-topic", "vcms.events"));
     for (String arg : args) {
       int eq = arg.indexOf('=');
       if (!arg.startsWith("--") || eq < 0 || !options.containsKey(arg.substring(2, eq))) {
@@ -55,12 +57,13 @@ public final class OutsideServicesStandIn {
     JsonNode data = json.readTree(new File(options.get("data")));
 
     AuditStandIn audit = new AuditStandIn(json, options.get("kafka"), options.get("audit-topic"));
+    VcmsStandIn vcms = new VcmsStandIn(data.path("vcms"), json);
     List<OutsideService> services = List.of(
         new SsoStandIn(data.path("sso")),
         new NotificationStandIn(Path.of(options.get("outbox")), json),
         audit,
         new VmsStandIn(data.path("vms"), json),
-        new VcmsStandIn(data.path("vcms")),
+        vcms,
         new MetaStoreStandIn(data.path("meta"), json),
         new PrimeStandIn(data.path("prime"), json),
         new ZoomStandIn(data.path("zoom"), json));
@@ -73,6 +76,7 @@ public final class OutsideServicesStandIn {
     server.setExecutor(Executors.newCachedThreadPool());
     server.start();
     audit.startConsumer();
+    new TopicFollower(options.get("kafka"), options.get("vcms-topic"), "vcms-stand-in", vcms::keep).start();
     log.info("Outside-services stand-in listening on 127.0.0.1:{}", port);
   }
 }

@@ -512,8 +512,8 @@ public class ManualEstimateServiceImpl implements ManualEstimateService {
       if (!setDocUpload) {
         entityApprovalService.recordTransition(
             CommonUtils.buildActionLedger(EntityType.APINVOICE, estimateNumber,
-                EstimateStatus.PENDING_OPS_APPROVAL.name(),
-                EstimateStatus.PENDING_MAKER2_APPROVAL.name()));
+                EstimateStatus.PENDING_MAKER2_APPROVAL.name(),
+                EstimateStatus.PENDING_OPS_APPROVAL.name()));
       }
 
       if (!CollectionUtils.isEmpty(manualEstimateDTO.getDocumentMetaDataDTOs())) {
@@ -589,8 +589,8 @@ public class ManualEstimateServiceImpl implements ManualEstimateService {
       note.setStatus(EstimateStatus.PENDING_OPS_APPROVAL);
       entityApprovalService.recordTransition(
           CommonUtils.buildActionLedger(EntityType.NOTE, noteEstimateNumber,
-              EstimateStatus.PENDING_OPS_APPROVAL.name(),
-              EstimateStatus.PENDING_MAKER2_APPROVAL.name()));
+              EstimateStatus.PENDING_MAKER2_APPROVAL.name(),
+              EstimateStatus.PENDING_OPS_APPROVAL.name()));
     } else {
       note = new Note();
       note.setStatus(EstimateStatus.PENDING_MAKER2_APPROVAL);

@@ -5,34 +5,21 @@ package com.dortavik.stubs.servers.outside;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import java.io.IOException;
-import java.net.InetSocketAddress;
-import java.net.Socket;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Comparator;
-import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Properties;
-import org.apache.kafka.clients.consumer.ConsumerConfig;
-import org.apache.kafka.clients.consumer.ConsumerRebalanceListener;
-import org.apache.kafka.clients.consumer.ConsumerRecord;
-import org.apache.kafka.clients.consumer.KafkaConsumer;
-import org.apache.kafka.common.TopicPartition;
-import org.apache.kafka.common.serialization.StringDeserializer;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 public class AuditStandIn implements OutsideService {
 
   private static final Logger log = LoggerFactory.getLogger(AuditStandIn.class);
-  private static final long RETRY_MILLIS = 2000;
 
   private record Kept(long order, JsonNode log) { }
 
   private final List<Kept> logs = new ArrayList<>();
-  private final Map<TopicPartition, Long> nextOffsets = new HashMap<>();
   private final ObjectMapper json;
   private final String bootstrap;
   private final String topic;
@@ -50,9 +37,7 @@ public class AuditStandIn implements OutsideService {
 
   /** Consumes the topic on a background thread, waiting quietly while Kafka is not up. */
   public void startConsumer() {
-    Thread consumer = new Thread(this::consume, "audit-consumer");
-    consumer.setDaemon(true);
-    consumer.start();
+    new TopicFollower(bootstrap, topic, "audit-stand-in", this::keep).start();
   }
 
   private Reply retrieve(Call call) throws IOException {
@@ -112,47 +97,6 @@ public class AuditStandIn implements OutsideService {
     return node.isValueNode() ? node.asText() : node.toString();
   }
 
-  private void consume() {
-    while (true) {
-      waitForBroker();
-      Properties properties = new Properties();
-      properties.put(ConsumerConfig.BOOTSTRAP_SERVERS_CONFIG, bootstrap);
-      properties.put(ConsumerConfig.GROUP_ID_CONFIG, "audit-stand-in");
-      properties.put(ConsumerConfig.ENABLE_AUTO_COMMIT_CONFIG, "false");
-      properties.put(ConsumerConfig.AUTO_OFFSET_RESET_CONFIG, "earliest");
-      properties.put(ConsumerConfig.RECONNECT_BACKOFF_MAX_MS_CONFIG, "10000");
-      try (KafkaConsumer<String, String> consumer =
-          new KafkaConsumer<>(properties, new StringDeserializer(), new StringDeserializer())) {
-        consumer.subscribe(List.of(topic), new ConsumerRebalanceListener() {
-          @Override
-          public void onPartitionsRevoked(Collection<TopicPartition> partitions) { }
-
-          @Override
-          public void onPartitionsAssigned(Collection<TopicPartition> partitions) {
-            // offsets are not committed: start from the beginning, or where this process stopped
-            for (TopicPartition partition : partitions) {
-              Long next = nextOffsets.get(partition);
-              if (next == null) {
-                consumer.seekToBeginning(List.of(partition));
-              } else {
-                consumer.seek(partition, next);
-              }
-            }
-          }
-        });
-        while (true) {
-          for (ConsumerRecord<String, String> record : consumer.poll(1000)) {
-            keep(record.value());
-            nextOffsets.put(new TopicPartition(record.topic(), record.partition()), record.offset() + 1);
-          }
-        }
-      } catch (RuntimeException e) {
-        log.warn("Audit consumer stopped, restarting: {}", e.toString());
-        sleep();
-      }
-    }
-  }
-
   private void keep(String value) {
     try {
       JsonNode auditLog = json.readTree(value);
@@ -161,26 +105,6 @@ public class AuditStandIn implements OutsideService {
       }
     } catch (IOException e) {
       log.warn("Skipped an audit record that is not JSON: {}", e.getMessage());
-    }
-  }
-
-  private void waitForBroker() {
-    String[] hostPort = bootstrap.split(",")[0].split(":");
-    while (true) {
-      try (Socket socket = new Socket()) {
-        socket.connect(new InetSocketAddress(hostPort[0], Integer.parseInt(hostPort[1])), 1000);
-        return;
-      } catch (IOException e) {
-        sleep();
-      }
-    }
-  }
-
-  private static void sleep() {
-    try {
-      Thread.sleep(RETRY_MILLIS);
-    } catch (InterruptedException e) {
-      Thread.currentThread().interrupt();
     }
   }
 }

@@ -1,24 +1,48 @@
 // Stands in for the company's vendor contract service (VCMS): the vendor contracts of each expense type with
-// their validity and commercials, and the RLH vehicle types ("vcms" section of the data file); contracts are
-// found by code, by expense type and by vendor active at a time.
+// their validity and commercials, and the RLH vehicle types ("vcms" section of the data file), and the contracts
+// published on its Kafka topic of contract events; contracts are found by code, by expense type and by vendor
+// active at a time.
 package com.dortavik.stubs.servers.outside;
 
 import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import java.io.IOException;
 import java.util.Comparator;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Predicate;
 import java.util.stream.Stream;
 import java.util.stream.StreamSupport;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class VcmsStandIn implements OutsideService {
+
+  private static final Logger log = LoggerFactory.getLogger(VcmsStandIn.class);
 
   private static final String RLH_FEEDER = "RLH_FEEDER";
 
   private final JsonNode data;
+  private final ObjectMapper json;
+  private final List<JsonNode> published = new CopyOnWriteArrayList<>();
 
   /** @param data the "vcms" section: contracts (each as its expense type's contract DTO), rlhVehicles */
-  public VcmsStandIn(JsonNode data) {
+  public VcmsStandIn(JsonNode data, ObjectMapper json) {
     this.data = data;
+    this.json = json;
+  }
+
+  /** Keeps a contract published on the topic (a contract DTO) as the latest state of its contract. */
+  public void keep(String value) {
+    try {
+      JsonNode contract = json.readTree(value);
+      if (contract.hasNonNull("code") && contract.hasNonNull("expenseType")) {
+        published.removeIf(kept -> kept.path("code").equals(contract.path("code")));
+        published.add(contract);
+      }
+    } catch (IOException e) {
+      log.warn("Skipped an event that is not a contract: {}", value);
+    }
   }
 
   @Override
@@ -67,7 +91,8 @@ public class VcmsStandIn implements OutsideService {
   }
 
   private Stream<JsonNode> contracts() {
-    return StreamSupport.stream(data.path("contracts").spliterator(), false);
+    return Stream.concat(published.stream(), StreamSupport.stream(data.path("contracts").spliterator(), false)
+        .filter(contract -> published.stream().noneMatch(kept -> kept.path("code").equals(contract.path("code")))));
   }
 
   private JsonNode latestWhere(Predicate<JsonNode> filter) {
