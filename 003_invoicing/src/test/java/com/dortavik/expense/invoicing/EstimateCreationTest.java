@@ -35,7 +35,8 @@ public class EstimateCreationTest extends EstimateFixtures {
   public void booksOfOneAddressBecomeOneTaxedEstimate() throws Exception {
     List<String> books = rentBooks("C-MR-000002", RENT, RENT, 3);
     String request = json("{'componentCodes':%s}", list(books));
-    assertEquals(1, call(HttpMethod.POST, "/estimate/count", RENT, request).path("response").asInt());
+    assertEquals(1,
+        call(HttpMethod.POST, "/estimate/count", RENT, request).path("response").asInt());
 
     JsonNode estimate = createEstimate(RENT, books);
 
@@ -54,7 +55,8 @@ public class EstimateCreationTest extends EstimateFixtures {
   @Test
   public void refusedEstimateHandsItsBooksBackToBilling() throws Exception {
     // the vendor's Andheri site serves parking but may not be invoiced for it
-    List<String> books = rentBooks("C-OR-000001", ExpenseType.OFFICE_RENT, ExpenseType.PARKING_RENT, 1);
+    List<String> books =
+        rentBooks("C-OR-000001", ExpenseType.OFFICE_RENT, ExpenseType.PARKING_RENT, 1);
 
     ResponseEntity<String> refused = createEstimates(ADMIN, ExpenseType.PARKING_RENT, books);
 
