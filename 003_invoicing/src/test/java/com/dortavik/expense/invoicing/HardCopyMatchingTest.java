@@ -1,0 +1,138 @@
+package com.dortavik.expense.invoicing;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.dortavik.vms.enums.ExpenseType;
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.node.ArrayNode;
+import com.fasterxml.jackson.databind.node.ObjectNode;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+
+import javax.imageio.ImageIO;
+
+import org.junit.Test;
+import org.springframework.core.io.ByteArrayResource;
+import org.springframework.http.HttpMethod;
+import org.springframework.http.ResponseEntity;
+import org.springframework.util.LinkedMultiValueMap;
+import org.springframework.util.MultiValueMap;
+
+/**
+ * J9 (matching): the hard copy of an estimate is uploaded and its values keyed in; a copy that
+ * does not match is rejected and mailed to the vendor, a matching one is approved.
+ */
+public class HardCopyMatchingTest extends EstimateFixtures {
+
+  private static final ExpenseType RENT = ExpenseType.RESIDENTIAL_RENT;
+
+  @Test
+  public void mismatchedHardCopyIsRejectedAndMatchedOneApproved() throws Exception {
+    String number = createEstimate(RENT, rentBooks("C-OR-000001", ExpenseType.OFFICE_RENT, RENT, 1))
+        .path("estimateNumber").asText();
+    // operations, finance, then operations on the vendor's behalf
+    for (int i = 0; i < 3; i++) {
+      call(HttpMethod.PUT, "/estimate/approve", json("['%s']", number));
+    }
+    assertEquals("PENDING_HARD_COPY_MATCHING",
+        call(HttpMethod.GET, "/matching/details?estimateNumber=" + number, null).path("response")
+            .path("status").asText());
+
+    ObjectNode copy = uploadedHardCopy(number);
+    String total = value(copy, "TOTAL_AMOUNT");
+    setVendorValue(copy, "TOTAL_AMOUNT", "99999.00");
+    call(HttpMethod.POST, "/matching", copy);
+    for (JsonNode field : view(copy).path("fields")) {
+      assertEquals(field.toString(), "TOTAL_AMOUNT".equals(field.path("key").asText()),
+          field.path("misMatch").asBoolean());
+    }
+    call(HttpMethod.POST, "/matching/reject", copy);
+    JsonNode mail = mail("the rejection mail", message -> message.path("subject").asText()
+        .equals("Invoice " + number + ": hard copy rejected"));
+    assertEquals("[\"accounts@kiranestates.example\"]", mail.path("to").toString());
+    // the mail gives the correct value of each mismatched field
+    assertTrue(mail.path("body").asText(),
+        mail.path("body").asText().contains("<td>Total Amount</td><td>" + total + "</td>"));
+
+    ObjectNode second = uploadedHardCopy(number);
+    setVendorValue(second, "TOTAL_AMOUNT", total);
+    call(HttpMethod.POST, "/matching", second);
+    // the scan is flagged (OCR finds no known words in it), so a checker must look at it
+    ResponseEntity<String> bulk = exchange(ADMIN, HttpMethod.POST, "/matching/approve/bulk",
+        "[" + second.path("matchingId").asLong() + "]");
+    assertEquals(400, bulk.getStatusCodeValue());
+    assertTrue(bulk.getBody(), bulk.getBody().contains("cannot bulk approve"));
+    call(HttpMethod.POST, "/matching/approve", second);
+
+    assertEquals("PENDING_FINAL_FINANCE_APPROVAL", estimate(RENT, number).path("status").asText());
+    JsonNode listed = call(HttpMethod.POST, "/matching/filter?page=1&size=100",
+        json("{'matchingStatuses':['APPROVED'],'fromDate':%d,'toDate':%d}",
+            System.currentTimeMillis() - DAY, System.currentTimeMillis()));
+    boolean found = false;
+    for (JsonNode matching : listed.path("content")) {
+      found |= matching.path("matchingId").asLong() == second.path("matchingId").asLong()
+          && number.equals(matching.path("entityIdentifier").asText());
+    }
+    assertTrue(listed.toString(), found);
+  }
+
+  /**
+   * Opens the estimate's matching, uploads a scan of its hard copy and waits for OCR to flag it;
+   * returns the matching with the invoice keyed in and the vendor's values equal to the
+   * estimate's.
+   */
+  private ObjectNode uploadedHardCopy(String number) throws Exception {
+    ObjectNode matching = (ObjectNode) call(HttpMethod.GET, "/matching/create?estimateNumber="
+        + number, null).path("response");
+    MultiValueMap<String, Object> form = new LinkedMultiValueMap<>();
+    form.add("document-list", new ByteArrayResource(scan()) {
+      @Override
+      public String getFilename() {
+        return "hard-copy.png";
+      }
+    });
+    call(HttpMethod.POST, "/documents/upload?entity-type=ESTIMATE_MATCHING&entity-identifier="
+        + matching.path("matchingId").asLong(), form);
+    await("the hard copy's flag", () -> !view(matching).path("documentMetaDataDTOS").path(0)
+        .path("flag").isNull());
+    matching.put("invoiceNumber", newCode("INV"));
+    matching.put("invoiceDate", System.currentTimeMillis());
+    matching.put("hsnCode", "997211");
+    for (JsonNode field : matching.path("fields")) {
+      ((ObjectNode) field).put("vendorValue", field.path("value").asText());
+    }
+    return matching;
+  }
+
+  private JsonNode view(JsonNode matching) {
+    return call(HttpMethod.GET, "/matching/view?estimateMatchingId="
+        + matching.path("matchingId").asLong(), null).path("response");
+  }
+
+  private static String value(JsonNode matching, String key) {
+    for (JsonNode field : matching.path("fields")) {
+      if (key.equals(field.path("key").asText())) {
+        return field.path("value").asText();
+      }
+    }
+    throw new AssertionError("no " + key + " in " + matching);
+  }
+
+  private static void setVendorValue(JsonNode matching, String key, String vendorValue) {
+    for (JsonNode field : (ArrayNode) matching.path("fields")) {
+      if (key.equals(field.path("key").asText())) {
+        ((ObjectNode) field).put("vendorValue", vendorValue);
+      }
+    }
+  }
+
+  /** A blank page, as a scan that OCR finds no known words in. */
+  private static byte[] scan() throws Exception {
+    BufferedImage page = new BufferedImage(300, 200, BufferedImage.TYPE_INT_RGB);
+    ByteArrayOutputStream png = new ByteArrayOutputStream();
+    ImageIO.write(page, "PNG", png);
+    return png.toByteArray();
+  }
+}
