@@ -2,6 +2,7 @@ package com.dortavik.expense.billing.entity.mysql;
 
 import com.dortavik.expense.billing.entity.mysql.base.BaseConsignmentChargeEntity;
 
+import java.io.Serializable;
 import java.math.BigDecimal;
 
 import javax.persistence.Column;
@@ -14,7 +15,8 @@ import lombok.Setter;
 import lombok.ToString;
 
 /**
- * A consignment as zoom billed it, with the corrections made to it here.
+ * A consignment as zoom billed it, with the corrections made to it here (serializable, as run
+ * sheet components join it by its cnote).
  */
 @Entity
 @Table(name = "consignment_details")
@@ -22,7 +24,7 @@ import lombok.ToString;
 @Setter
 @NoArgsConstructor
 @ToString(callSuper = true)
-public class ConsignmentDetails extends BaseConsignmentChargeEntity {
+public class ConsignmentDetails extends BaseConsignmentChargeEntity implements Serializable {
 
   @Column(name = "cnote", nullable = false, unique = true)
   private String cnote;

@@ -947,7 +947,7 @@ public class ConsignmentDetailServiceImpl implements ConsignmentDetailService {
         );
 
     if (CollectionUtils.isNotEmpty(partnerExpenseBooks)) {
-      partnerBillingTerm.getPartnerBillingCommercials().stream().map(PartnerBillingCommercial::getServiceRequestType).forEach(
+      partnerBillingTerm.getPartnerBillingCommercials().stream().map(PartnerBillingCommercial::getServiceRequestType).filter(Objects::nonNull).forEach(
           serviceRequestType -> syncAggregation(Duration.MONTH,
               contractFanOutEvent.getMonthId(), serviceRequestType,
               contractFanOutEvent.getContractCode()

@@ -612,6 +612,7 @@ public class PartnerBillingTermServiceImpl implements PartnerBillingTermService 
   }
 
   @Override
+  @Transactional
   public void setMinimumGuaranteeAllowed(Duration duration,
                                          Integer durationId,
                                          String vendorCode,
