@@ -107,7 +107,7 @@ public class PartnerBookJobsTest extends BillingTestBase {
   public void j18_zoomConsignmentChargeUpdates() throws Exception {
     long day = ownDay();
     String cnote = newCnote();
-    bookWithContract(day, cnote);
+    String contract = bookWithContract(day, cnote);
 
     // Zoom re-bills the consignment: 3000 basic freight for 150 kg
     ObjectNode update = consignment("ZC100000001", cnote);
@@ -128,6 +128,15 @@ public class PartnerBookJobsTest extends BillingTestBase {
         .path("response");
     assertEquals("562114", details.path("fromPinCode").asText());
     assertEquals(0, new BigDecimal("100").compareTo(details.path("chargedWeight").decimalValue()));
+    // and a custom charge of the partners' month
+    call(HttpMethod.POST, "/trigger/consignment-custom-field", null, read(json("{'vendorCode':"
+        + "'V-D00004','serviceType':'DELIVERY','duration':'MONTH','durationId':%d,'date':%d,"
+        + "'chargeType':'UNLOADING','customChargeBasis':'TOTAL_FREIGHT',"
+        + "'chargeMultiplierInPercentage':1.5}", DurationUtils.getMonthLocalEpoch(day), day)));
+    assertEquals("TOTAL_FREIGHT", jdbcTemplate.queryForObject("select f.custom_charge_basis from "
+        + "consignment_aggregated_custom_field f join consignment_aggregated_details a on a.id = "
+        + "f.consignment_aggregated_details_id where a.vendor_contract_code = ? and "
+        + "f.charge_type = 'UNLOADING'", String.class, contract));
     // refused: the viewer may not run it
     assertEquals(HttpStatus.UNAUTHORIZED, exchange(VIEWER, HttpMethod.POST, "/trigger/consignment",
         null, objectMapper.createArrayNode()).getStatusCode());
