@@ -43,7 +43,7 @@ public class RlhFeederBookJobsTest extends BillingTestBase {
   private String internalTopic;
 
   @Test
-  public void j10_spotPriceStatusTripKmBookTypeAndVendorTag() {
+  public void j10_spotPriceStatusTripKmBookTypeAndVendorTag() throws Exception {
     long start = System.currentTimeMillis() - 10 * DAY;
     String market = "Ravi Roadways " + RUN;
     String contracted = create(trip(start + 1_000, "COMPASS", "32 FT Multi Axle", "BLRPC1", 1000)
@@ -128,14 +128,21 @@ public class RlhFeederBookJobsTest extends BillingTestBase {
   @Test
   public void j28_batchChargeAccumulationTasks() throws Exception {
     long start = System.currentTimeMillis() - 14 * DAY;
-    // the stand-in's contract, activated for this minute only: a batch of its own per charge type
+    // the stand-in's contract, activated for this minute only: a batch of its own per charge type,
+    // over, so dirty, with a task for it
     ObjectNode contract = (ObjectNode) outside("/contract/view/C-RF-000001", ExpenseType.RLH_FEEDER);
     contract.put("effectiveDate", start);
     contract.put("expiryDate", start + MINUTE - 1);
     call(HttpMethod.POST, "/trigger/rlh/contract", null, contract);
+    List<Map<String, Object>> batches = jdbcTemplate.queryForList("select id, type from "
+        + "batch_charge_metadata where contract_code = 'C-RF-000001' and batch_start_timestamp = ?",
+        start);
+    assertEquals(2, batches.size());
+    await("the tasks of the batches", () -> batches.stream().allMatch(batch -> tasks(batch).size() == 1
+        && tasks(batch).get(0).getTaskStatus() == TaskStatus.SUCCESS));
 
     // a trip off the contract's routes, charged by the km of its vehicle type, and one on its
-    // Mumbai-Pune route charged by the km
+    // Mumbai-Pune route charged by the km: each makes its batch dirty again
     String byKm = create(trip(start + 1_000, "COMPASS", "32 FT Multi Axle", "DELPC1", 1000)
         .put("bookType", "CONTRACTED"));
     String byRouteKm = create(trip(start + 2_000, "COMPASS", "20 FT Single Axle", "PNQPC1", 500)
@@ -145,18 +152,17 @@ public class RlhFeederBookJobsTest extends BillingTestBase {
     await("the km charges", () -> routeCharge(byKm).compareTo(new BigDecimal("180000")) == 0
         && routeCharge(byRouteKm).compareTo(new BigDecimal("95000")) == 0);
     assertEquals("READY_FOR_BILLING", book(start, "COMPASS", byKm).path("status").asText());
-
-    List<Map<String, Object>> batches = jdbcTemplate.queryForList("select id, type from "
-        + "batch_charge_metadata where contract_code = 'C-RF-000001' and batch_start_timestamp = ?",
-        start);
-    assertEquals(2, batches.size());
     for (Map<String, Object> batch : batches) {
-      String handler = "RLH_FEEDER_KM_BASED".equals(batch.get("type"))
-          ? "rlhFeederKmAccumulationHandler" : "rlhFeederRouteKmAccumulationHandler";
-      List<ScheduleTask> tasks = mongoTemplate.find(new Query(Criteria.where("payload")
-          .is(batch.get("id").toString()).and("handlerClass").is(handler)), ScheduleTask.class);
-      assertTrue(handler, tasks.stream().anyMatch(task -> TaskStatus.SUCCESS == task.getTaskStatus()));
+      assertEquals(2, tasks(batch).size());
     }
+  }
+
+  /** The schedule tasks of the batch, by the bean of its type. */
+  private List<ScheduleTask> tasks(Map<String, Object> batch) {
+    String handler = "RLH_FEEDER_KM_BASED".equals(batch.get("type"))
+        ? "rlhFeederKmAccumulationHandler" : "rlhFeederRouteKmAccumulationHandler";
+    return mongoTemplate.find(new Query(Criteria.where("payload").is(batch.get("id").toString())
+        .and("handlerClass").is(handler)), ScheduleTask.class);
   }
 
   /** A trip from Mumbai (to Bengaluru by way of Pune). */
