@@ -26,14 +26,16 @@ import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.web.client.RestTemplate;
 
 /**
- * Partner (BP) books of vendor V-D00004 at {@link #OU}: each test works in the first minute of a
- * day of its own, under a contract of its own, on consignments of its own.
+ * Partner (BP) books of vendor V-D00004 at {@link #OU}: each test works in a window of its own,
+ * under a contract of its own, on consignments of its own.
  */
 public class PartnerBookJobsTest extends BillingTestBase {
 
   private static final String OU = "PNQPC1";
   private static final DateTimeZone IST = DateTimeZone.forOffsetHoursMinutes(5, 30);
-  private static final AtomicInteger DAYS = new AtomicInteger();
+  private static final long DAY = 86_400_000L;
+  /** Each test works in ten seconds of its own, that another run's tests do not share. */
+  private static final long WINDOW = 10_000L;
   private static final AtomicInteger CNOTES = new AtomicInteger();
 
   @Autowired
@@ -47,7 +49,7 @@ public class PartnerBookJobsTest extends BillingTestBase {
 
   @Test
   public void j11_minimumGuaranteeAllowedForAMonthMarksItsTaskDirty() {
-    long day = ownDay();
+    long day = System.currentTimeMillis() - 400 * DAY;
     String cnote = newCnote();
     String contract = bookWithContract(day, cnote);
     String bookCode = book(day, cnote).path("expenseBookCode").asText();
@@ -69,7 +71,8 @@ public class PartnerBookJobsTest extends BillingTestBase {
 
   @Test
   public void j12_consignmentCorrectionsByUpload() {
-    long day = ownDay();
+    // the upload names a day: the contract is in force from its start
+    long day = new DateTime(IST).minusDays(401).withTimeAtStartOfDay().getMillis();
     String cnote = newCnote();
     String contract = bookWithContract(day, cnote);
 
@@ -105,7 +108,7 @@ public class PartnerBookJobsTest extends BillingTestBase {
 
   @Test
   public void j18_zoomConsignmentChargeUpdates() throws Exception {
-    long day = ownDay();
+    long day = System.currentTimeMillis() - 402 * DAY;
     String cnote = newCnote();
     String contract = bookWithContract(day, cnote);
 
@@ -144,7 +147,7 @@ public class PartnerBookJobsTest extends BillingTestBase {
 
   @Test
   public void j19_tripPayoutsMakeRunSheetAndRlhBooks() throws Exception {
-    long day = ownDay();
+    long day = System.currentTimeMillis() - 403 * DAY;
     String first = newCnote();
     String paid = newCnote();
     String contract = bookWithContract(day, first);
@@ -156,7 +159,7 @@ public class PartnerBookJobsTest extends BillingTestBase {
         + "'activityType':'DRS','expenseType':'BP','vendorType':'COMPASS','vendorCode':'V-D00004',"
         + "'originOuCode':'BOMPC1','destinationOuCode':'%s','tripStartTimestamp':%d,"
         + "'tripEndTimestamp':%d,'cnDetailsList':[{'cnote':'%s','odaType':'ODA0'}]}",
-        tripId, OU, day + 15_000, day + 20_000, paid));
+        tripId, OU, day + 2_000, day + 3_000, paid));
     await("the book of the paid delivery", () -> book(day, paid).has("expenseBookCode"));
     JsonNode book = book(day, paid);
     assertEquals(Long.toString(tripId), book.path("runSheetCode").asText());
@@ -185,7 +188,7 @@ public class PartnerBookJobsTest extends BillingTestBase {
 
   @Test
   public void j27_cleaningReSyncsAggregationsAndDistributesTheMinimumGuarantee() throws Exception {
-    long day = ownDay();
+    long day = System.currentTimeMillis() - 404 * DAY;
     String cnote = newCnote();
     String contract = bookWithContract(day, cnote);
     String bookCode = book(day, cnote).path("expenseBookCode").asText();
@@ -213,35 +216,28 @@ public class PartnerBookJobsTest extends BillingTestBase {
     assertEquals(0, new BigDecimal("75000").compareTo(book(day, cnote).path("preTaxAmount").decimalValue()));
   }
 
-  /** IST midnight of a day of its own for each contract of a run (1995 on), so runs do not meet. */
-  private static long ownDay() {
-    long minute = Long.parseLong(RUN, 36) / 60_000L;
-    return new DateTime(1995, 1, 1, 0, 0, IST)
-        .plusDays((int) (minute % 2000 * 5 + DAYS.incrementAndGet())).getMillis();
-  }
-
   private static String newCnote() {
     return Long.toString(Long.parseLong(RUN, 36) * 10 + CNOTES.incrementAndGet());
   }
 
   /**
-   * A delivery run sheet with the consignment (Zoom's ZC100000001) in the first seconds of the day,
-   * and then a BP contract like the stand-in's for the first minute of the day at {@link #OU}, whose
-   * fan-out prices the book; returns the contract's code.
+   * A delivery run sheet with the consignment (Zoom's ZC100000001) a second into the window, and
+   * then a BP contract like the stand-in's for the window at {@link #OU}, whose fan-out prices the
+   * book; returns the contract's code.
    */
   private String bookWithContract(long day, String cnote) {
     call(HttpMethod.POST, "/trigger/consignment", null,
         objectMapper.createArrayNode().add(consignment("ZC100000001", cnote)));
     ObjectNode runSheet = (ObjectNode) read(json("{'partnerServiceType':'DELIVERY','code':'%s',"
         + "'ouCode':'%s','vendorCode':'V-D00004','expenseType':'BP','runSheetTimestamp':%d}",
-        newCode("RS"), OU, day + 10_000));
+        newCode("RS"), OU, day + 1_000));
     runSheet.putArray("cnDetailsDTOs").addObject().put("cnote", cnote).put("odaType", "ODA0");
     call(HttpMethod.POST, "/trigger/runsheet", null, runSheet);
 
     ObjectNode contract = (ObjectNode) outside("/contract/view/C-BP-000001", ExpenseType.BP);
     contract.put("code", newCode("C-BP-000001"));
     contract.put("effectiveDate", day);
-    contract.put("expiryDate", day + 59_999);
+    contract.put("expiryDate", day + WINDOW - 1);
     contract.with("contractProfileDTO").with("ouDetails").put("ouCode", OU);
     call(HttpMethod.POST, "/trigger/bp/contract", null, contract);
     String code = contract.path("code").asText();
@@ -266,7 +262,7 @@ public class PartnerBookJobsTest extends BillingTestBase {
   private JsonNode book(long day, String cnote) {
     return call(HttpMethod.POST, "/expense-billing/search?page=1&size=10", ExpenseType.BP,
         json("{'createdFrom':%d,'createdTo':%d,'vendorCodes':['V-D00004'],'cnotes':['%s']}",
-            day, day + 60_000, cnote)).path("content").path(0);
+            day, day + WINDOW, cnote)).path("content").path(0);
   }
 
   /** Lets the contract's dirty aggregations and tasks age past the cleaner's 10 minutes; cleans. */

@@ -25,13 +25,14 @@ import org.springframework.http.ResponseEntity;
 import org.springframework.jdbc.core.JdbcTemplate;
 
 /**
- * RLH feeder books of vendor V-D00004 (the stand-in's contract C-RF-000001 is in force for it):
- * each test's trips start in a minute of its own, days before the run.
+ * RLH feeder books of vendor V-D00004 (the stand-in's contract C-RF-000001 is in force for it),
+ * days before the run.
  */
 public class RlhFeederBookJobsTest extends BillingTestBase {
 
   private static final long DAY = 86_400_000L;
-  private static final long MINUTE = 60_000L;
+  /** Each test's trips start in ten seconds of their own, that another run's tests do not share. */
+  private static final long WINDOW = 10_000L;
 
   @Autowired
   private JdbcTemplate jdbcTemplate;
@@ -128,11 +129,11 @@ public class RlhFeederBookJobsTest extends BillingTestBase {
   @Test
   public void j28_batchChargeAccumulationTasks() throws Exception {
     long start = System.currentTimeMillis() - 14 * DAY;
-    // the stand-in's contract, activated for this minute only: a batch of its own per charge type,
+    // the stand-in's contract, activated for the window only: a batch of its own per charge type,
     // over, so dirty, with a task for it
     ObjectNode contract = (ObjectNode) outside("/contract/view/C-RF-000001", ExpenseType.RLH_FEEDER);
     contract.put("effectiveDate", start);
-    contract.put("expiryDate", start + MINUTE - 1);
+    contract.put("expiryDate", start + WINDOW - 1);
     call(HttpMethod.POST, "/trigger/rlh/contract", null, contract);
     List<Map<String, Object>> batches = jdbcTemplate.queryForList("select id, type from "
         + "batch_charge_metadata where contract_code = 'C-RF-000001' and batch_start_timestamp = ?",
@@ -172,7 +173,7 @@ public class RlhFeederBookJobsTest extends BillingTestBase {
         + "'originOuCode':'BOMPC1','touchPointOuCodes':[%s],'destinationOuCode':'%s',"
         + "'tripStartTimestamp':%d,'tripEndTimestamp':%d,'ouPcKm':%d,'thcKm':%d,'cnotes':[]}",
         start, vendorType, vehicle, "BLRPC1".equals(destination) ? "\"PNQPC1\"" : "", destination,
-        start, start + 20_000, km, km));
+        start, start + 2_000, km, km));
     return "COMPASS".equals(vendorType) ? trip.put("vendorCode", "V-D00004") : trip;
   }
 
@@ -186,7 +187,7 @@ public class RlhFeederBookJobsTest extends BillingTestBase {
   private JsonNode book(long start, String vendorType, String code) {
     for (JsonNode book : call(HttpMethod.POST, "/expense-billing/search?page=1&size=100",
         ExpenseType.RLH_FEEDER, json("{'createdFrom':%d,'createdTo':%d,'vendorType':'%s'}", start,
-            start + MINUTE, vendorType)).path("content")) {
+            start + WINDOW, vendorType)).path("content")) {
       if (code.equals(book.path("expenseBookCode").asText())) {
         return book;
       }
