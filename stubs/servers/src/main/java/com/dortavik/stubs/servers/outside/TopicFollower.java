@@ -5,16 +5,16 @@ package com.dortavik.stubs.servers.outside;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.Socket;
-import java.util.Collection;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.function.Consumer;
 import org.apache.kafka.clients.consumer.ConsumerConfig;
-import org.apache.kafka.clients.consumer.ConsumerRebalanceListener;
 import org.apache.kafka.clients.consumer.ConsumerRecord;
 import org.apache.kafka.clients.consumer.KafkaConsumer;
+import org.apache.kafka.common.PartitionInfo;
 import org.apache.kafka.common.TopicPartition;
 import org.apache.kafka.common.serialization.StringDeserializer;
 import org.slf4j.Logger;
@@ -28,19 +28,19 @@ public class TopicFollower {
   private final Map<TopicPartition, Long> nextOffsets = new HashMap<>();
   private final String bootstrap;
   private final String topic;
-  private final String groupId;
+  private final String name;
   private final Consumer<String> onValue;
 
-  public TopicFollower(String bootstrap, String topic, String groupId, Consumer<String> onValue) {
+  public TopicFollower(String bootstrap, String topic, String name, Consumer<String> onValue) {
     this.bootstrap = bootstrap;
     this.topic = topic;
-    this.groupId = groupId;
+    this.name = name;
     this.onValue = onValue;
   }
 
   /** Consumes the topic on a background thread, waiting quietly while Kafka is not up. */
   public void start() {
-    Thread consumer = new Thread(this::consume, groupId);
+    Thread consumer = new Thread(this::consume, name);
     consumer.setDaemon(true);
     consumer.start();
   }
@@ -50,29 +50,28 @@ public class TopicFollower {
       waitForBroker();
       Properties properties = new Properties();
       properties.put(ConsumerConfig.BOOTSTRAP_SERVERS_CONFIG, bootstrap);
-      properties.put(ConsumerConfig.GROUP_ID_CONFIG, groupId);
       properties.put(ConsumerConfig.ENABLE_AUTO_COMMIT_CONFIG, "false");
-      properties.put(ConsumerConfig.AUTO_OFFSET_RESET_CONFIG, "earliest");
       properties.put(ConsumerConfig.RECONNECT_BACKOFF_MAX_MS_CONFIG, "10000");
       try (KafkaConsumer<String, String> consumer =
           new KafkaConsumer<>(properties, new StringDeserializer(), new StringDeserializer())) {
-        consumer.subscribe(List.of(topic), new ConsumerRebalanceListener() {
-          @Override
-          public void onPartitionsRevoked(Collection<TopicPartition> partitions) { }
-
-          @Override
-          public void onPartitionsAssigned(Collection<TopicPartition> partitions) {
-            // offsets are not committed: start from the beginning, or where this process stopped
-            for (TopicPartition partition : partitions) {
-              Long next = nextOffsets.get(partition);
-              if (next == null) {
-                consumer.seekToBeginning(List.of(partition));
-              } else {
-                consumer.seek(partition, next);
-              }
-            }
+        // no consumer group: every copy of the stand-in reads the whole topic, from the beginning
+        // or from where this process stopped
+        List<PartitionInfo> infos = consumer.partitionsFor(topic);
+        if (infos == null || infos.isEmpty()) {
+          sleep();
+          continue;
+        }
+        List<TopicPartition> partitions = new ArrayList<>();
+        infos.forEach(info -> partitions.add(new TopicPartition(topic, info.partition())));
+        consumer.assign(partitions);
+        for (TopicPartition partition : partitions) {
+          Long next = nextOffsets.get(partition);
+          if (next == null) {
+            consumer.seekToBeginning(List.of(partition));
+          } else {
+            consumer.seek(partition, next);
           }
-        });
+        }
         while (true) {
           for (ConsumerRecord<String, String> record : consumer.poll(1000)) {
             onValue.accept(record.value());
