@@ -103,7 +103,7 @@ public class EstimateApprovalTest extends EstimateFixtures {
       long until = System.currentTimeMillis() + 60_000;
       while (System.currentTimeMillis() < until) {
         for (ConsumerRecord<String, String> record : consumer.poll(1000)) {
-          if (estimateNumber.equals(read(record.value()).path("estimateIdentifier").asText())) {
+          if (estimateNumber.equals(record.key())) {
             return record;
           }
         }
