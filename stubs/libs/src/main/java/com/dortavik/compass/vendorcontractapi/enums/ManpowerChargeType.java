@@ -2,4 +2,7 @@
 package com.dortavik.compass.vendorcontractapi.enums;
 
 public enum ManpowerChargeType {
+  GUARD,
+  SUPERVISOR,
+  HOUSEKEEPER
 }

@@ -167,7 +167,7 @@ public class FaujiBookServiceImpl implements FaujiBookService {
                 faujiBillingTerm.getFaujiBillingOuMappingList()
                         .forEach(faujiBillingOuMapping -> {
                             if (DurationUtils.getDaysLocalEpoch(faujiBillingOuMapping.getServiceEndDate())
-                                    <= dateId) {
+                                    >= dateId) {
                                 String bookCode = getFaujiBookCode(
                                         faujiBillingOuMapping.getFaujiBillingTerm().getVendorCode(),
                                         faujiBillingOuMapping.getOuCode(),

@@ -1,0 +1,104 @@
+package com.dortavik.expense.billing;
+
+import com.dortavik.vms.enums.ExpenseType;
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.node.ArrayNode;
+import com.fasterxml.jackson.databind.node.ObjectNode;
+
+import java.time.LocalDate;
+import java.time.ZoneId;
+
+import org.springframework.http.HttpMethod;
+
+/**
+ * Books of the tests of book details, adjustments, invoice details, attendance, provisions and
+ * components: copies of the stand-in's contracts under new codes, activated through the trigger
+ * endpoints in a week of the past that holds no book yet, so that each run works on books of its own.
+ */
+public abstract class BookFixtures extends BillingTestBase {
+
+  protected static final ZoneId IST = ZoneId.of("Asia/Kolkata");
+  protected static final long DAY = 86_400_000L;
+
+  protected static long millis(LocalDate day) {
+    return day.atStartOfDay(IST).toInstant().toEpochMilli();
+  }
+
+  protected static LocalDate day(long millis) {
+    return java.time.Instant.ofEpochMilli(millis).atZone(IST).toLocalDate();
+  }
+
+  /** Start of the 2nd to 8th of a month between 2000 and 2024 in which no book of the types exists. */
+  protected long freeWeek(ExpenseType... types) {
+    int month = (int) (Long.parseLong(RUN, 36) % 300);
+    while (true) {
+      long from = millis(LocalDate.of(2000, 1, 2).plusMonths(month++ % 300));
+      boolean free = true;
+      for (ExpenseType type : types) {
+        free &= books(type, from, from + 6 * DAY, null).size() == 0;
+      }
+      if (free) {
+        return from;
+      }
+    }
+  }
+
+  /** A copy of the stand-in's contract under a new code and reference, in force from {@code from}. */
+  protected ObjectNode contract(String standInCode, ExpenseType expense, long from, int days) {
+    ObjectNode contract = (ObjectNode) outside("/contract/view/" + standInCode, expense);
+    contract.put("code", newCode(standInCode));
+    contract.put("reference", newCode("REF"));
+    contract.put("effectiveDate", from);
+    contract.put("expiryDate", from + days * DAY - 1);
+    return contract;
+  }
+
+  /** A copy of a manpower contract whose every OU serves the charge type at the monthly amount. */
+  protected ObjectNode manpowerContract(String standInCode, ExpenseType expense, long from, int days,
+      String chargeType, long monthly) {
+    ObjectNode contract = contract(standInCode, expense, from, days);
+    for (JsonNode commercial : contract.path("manpowerCommercials")) {
+      ((ObjectNode) commercial).putArray("manpowerServicesCharges").addObject()
+          .put("chargeType", chargeType).put("chargeAmount", monthly);
+    }
+    return contract;
+  }
+
+  /** Activates contracts through a trigger endpoint that takes a list of them. */
+  protected void activate(String triggerPath, JsonNode... contracts) {
+    ArrayNode list = objectMapper.createArrayNode();
+    for (JsonNode contract : contracts) {
+      list.add(contract);
+    }
+    call(HttpMethod.POST, triggerPath, null, list.toString());
+  }
+
+  /** The books of the expense type dated between the two days, of the contract if one is named. */
+  protected JsonNode books(ExpenseType expense, long from, long to, String contractCode) {
+    ObjectNode filter = objectMapper.createObjectNode().put("createdFrom", from).put("createdTo", to);
+    if (contractCode != null) {
+      filter.putArray("contractCodes").add(contractCode);
+    }
+    return call(HttpMethod.POST, "/expense-billing/search?page=1&size=100", expense,
+        filter.toString()).path("content");
+  }
+
+  /** The one book of the expense type with the code, as the search lists it. */
+  protected JsonNode book(ExpenseType expense, String code) {
+    ObjectNode filter = objectMapper.createObjectNode().put("createdFrom", 0L)
+        .put("createdTo", System.currentTimeMillis());
+    filter.putArray("expenseBookCodes").add(code);
+    return call(HttpMethod.POST, "/expense-billing/search", expense, filter.toString())
+        .path("content").path(0);
+  }
+
+  /** Posts one day's attendance (or cargo) of the vendor at the OU, as the attendance screen does. */
+  protected void postAttendance(ExpenseType expense, String ou, String chargeType, long day,
+      long attendance) {
+    ObjectNode body = objectMapper.createObjectNode().put("vendorCode", "V-C00003")
+        .put("ouCode", ou).put("month", day).put("inputType", "ATTENDANCE")
+        .put("chargeType", chargeType);
+    body.putArray("monthlyAttendance").addObject().put("date", day).put("attendance", attendance);
+    call(HttpMethod.POST, "/attendance?expense-type=" + expense, null, body.toString());
+  }
+}
