@@ -5,8 +5,6 @@ import static org.junit.Assert.assertEquals;
 import com.dortavik.vms.enums.ExpenseType;
 import com.fasterxml.jackson.databind.JsonNode;
 
-import java.math.BigDecimal;
-
 import org.junit.Test;
 import org.springframework.http.HttpMethod;
 
@@ -86,9 +84,5 @@ public class BookDetailsTest extends BookFixtures {
     JsonNode ou = call(HttpMethod.GET, "/expense-billing/ou-details/DELPC1", null, null).path("response");
     assertEquals("Delhi Okhla PC", ou.path("ouName").asText());
     assertEquals("ZOOM", ou.path("lineOfBusiness").asText());
-  }
-
-  private static void assertAmount(String expected, JsonNode actual) {
-    assertEquals(actual.toString(), 0, new BigDecimal(expected).compareTo(actual.decimalValue()));
   }
 }

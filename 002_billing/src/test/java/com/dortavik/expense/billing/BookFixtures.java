@@ -1,10 +1,13 @@
 package com.dortavik.expense.billing;
 
+import static org.junit.Assert.assertEquals;
+
 import com.dortavik.vms.enums.ExpenseType;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
+import java.math.BigDecimal;
 import java.time.LocalDate;
 import java.time.ZoneId;
 
@@ -100,5 +103,9 @@ public abstract class BookFixtures extends BillingTestBase {
         .put("chargeType", chargeType);
     body.putArray("monthlyAttendance").addObject().put("date", day).put("attendance", attendance);
     call(HttpMethod.POST, "/attendance?expense-type=" + expense, null, body.toString());
+  }
+
+  protected static void assertAmount(String expected, JsonNode actual) {
+    assertEquals(actual.toString(), 0, new BigDecimal(expected).compareTo(actual.decimalValue()));
   }
 }

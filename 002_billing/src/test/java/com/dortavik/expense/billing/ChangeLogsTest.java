@@ -1,0 +1,59 @@
+package com.dortavik.expense.billing;
+
+import static org.junit.Assert.assertEquals;
+
+import com.dortavik.vms.enums.ExpenseType;
+import com.fasterxml.jackson.databind.JsonNode;
+
+import java.util.List;
+
+import javax.sql.DataSource;
+
+import org.junit.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.http.HttpMethod;
+import org.springframework.jdbc.core.JdbcTemplate;
+
+public class ChangeLogsTest extends BookFixtures {
+
+  @Autowired
+  private DataSource dataSource;
+
+  @Test
+  public void j03_changeLogsOfABookAndByTheirIds() {
+    long from = freeWeek(ExpenseType.FAUJI);
+    int monthDays = day(from).lengthOfMonth();
+    activate("/trigger/fauji/contract", contract("C-FJ-000001", ExpenseType.FAUJI, from, 1));
+    String book = "FJ|DELPC1|V-C00003|" + day(from).toEpochDay();
+    // a month's attendance (720.00 + 8%), corrected to twice as many, then a fooding charge
+    postAttendance(ExpenseType.FAUJI, "DELPC1", null, from, monthDays);
+    postAttendance(ExpenseType.FAUJI, "DELPC1", null, from, 2 * monthDays);
+    call(HttpMethod.POST, "/fauji/adjustment-charge/", ExpenseType.FAUJI, json("{'bookCode':'%s',"
+        + "'adjustmentChargeDTOS':[{'reason':'FOODING','chargeAmount':100,'remarks':'tea'}]}", book));
+
+    JsonNode logs = call(HttpMethod.GET, "/expense-billing/change-logs/" + book, ExpenseType.FAUJI,
+        null).path("response");
+    assertEquals(2, logs.size());
+    JsonNode attendance = logs.path(0);
+    assertAmount("777.60", attendance.path("changeAmount"));
+    assertEquals("Attendance", attendance.path("changeLogDetailDTOs").path(0).path("fieldName").asText());
+    assertEquals(monthDays + ".00", attendance.path("changeLogDetailDTOs").path(0).path("fieldOld").asText());
+    assertEquals("DAILY_LABOUR_COST", attendance.path("changeLogComponentDTOS").path(0).path("chargeType").asText());
+    assertAmount("720.00", attendance.path("changeLogComponentDTOS").path(0).path("changeAmount"));
+    JsonNode fooding = logs.path(1);
+    assertEquals("Fooding (Adjustment Charge)",
+        fooding.path("changeLogDetailDTOs").path(0).path("fieldName").asText());
+    assertEquals("100", fooding.path("changeLogDetailDTOs").path(0).path("fieldNew").asText());
+    assertEquals(false, fooding.path("changeLogComponentDTOS").path(0).path("isFixedCharge").asBoolean());
+
+    // as the invoicing service reads them: by the ids its change-log events carry
+    List<Long> ids = new JdbcTemplate(dataSource).queryForList(
+        "select id from change_log where book_code = ? order by id", Long.class, book);
+    JsonNode byId = call(HttpMethod.GET, "/expense-billing/change-logs/?change-log=" + ids.get(1),
+        null, null).path("response");
+    assertEquals(1, byId.size());
+    assertEquals(book, byId.path(0).path("bookCode").asText());
+    assertEquals("FAUJI", byId.path(0).path("expenseType").asText());
+    assertAmount("100", byId.path(0).path("changeAmount"));
+  }
+}
