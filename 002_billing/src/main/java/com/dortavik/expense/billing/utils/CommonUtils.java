@@ -1592,15 +1592,15 @@ public class CommonUtils {
   public static EntityType entityTypeFromExpenseType(ExpenseType expenseType){
     switch (expenseType){
       case PARKING_RENT:
-        return EntityType.PARKING_RENT_BOOK;
+        return EntityType.RENT_BOOK;
       case OFFICE_RENT:
-        return EntityType.OFFICE_RENT_BOOK;
+        return EntityType.RENT_BOOK;
       case RESIDENTIAL_RENT:
-        return EntityType.RESIDENTIAL_RENT_BOOK;
+        return EntityType.RENT_BOOK;
       case MAINTENANCE_RENT:
-        return EntityType.MAINTENANCE_RENT_BOOK;
+        return EntityType.RENT_BOOK;
       case EQUIPMENT_RENT:
-        return EntityType.EQUIPMENT_RENT_BOOK;
+        return EntityType.RENT_BOOK;
       case BP:
         return EntityType.BUSINESS_PARTNER_BOOK;
       case RP:

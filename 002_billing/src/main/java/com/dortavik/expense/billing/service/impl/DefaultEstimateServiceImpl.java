@@ -132,7 +132,7 @@ public class DefaultEstimateServiceImpl implements EstimateService {
 
     if (Boolean.TRUE.equals(componentRequestDTO.getChangeStatus())) {
       commonDao.recordStatusTransition(expenseType, componentRequestDTO.getComponentCodes(),
-          BookStatus.BILLING_IN_PROGRESS, null);
+          componentRequestDTO.getToStatus(), null);
       provisionService.estimateApprovalProvision(expenseType, componentRequestDTO);
     }
 
