@@ -89,7 +89,7 @@ public abstract class BookFixtures extends BillingTestBase {
   /** The one book of the expense type with the code, as the search lists it. */
   protected JsonNode book(ExpenseType expense, String code) {
     ObjectNode filter = objectMapper.createObjectNode().put("createdFrom", 0L)
-        .put("createdTo", System.currentTimeMillis());
+        .put("createdTo", System.currentTimeMillis() + 3650 * DAY);
     filter.putArray("expenseBookCodes").add(code);
     return call(HttpMethod.POST, "/expense-billing/search", expense, filter.toString())
         .path("content").path(0);

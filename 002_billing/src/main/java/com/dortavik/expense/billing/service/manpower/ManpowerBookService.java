@@ -186,7 +186,7 @@ public class ManpowerBookService {
         manpowerBook -> {
           String hash = createHash(manpowerBook.getManpowerBillingOuChargeMapping());
           if (!hashes.contains(hash)
-              || manpowerBook.getManpowerBillingOuChargeMapping().getServiceEndDate()
+              || manpowerBook.getDateId()
                   > getDaysLocalEpoch(map.get(hash).getServiceEndDate())) {
             deletedBooksChangeLogs.add(
                 CommonUtils.getChangeLogForBook(
@@ -218,7 +218,7 @@ public class ManpowerBookService {
                   manpowerBook.getManpowerBillingOuChargeMapping().getChargeType());
           if (hashes.contains(hash)) {
             Integer serviceEndDayId = getDaysLocalEpoch(map.get(hash).getServiceEndDate());
-            if (manpowerBook.getManpowerBillingOuChargeMapping().getServiceEndDate()
+            if (manpowerBook.getDateId()
                 <= serviceEndDayId) {
               BigDecimal attendance = manpowerBook.getAttendance();
               if (attendance != null) {
