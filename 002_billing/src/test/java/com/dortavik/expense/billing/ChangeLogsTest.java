@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import com.dortavik.vms.enums.ExpenseType;
 import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import java.util.List;
 
@@ -21,7 +22,7 @@ public class ChangeLogsTest extends BookFixtures {
 
   @Test
   public void j03_changeLogsOfABookAndByTheirIds() {
-    long from = freeWeek(ExpenseType.FAUJI);
+    long from = freeWeek(ExpenseType.FAUJI, ExpenseType.SECURITY);
     int monthDays = day(from).lengthOfMonth();
     activate("/trigger/fauji/contract", contract("C-FJ-000001", ExpenseType.FAUJI, from, 1));
     String book = "FJ|DELPC1|V-C00003|" + day(from).toEpochDay();
@@ -45,6 +46,22 @@ public class ChangeLogsTest extends BookFixtures {
         fooding.path("changeLogDetailDTOs").path(0).path("fieldName").asText());
     assertEquals("100", fooding.path("changeLogDetailDTOs").path(0).path("fieldNew").asText());
     assertEquals(false, fooding.path("changeLogComponentDTOS").path(0).path("isFixedCharge").asBoolean());
+
+    // a guard's rate doubled by a revision of the contract: the day re-priced and logged
+    ObjectNode security = manpowerContract("C-SC-000001", ExpenseType.SECURITY, from, 1, "GUARD",
+        1000L * monthDays);
+    activate("/trigger/manpower/contract", security);
+    postAttendance(ExpenseType.SECURITY, "DELPC1", "GUARD", from, 3);
+    ((ObjectNode) security.path("manpowerCommercials").path(0).path("manpowerServicesCharges").path(0))
+        .put("chargeAmount", 2000L * monthDays);
+    activate("/trigger/manpower/contract", security);
+    String guards = "SC|DELPC1|GUARD|V-C00003|" + day(from).toEpochDay();
+    JsonNode revision = call(HttpMethod.GET, "/expense-billing/change-logs/" + guards,
+        ExpenseType.SECURITY, null).path("response").path(0);
+    assertAmount("3000.00", revision.path("changeAmount"));
+    assertEquals(security.path("code").asText(),
+        revision.path("changeLogDetailDTOs").path(0).path("fieldOld").asText());
+    assertAmount("6000.00", book(ExpenseType.SECURITY, guards).path("preTaxAmount"));
 
     // as the invoicing service reads them: by the ids its change-log events carry
     List<Long> ids = new JdbcTemplate(dataSource).queryForList(
