@@ -92,6 +92,17 @@ public class AdjustmentChargesTest extends BookFixtures {
         importLog.path("errorLogS3Key").asText()).getBody(), StandardCharsets.UTF_8);
     assertTrue(errors, errors.contains("Adjustment charges should not be zero"));
 
+    // a line-haul book: its warehouse adjustment is an additional charge
+    String rlh = rlhBook();
+    assertEquals("[CWH_ADJUSTMENT, OTHER_CHARGES]", sortedKeys(call(HttpMethod.GET,
+        "/expense-billing/adjustment-charge/enum", ExpenseType.RLH_FEEDER, null).path("response")));
+    call(HttpMethod.POST, "/rlh/adjustment-charge", null, json("{'bookCode':'%s','adjustmentChargeDTOS':"
+        + "[{'reason':'CWH_ADJUSTMENT','chargeAmount':-500,'remarks':'warehouse'}]}", rlh));
+    JsonNode rows = call(HttpMethod.GET, "/expense-billing/section-summary/" + rlh,
+        ExpenseType.RLH_FEEDER, null).path("response").path("summaryRows");
+    assertEquals("ADDITIONAL_CHARGES", rows.path(4).path("sectionName").asText());
+    assertEquals("-500.00", rows.path(4).path("sectionValue").asText());
+
     charges = call(HttpMethod.GET, "/fauji/adjustment-charge/" + fauji, ExpenseType.FAUJI, null)
         .path("response").path("adjustmentChargeDTOS");
     assertEquals(2, charges.size());

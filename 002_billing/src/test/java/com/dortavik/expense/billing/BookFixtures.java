@@ -11,7 +11,9 @@ import java.math.BigDecimal;
 import java.time.LocalDate;
 import java.time.ZoneId;
 
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.HttpMethod;
+import org.springframework.jdbc.core.JdbcTemplate;
 
 /**
  * Books of the tests of book details, adjustments, invoice details, attendance, provisions and
@@ -19,6 +21,9 @@ import org.springframework.http.HttpMethod;
  * endpoints in a week of the past that holds no book yet, so that each run works on books of its own.
  */
 public abstract class BookFixtures extends BillingTestBase {
+
+  @Autowired
+  protected JdbcTemplate jdbcTemplate;
 
   protected static final ZoneId IST = ZoneId.of("Asia/Kolkata");
   protected static final long DAY = 86_400_000L;
@@ -103,6 +108,19 @@ public abstract class BookFixtures extends BillingTestBase {
         .put("chargeType", chargeType);
     body.putArray("monthlyAttendance").addObject().put("date", day).put("attendance", attendance);
     call(HttpMethod.POST, "/attendance?expense-type=" + expense, null, body.toString());
+  }
+
+  /** The book of a line-haul trip of a month ago on the vendor's contracted Mumbai-Pune-Bengaluru route. */
+  protected String rlhBook() {
+    long trip = 7_000_000_000L + System.currentTimeMillis() % 1_000_000_000L;
+    long start = System.currentTimeMillis() - 30 * DAY;
+    call(HttpMethod.POST, "/rlh", null, json("{'tripId':%d,'activityType':'THC','expenseType':"
+        + "'RLH_FEEDER','vendorType':'COMPASS','vendorCode':'V-D00004','bookType':'CONTRACTED',"
+        + "'rlhVehicleType':'32 FT Multi Axle','vehicleNumber':'MH04AB1234','originOuCode':'BOMPC1',"
+        + "'touchPointOuCodes':['PNQPC1'],'destinationOuCode':'BLRPC1','tripStartTimestamp':%d,"
+        + "'tripEndTimestamp':%d,'ouPcKm':980,'thcKm':1000,'cnotes':[]}", trip, start, start + DAY));
+    return jdbcTemplate.queryForObject("select code from rlh_feeder_book where trip_id = ?",
+        String.class, trip);
   }
 
   protected static void assertAmount(String expected, JsonNode actual) {

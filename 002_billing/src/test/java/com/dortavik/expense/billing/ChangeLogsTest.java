@@ -8,17 +8,10 @@ import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import java.util.List;
 
-import javax.sql.DataSource;
-
 import org.junit.Test;
-import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.HttpMethod;
-import org.springframework.jdbc.core.JdbcTemplate;
 
 public class ChangeLogsTest extends BookFixtures {
-
-  @Autowired
-  private DataSource dataSource;
 
   @Test
   public void j03_changeLogsOfABookAndByTheirIds() {
@@ -64,7 +57,7 @@ public class ChangeLogsTest extends BookFixtures {
     assertAmount("6000.00", book(ExpenseType.SECURITY, guards).path("preTaxAmount"));
 
     // as the invoicing service reads them: by the ids its change-log events carry
-    List<Long> ids = new JdbcTemplate(dataSource).queryForList(
+    List<Long> ids = jdbcTemplate.queryForList(
         "select id from change_log where book_code = ? order by id", Long.class, book);
     JsonNode byId = call(HttpMethod.GET, "/expense-billing/change-logs/?change-log=" + ids.get(1),
         null, null).path("response");

@@ -58,6 +58,13 @@ public class InvoiceDetailsTest extends BookFixtures {
     assertEquals("V-C00003:V-C00003-S-0002", call(HttpMethod.GET, "/fauji/invoice-details/" + fauji,
         ExpenseType.FAUJI, null).path("response").path("vendorAddressCode").asText());
 
+    // a line-haul book billed from the vendor's Bengaluru site
+    String rlh = rlhBook();
+    call(HttpMethod.POST, "/rlh/invoice-details", null, json(ADDRESS, "IN-KA", "IN-KA",
+        "V-D00004:V-D00004-S-0002", rlh, "V-D00004"));
+    assertEquals("V-D00004:V-D00004-S-0002", call(HttpMethod.GET, "/rlh/invoice-details/" + rlh, null,
+        null).path("response").path("vendorAddressCode").asText());
+
     // an office-rent day: the landlord's Andheri address
     JsonNode lease = activateRentContract("C-OR-000001", ExpenseType.OFFICE_RENT, 1);
     String rent = books(ExpenseType.OFFICE_RENT, lease.path("effectiveDate").asLong(),

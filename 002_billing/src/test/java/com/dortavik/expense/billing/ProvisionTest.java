@@ -14,12 +14,9 @@ import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 
-import javax.sql.DataSource;
-
 import org.junit.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.HttpMethod;
-import org.springframework.jdbc.core.JdbcTemplate;
 
 public class ProvisionTest extends BookFixtures {
 
@@ -27,9 +24,6 @@ public class ProvisionTest extends BookFixtures {
 
   @Autowired
   private ImportJobService importJobService;
-
-  @Autowired
-  private DataSource dataSource;
 
   @Test
   public void j14_j15_provisionsBookedByApprovalMonthEndAndUploadsAndReported() {
@@ -87,7 +81,7 @@ public class ProvisionTest extends BookFixtures {
     assertAmount(reversed.add(new BigDecimal("777.60")).toPlainString(),
         line(now, ExpenseType.FAUJI, "DELPC1").path("reversedAmount"));
     postAttendance(ExpenseType.FAUJI, "DELPC1", null, from, 2 * monthDays);
-    Long changeLog = new JdbcTemplate(dataSource).queryForObject(
+    Long changeLog = jdbcTemplate.queryForObject(
         "select max(id) from change_log where book_code = ?", Long.class, book);
     call(HttpMethod.POST, "/estimate/provision/bulk", null, json("[{'expenseType':'FAUJI','bookCode':"
         + "'%s','changeLogId':%d,'totalAmount':777.60}]", book, changeLog));
