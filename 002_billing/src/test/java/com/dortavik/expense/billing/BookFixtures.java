@@ -8,6 +8,7 @@ import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import java.math.BigDecimal;
+import java.time.Instant;
 import java.time.LocalDate;
 import java.time.ZoneId;
 
@@ -22,33 +23,49 @@ import org.springframework.jdbc.core.JdbcTemplate;
  */
 public abstract class BookFixtures extends BillingTestBase {
 
-  @Autowired
-  protected JdbcTemplate jdbcTemplate;
-
   protected static final ZoneId IST = ZoneId.of("Asia/Kolkata");
   protected static final long DAY = 86_400_000L;
+
+  @Autowired
+  protected JdbcTemplate jdbcTemplate;
 
   protected static long millis(LocalDate day) {
     return day.atStartOfDay(IST).toInstant().toEpochMilli();
   }
 
   protected static LocalDate day(long millis) {
-    return java.time.Instant.ofEpochMilli(millis).atZone(IST).toLocalDate();
+    return Instant.ofEpochMilli(millis).atZone(IST).toLocalDate();
   }
 
-  /** Start of the 2nd to 8th of a month between 2000 and 2024 in which no book of the types exists. */
+  /** Start of a week (the 2nd, 9th or 16th of a month of 1975-2024 on) holding no book of the types. */
   protected long freeWeek(ExpenseType... types) {
-    int month = (int) (Long.parseLong(RUN, 36) % 300);
-    while (true) {
-      long from = millis(LocalDate.of(2000, 1, 2).plusMonths(month++ % 300));
+    return free(false, types);
+  }
+
+  /** Start (the 2nd) of a month of 1975-2024 holding no book of the types. */
+  protected long freeMonth(ExpenseType... types) {
+    return free(true, types);
+  }
+
+  private long free(boolean wholeMonth, ExpenseType... types) {
+    int slots = 50 * 12 * 3;
+    int slot = (int) (Long.parseLong(RUN, 36) % slots);
+    for (int tried = 0; tried < slots; tried++, slot = (slot + 1) % slots) {
+      LocalDate start = LocalDate.of(1975, 1, 2).plusMonths(slot / 3).plusDays(7 * (slot % 3));
+      if (wholeMonth && slot % 3 != 0) {
+        continue;
+      }
+      long from = wholeMonth ? millis(start.withDayOfMonth(1)) : millis(start);
+      long to = wholeMonth ? millis(start.withDayOfMonth(start.lengthOfMonth())) : from + 6 * DAY;
       boolean free = true;
       for (ExpenseType type : types) {
-        free &= books(type, from, from + 6 * DAY, null).size() == 0;
+        free &= books(type, from, to, null).size() == 0;
       }
       if (free) {
-        return from;
+        return millis(start);
       }
     }
+    throw new IllegalStateException("No free week left");
   }
 
   /** A copy of the stand-in's contract under a new code and reference, in force from {@code from}. */
@@ -110,7 +127,7 @@ public abstract class BookFixtures extends BillingTestBase {
     call(HttpMethod.POST, "/attendance?expense-type=" + expense, null, body.toString());
   }
 
-  /** The book of a line-haul trip of a month ago on the vendor's contracted Mumbai-Pune-Bengaluru route. */
+  /** The book of a line-haul trip a month ago on the vendor's contracted Mumbai-Pune-Bengaluru route. */
   protected String rlhBook() {
     long trip = 7_000_000_000L + System.currentTimeMillis() % 1_000_000_000L;
     long start = System.currentTimeMillis() - 30 * DAY;

@@ -27,7 +27,7 @@ public class ProvisionTest extends BookFixtures {
 
   @Test
   public void j14_j15_provisionsBookedByApprovalMonthEndAndUploadsAndReported() {
-    long from = freeWeek(ExpenseType.FAUJI, ExpenseType.OFFICE_RENT, ExpenseType.FUEL);
+    long from = freeMonth(ExpenseType.FAUJI, ExpenseType.OFFICE_RENT, ExpenseType.FUEL);
     LocalDate first = day(from);
     int monthDays = first.lengthOfMonth();
     ObjectNode fauji = contract("C-FJ-000001", ExpenseType.FAUJI, from, 2);
