@@ -42,6 +42,8 @@ public class SuggestedNoteTest extends ChangeLogFixtures {
     assertAmount("20967.74", suggested.path(0).path("currentAmount"));
     assertAmount("3870.96", suggested.path(0).path("differenceAmount"));
     assertEquals("CREDIT", suggested.path(0).path("noteType").asText());
+    assertEquals(401, exchange(VIEWER, HttpMethod.GET, "/note/suggested/" + number, RENT, null)
+        .getStatusCodeValue());
     for (JsonNode component : call(HttpMethod.GET, "/note/suggested/" + number, RENT, null)
         .path("response")) {
       assertAmount("8548.39", component.path("billedAmount"));

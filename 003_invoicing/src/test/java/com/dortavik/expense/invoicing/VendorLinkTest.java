@@ -35,6 +35,10 @@ public class VendorLinkTest extends EstimateFixtures {
     String link = body.substring(body.indexOf("href=\"") + 6, body.indexOf("\">"));
     String key = link.substring(link.lastIndexOf('/') + 1);
 
+    // only the vendor routes are open
+    assertEquals(401, rest.getForEntity("/estimate?estimate-number=" + number
+        + "&created-from=0&created-to=" + System.currentTimeMillis(), String.class)
+        .getStatusCodeValue());
     JsonNode shown = open("/master/estimate/" + key).path("response");
     assertEquals("PENDING_VENDOR_APPROVAL", shown.path("status").asText());
     assertTrue(shown.path("vendorBillingAddress").asText(),
