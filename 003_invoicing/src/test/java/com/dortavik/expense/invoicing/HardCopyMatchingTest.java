@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.dortavik.vms.enums.ExpenseType;
 import com.fasterxml.jackson.databind.JsonNode;
-import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import java.awt.image.BufferedImage;
@@ -57,9 +56,8 @@ public class HardCopyMatchingTest extends EstimateFixtures {
         mail.path("body").asText().contains("<td>Total Amount</td><td>" + total + "</td>"));
 
     ObjectNode second = uploadedHardCopy(number);
-    setVendorValue(second, "TOTAL_AMOUNT", total);
     call(HttpMethod.POST, "/matching", second);
-    // the scan is flagged (OCR finds no known words in it), so a checker must look at it
+    // the scan is flagged, so a checker must look at it: no bulk approval
     ResponseEntity<String> bulk = exchange(ADMIN, HttpMethod.POST, "/matching/approve/bulk",
         "[" + second.path("matchingId").asLong() + "]");
     assertEquals(400, bulk.getStatusCodeValue());
@@ -95,8 +93,8 @@ public class HardCopyMatchingTest extends EstimateFixtures {
     });
     call(HttpMethod.POST, "/documents/upload?entity-type=ESTIMATE_MATCHING&entity-identifier="
         + matching.path("matchingId").asLong(), form);
-    await("the hard copy's flag", () -> !view(matching).path("documentMetaDataDTOS").path(0)
-        .path("flag").isNull());
+    await("the hard copy's flag", () -> view(matching).path("documentMetaDataDTOS").path(0)
+        .path("flag").isTextual());
     matching.put("invoiceNumber", newCode("INV"));
     matching.put("invoiceDate", System.currentTimeMillis());
     matching.put("hsnCode", "997211");
@@ -121,7 +119,7 @@ public class HardCopyMatchingTest extends EstimateFixtures {
   }
 
   private static void setVendorValue(JsonNode matching, String key, String vendorValue) {
-    for (JsonNode field : (ArrayNode) matching.path("fields")) {
+    for (JsonNode field : matching.path("fields")) {
       if (key.equals(field.path("key").asText())) {
         ((ObjectNode) field).put("vendorValue", vendorValue);
       }

@@ -41,8 +41,8 @@ public class VendorLinkTest extends EstimateFixtures {
         .getStatusCodeValue());
     JsonNode shown = open("/master/estimate/" + key).path("response");
     assertEquals("PENDING_VENDOR_APPROVAL", shown.path("status").asText());
-    assertTrue(shown.path("vendorBillingAddress").asText(),
-        shown.path("vendorBillingAddress").asText().startsWith("Kiran House, 14 Marol Maroshi Road"));
+    String address = shown.path("vendorBillingAddress").asText();
+    assertTrue(address, address.startsWith("Kiran House, 14 Marol Maroshi Road,Andheri East"));
     assertAmount("8064.52", shown.path("subChargesSummationMap").path("Rent"));
     assertAmount("483.87", shown.path("subChargesSummationMap").path("Maintenance"));
     byte[] zip = open("/master/estimate/download/PDF?estimate-type=INVOICE&estimate-number="
@@ -59,8 +59,8 @@ public class VendorLinkTest extends EstimateFixtures {
         .path("response").asBoolean());
     // hard-copy matching is on for the vendor's residential rent
     assertEquals("PENDING_HARD_COPY_MATCHING", estimate(RENT, number).path("status").asText());
-    ResponseEntity<String> again =
-        rest.getForEntity("/master/estimate/vendor/change-status/" + key + "/REJECTED", String.class);
+    ResponseEntity<String> again = rest.getForEntity("/master/estimate/vendor/change-status/"
+        + key + "/REJECTED", String.class);
     assertEquals(400, again.getStatusCodeValue());
     assertEquals("Vendor action is already done.",
         read(again.getBody()).path("errorMessage").asText());
