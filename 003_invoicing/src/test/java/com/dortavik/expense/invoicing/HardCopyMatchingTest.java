@@ -7,8 +7,13 @@ import com.dortavik.vms.enums.ExpenseType;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
+import java.awt.Color;
+import java.awt.Font;
+import java.awt.Graphics2D;
+import java.awt.RenderingHints;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.util.Arrays;
 
 import javax.imageio.ImageIO;
 
@@ -20,15 +25,16 @@ import org.springframework.util.LinkedMultiValueMap;
 import org.springframework.util.MultiValueMap;
 
 /**
- * J9 (matching): the hard copy of an estimate is uploaded and its values keyed in; a copy that
- * does not match is rejected and mailed to the vendor, a matching one is approved.
+ * J9 (matching): the hard copy of an estimate is uploaded, read by OCR and its values keyed in; a
+ * copy that does not match is rejected and mailed to the vendor, a clean matching one is approved
+ * in bulk.
  */
 public class HardCopyMatchingTest extends EstimateFixtures {
 
   private static final ExpenseType RENT = ExpenseType.RESIDENTIAL_RENT;
 
   @Test
-  public void mismatchedHardCopyIsRejectedAndMatchedOneApproved() throws Exception {
+  public void mismatchedHardCopyIsRejectedAndMatchedOneBulkApproved() throws Exception {
     String number = createEstimate(RENT, rentBooks("C-OR-000001", ExpenseType.OFFICE_RENT, RENT, 1))
         .path("estimateNumber").asText();
     // operations, finance, then operations on the vendor's behalf
@@ -39,7 +45,9 @@ public class HardCopyMatchingTest extends EstimateFixtures {
         call(HttpMethod.GET, "/matching/details?estimateNumber=" + number, null).path("response")
             .path("status").asText());
 
+    // a scan with no invoice words on it, and the vendor's total keyed in wrong
     ObjectNode copy = uploadedHardCopy(number);
+    assertEquals("NO_TEXT_MATCH", flag(copy));
     String total = value(copy, "TOTAL_AMOUNT");
     setVendorValue(copy, "TOTAL_AMOUNT", "99999.00");
     call(HttpMethod.POST, "/matching", copy);
@@ -47,6 +55,11 @@ public class HardCopyMatchingTest extends EstimateFixtures {
       assertEquals(field.toString(), "TOTAL_AMOUNT".equals(field.path("key").asText()),
           field.path("misMatch").asBoolean());
     }
+    ResponseEntity<String> bulk = exchange(ADMIN, HttpMethod.POST, "/matching/approve/bulk",
+        "[" + copy.path("matchingId").asLong() + "]");
+    assertEquals(400, bulk.getStatusCodeValue());
+    assertEquals("Estimate Matching for estimate " + number + " is not matched",
+        read(bulk.getBody()).path("errorMessage").asText());
     call(HttpMethod.POST, "/matching/reject", copy);
     JsonNode mail = mail("the rejection mail", message -> message.path("subject").asText()
         .equals("Invoice " + number + ": hard copy rejected"));
@@ -55,14 +68,11 @@ public class HardCopyMatchingTest extends EstimateFixtures {
     assertTrue(mail.path("body").asText(),
         mail.path("body").asText().contains("<td>Total Amount</td><td>" + total + "</td>"));
 
-    ObjectNode second = uploadedHardCopy(number);
+    // a readable tax invoice, keyed in right
+    ObjectNode second = uploadedHardCopy(number, "TAX INVOICE", "TOTAL " + total);
+    assertEquals("NONE", flag(second));
     call(HttpMethod.POST, "/matching", second);
-    // the scan is flagged, so a checker must look at it: no bulk approval
-    ResponseEntity<String> bulk = exchange(ADMIN, HttpMethod.POST, "/matching/approve/bulk",
-        "[" + second.path("matchingId").asLong() + "]");
-    assertEquals(400, bulk.getStatusCodeValue());
-    assertTrue(bulk.getBody(), bulk.getBody().contains("cannot bulk approve"));
-    call(HttpMethod.POST, "/matching/approve", second);
+    call(HttpMethod.POST, "/matching/approve/bulk", "[" + second.path("matchingId").asLong() + "]");
 
     assertEquals("PENDING_FINAL_FINANCE_APPROVAL", estimate(RENT, number).path("status").asText());
     JsonNode listed = call(HttpMethod.POST, "/matching/filter?page=1&size=100",
@@ -71,21 +81,25 @@ public class HardCopyMatchingTest extends EstimateFixtures {
     boolean found = false;
     for (JsonNode matching : listed.path("content")) {
       found |= matching.path("matchingId").asLong() == second.path("matchingId").asLong()
-          && number.equals(matching.path("entityIdentifier").asText());
+          && number.equals(matching.path("entityIdentifier").asText())
+          && !matching.path("isFlagged").asBoolean();
     }
     assertTrue(listed.toString(), found);
   }
 
   /**
-   * Opens the estimate's matching, uploads a scan of its hard copy and waits for OCR to flag it;
-   * returns the matching with the invoice keyed in and the vendor's values equal to the
-   * estimate's.
+   * Opens the estimate's matching, uploads a scan of its hard copy with the lines and the invoice
+   * number and waits for OCR to flag it; returns the matching with the invoice keyed in and the vendor's values equal
+   * to the estimate's.
    */
-  private ObjectNode uploadedHardCopy(String number) throws Exception {
+  private ObjectNode uploadedHardCopy(String number, String... lines) throws Exception {
     ObjectNode matching = (ObjectNode) call(HttpMethod.GET, "/matching/create?estimateNumber="
         + number, null).path("response");
+    matching.put("invoiceNumber", newCode("INV"));
     MultiValueMap<String, Object> form = new LinkedMultiValueMap<>();
-    form.add("document-list", new ByteArrayResource(scan()) {
+    String[] page = Arrays.copyOf(lines, lines.length + 1);
+    page[lines.length] = matching.path("invoiceNumber").asText();
+    form.add("document-list", new ByteArrayResource(scan(page)) {
       @Override
       public String getFilename() {
         return "hard-copy.png";
@@ -93,15 +107,18 @@ public class HardCopyMatchingTest extends EstimateFixtures {
     });
     call(HttpMethod.POST, "/documents/upload?entity-type=ESTIMATE_MATCHING&entity-identifier="
         + matching.path("matchingId").asLong(), form);
-    await("the hard copy's flag", () -> view(matching).path("documentMetaDataDTOS").path(0)
-        .path("flag").isTextual());
-    matching.put("invoiceNumber", newCode("INV"));
+    await("the hard copy's flag", () -> flag(matching) != null);
     matching.put("invoiceDate", System.currentTimeMillis());
     matching.put("hsnCode", "997211");
     for (JsonNode field : matching.path("fields")) {
       ((ObjectNode) field).put("vendorValue", field.path("value").asText());
     }
     return matching;
+  }
+
+  private String flag(JsonNode matching) {
+    JsonNode flag = view(matching).path("documentMetaDataDTOS").path(0).path("flag");
+    return flag.isTextual() ? flag.asText() : null;
   }
 
   private JsonNode view(JsonNode matching) {
@@ -126,9 +143,20 @@ public class HardCopyMatchingTest extends EstimateFixtures {
     }
   }
 
-  /** A blank page, as a scan that OCR finds no known words in. */
-  private static byte[] scan() throws Exception {
-    BufferedImage page = new BufferedImage(300, 200, BufferedImage.TYPE_INT_RGB);
+  /** A scanned page with the lines of text. */
+  private static byte[] scan(String... lines) throws Exception {
+    BufferedImage page = new BufferedImage(900, 100 + 80 * lines.length, BufferedImage.TYPE_INT_RGB);
+    Graphics2D graphics = page.createGraphics();
+    graphics.setColor(Color.WHITE);
+    graphics.fillRect(0, 0, page.getWidth(), page.getHeight());
+    graphics.setColor(Color.BLACK);
+    graphics.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING,
+        RenderingHints.VALUE_TEXT_ANTIALIAS_ON);
+    graphics.setFont(new Font(Font.SANS_SERIF, Font.BOLD, 48));
+    for (int i = 0; i < lines.length; i++) {
+      graphics.drawString(lines[i], 40, 90 + 80 * i);
+    }
+    graphics.dispose();
     ByteArrayOutputStream png = new ByteArrayOutputStream();
     ImageIO.write(page, "PNG", png);
     return png.toByteArray();

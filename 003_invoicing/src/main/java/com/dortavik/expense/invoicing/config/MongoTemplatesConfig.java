@@ -8,8 +8,8 @@ import org.springframework.data.repository.init.Jackson2RepositoryPopulatorFacto
 
 /**
  * The templates the service reads from Mongo as data: the Velocity templates of its PDFs, its
- * e-mail templates and the GST rate of each charge type of an expense (mongo-templates.json), saved
- * through their repositories once the context has started.
+ * e-mail templates, the GST rate of each charge type of an expense and the words OCR expects on an
+ * invoice (mongo-templates.json), saved through their repositories once the context has started.
  */
 @Configuration
 public class MongoTemplatesConfig {

@@ -120,7 +120,8 @@ public class MatchingServiceImpl implements MatchingService {
   @Override
   @Transactional
   public void setKeyTessMatched(Set<MatchingKey> keys, Long estimateMatchingId) {
-    EstimateMatching estimateMatching = estimateMatchingRepository.findById(estimateMatchingId).orElse(null);
+    EstimateMatching estimateMatching = estimateMatchingId == null ? null
+        : estimateMatchingRepository.findById(estimateMatchingId).orElse(null);
     if (estimateMatching == null) {
       return;
     }
