@@ -1,4 +1,6 @@
 package com.dortavik.expense.invoicing.enums;
 
 public enum PurchaseOrderDateType {
+  DELIVERY_DATE,
+  INVOICE_DATE
 }

@@ -1,4 +1,5 @@
 package com.dortavik.expense.invoicing.enums;
 
 public enum PurchaseOrderType {
+  STANDARD
 }

@@ -2,4 +2,6 @@
 package com.dortavik.vms.enums;
 
 public enum ItemType {
+  GOODS,
+  SERVICE
 }

@@ -407,7 +407,7 @@ public class PurchaseRequestServiceImpl implements PurchaseRequestService {
     component.setTotalAmount(
         CommonUtils.applyPercentage(
             component.getRate().multiply(component.getQuantity().getTotal()),
-            component.getGstPercentage()));
+            component.getGstPercentage(), true));
   }
 
   private List<PurchaseRequestComponent> createPurchaseRequestComponents(
