@@ -150,7 +150,7 @@ public class AdvanceEntityServiceImpl implements AdvanceEntityService {
         List<AdvanceEntityLiteDTO> entities =
             convert(advanceEntityDao.getEntity(vendorCodes, estimateStatuses, fromDate, toDate, page, size));
         Set<String> entityIdentifiers = entities.stream()
-            .filter(entity -> EstimateStatus.APPROVED.equals(entity.getEstimateStatus()))
+            .filter(entity -> EstimateStatus.APPROVED.equals(entity.getStatus()))
             .map(entity -> entity.getId().toString()).collect(Collectors.toSet());
         Map<String, BigDecimal> openAmount = CollectionUtils.isEmpty(entityIdentifiers) ?
             new HashMap<>(0) :

@@ -2,4 +2,6 @@
 package com.dortavik.compass.vendorcontractapi.enums.rent;
 
 public enum DepositType {
+  SECURITY_DEPOSIT,
+  MAINTENANCE_DEPOSIT
 }
