@@ -158,6 +158,7 @@ public class EntityRowServiceImpl implements EntityRowService {
   }
 
   @Override
+  @Transactional
   public void upsertEntityRow(final EntityRowDTO entityRowDTO) {
     upsertEntityRow(entityMetaService.getEntityDTOByCode(entityRowDTO.getEntityCode()) , entityRowDTO);
   }
