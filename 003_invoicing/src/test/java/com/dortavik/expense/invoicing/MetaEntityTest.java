@@ -40,9 +40,11 @@ public class MetaEntityTest extends InvoicingTestBase {
     String expenses = newCode("EXPENSE");
     String totals = newCode("TOTAL");
     String scheduledTotals = newCode("SCHEDULED");
-    call(HttpMethod.POST, "/meta/entity", entity(expenses, "amount", "'fieldCode':'note','isHierarchical':false"));
-    call(HttpMethod.POST, "/meta/entity", entity(totals, "total", "'fieldCode':'duration','columnIndex':4,'isHierarchical':true"));
-    call(HttpMethod.POST, "/meta/entity", entity(scheduledTotals, "total", "'fieldCode':'duration','columnIndex':4,'isHierarchical':true"));
+    String duration = "'fieldCode':'duration','columnIndex':4,'isHierarchical':true";
+    call(HttpMethod.POST, "/meta/entity",
+        entity(expenses, "amount", "'fieldCode':'note','isHierarchical':false"));
+    call(HttpMethod.POST, "/meta/entity", entity(totals, "total", duration));
+    call(HttpMethod.POST, "/meta/entity", entity(scheduledTotals, "total", duration));
     call(HttpMethod.POST, "/meta/entity-accumulator", accumulator(expenses, totals, "null"));
 
     long now = System.currentTimeMillis();
@@ -75,9 +77,11 @@ public class MetaEntityTest extends InvoicingTestBase {
     await("the accumulated Delhi total", () -> "150.5".equals(total(totals, "DELPC1" + day)));
     assertEquals("20", total(totals, "BOMPC1" + day));
 
-    call(HttpMethod.POST, "/meta/entity-accumulator", accumulator(expenses, scheduledTotals, "3600000"));
+    call(HttpMethod.POST, "/meta/entity-accumulator",
+        accumulator(expenses, scheduledTotals, "3600000"));
     accumulationInitializeTask.scheduleAccumulators();
-    await("the scheduled Delhi total", () -> "150.5".equals(total(scheduledTotals, "DELPC1" + day)));
+    await("the scheduled Delhi total",
+        () -> "150.5".equals(total(scheduledTotals, "DELPC1" + day)));
   }
 
   private String total(String entity, String key) {

@@ -3,6 +3,7 @@ package com.dortavik.expense.invoicing;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.dortavik.expense.invoicing.schedule.ProcurementEmailTask;
 import com.fasterxml.jackson.databind.JsonNode;
 
 import java.awt.image.BufferedImage;
@@ -21,12 +22,16 @@ import org.bytedeco.leptonica.PIX;
 import org.bytedeco.leptonica.global.lept;
 import org.bytedeco.tesseract.TessBaseAPI;
 import org.junit.Test;
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.http.HttpMethod;
 import org.springframework.http.ResponseEntity;
 
 /** J16: purchase orders from approved requests, the PO PDF mailed to the vendor, goods receipts. */
 public class PurchaseOrderTest extends ProcurementTestBase {
+
+  @Autowired
+  private ProcurementEmailTask procurementEmailTask;
 
   @Value("${tess.data.path}")
   private String tessDataPath;
@@ -39,6 +44,9 @@ public class PurchaseOrderTest extends ProcurementTestBase {
     assertEquals(0, order.path("cgst").decimalValue().compareTo(new BigDecimal("342.00")));
     assertEquals(400, exchange(VIEWER, HttpMethod.GET, "/purchase-order/APPROVE/" + code, null)
         .getStatusCodeValue());
+    procurementEmailTask.sendPurchaseOrderNotifications();
+    await("the pending-approval mail", () -> mail("Purchase Order").path("body").asText()
+        .contains(code));
 
     buy(HttpMethod.GET, "/purchase-order/APPROVE/" + code, null);
     await("the PO PDF", () -> "PENDING_VENDOR_APPROVAL".equals(status(code)));

@@ -21,6 +21,7 @@ import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.scheduling.annotation.Scheduled;
 import org.springframework.stereotype.Component;
+import org.springframework.transaction.annotation.Transactional;
 import org.springframework.util.CollectionUtils;
 
 @Component
@@ -70,6 +71,7 @@ public class ProcurementEmailTask {
   }
 
   @Scheduled(cron = "0 0 9,17 * * *", zone="IST")
+  @Transactional
   public void sendPurchaseOrderNotifications() {
     log.info("running task for sending purchase order notifications");
     Arrays.stream(PurchaseOrderStatus.values()).filter(PurchaseOrderStatus::isPendingApprovalStatus).forEach( status -> {
