@@ -14,12 +14,19 @@ import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import org.apache.kafka.clients.consumer.ConsumerRecord;
+import org.apache.kafka.clients.consumer.KafkaConsumer;
 import org.apache.kafka.clients.producer.ProducerRecord;
+import org.apache.kafka.common.TopicPartition;
+import org.apache.kafka.common.serialization.StringDeserializer;
 import org.junit.runner.RunWith;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
@@ -131,6 +138,15 @@ public abstract class BillingTestBase {
     kafkaTemplate.send(record).get();
   }
 
+  /** Sends a contract as VCMS does: keyed by its code, with its expense type in a header. */
+  protected void sendContract(String topic, JsonNode contract, ExpenseType expense) throws Exception {
+    ProducerRecord<String, String> record =
+        new ProducerRecord<>(topic, contract.path("code").asText(), contract.toString());
+    record.headers().add("payload_type", "VENDOR_CONTRACT_UPDATE".getBytes(StandardCharsets.UTF_8));
+    record.headers().add("expense_type", expense.name().getBytes(StandardCharsets.UTF_8));
+    kafkaTemplate.send(record).get();
+  }
+
   /** The {@code response} of a GET to the outside-services stand-in, signed in as the admin. */
   protected JsonNode outside(String path, ExpenseType expense) {
     HttpHeaders headers = new HttpHeaders();
@@ -171,5 +187,40 @@ public abstract class BillingTestBase {
       Thread.sleep(500);
     }
     fail("Timed out waiting for " + what);
+  }
+
+  /** The records on the topic, read from its start to its end, whose value holds {@code text}. */
+  protected static List<ConsumerRecord<String, String>> records(String topic, String text) {
+    Properties config = new Properties();
+    config.put("bootstrap.servers", "127.0.0.1:9092");
+    List<ConsumerRecord<String, String>> found = new ArrayList<>();
+    try (KafkaConsumer<String, String> consumer =
+        new KafkaConsumer<>(config, new StringDeserializer(), new StringDeserializer())) {
+      List<TopicPartition> partitions = new ArrayList<>();
+      consumer.partitionsFor(topic).forEach(p -> partitions.add(new TopicPartition(topic, p.partition())));
+      consumer.assign(partitions);
+      Map<TopicPartition, Long> ends = consumer.endOffsets(partitions);
+      consumer.seekToBeginning(partitions);
+      while (partitions.stream().anyMatch(p -> consumer.position(p) < ends.get(p))) {
+        for (ConsumerRecord<String, String> record : consumer.poll(500)) {
+          if (record.value() != null && record.value().contains(text)) {
+            found.add(record);
+          }
+        }
+      }
+    }
+    return found;
+  }
+
+  /** The first record on the topic whose value holds {@code text}, once there is one. */
+  protected static ConsumerRecord<String, String> awaitRecord(String topic, String text)
+      throws Exception {
+    List<ConsumerRecord<String, String>> found = new ArrayList<>();
+    await("a record with " + text + " on " + topic, () -> found.addAll(records(topic, text)));
+    return found.get(0);
+  }
+
+  protected static String header(ConsumerRecord<String, String> record, String name) {
+    return new String(record.headers().lastHeader(name).value(), StandardCharsets.UTF_8);
   }
 }

@@ -18,7 +18,7 @@ import org.springframework.web.client.RestTemplate;
 public abstract class ProcurementTestBase extends InvoicingTestBase {
 
   /** Every role; user name = mail address. */
-  protected static final String BUYER = "procurement@dortavik.example";
+  protected static final String BUYER = "ops.maker@dortavik.example";
   /** Housekeeping supplier of the stand-in data, site in Delhi. */
   protected static final String VENDOR = "V-C00003";
   protected static final String VENDOR_NAME = "Suraksha Manpower";
