@@ -122,12 +122,12 @@ public abstract class ChangeLogFixtures extends EstimateFixtures {
     return found;
   }
 
-  protected static String header(ConsumerRecord<String, String> record, String name) {
+  private static String header(ConsumerRecord<String, String> record, String name) {
     Header header = record.headers().lastHeader(name);
     return header == null ? null : new String(header.value(), StandardCharsets.UTF_8);
   }
 
-  protected static byte[] bytes(String text) {
+  private static byte[] bytes(String text) {
     return text.getBytes(StandardCharsets.UTF_8);
   }
 }
