@@ -39,6 +39,8 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Transactional;
+import org.springframework.transaction.support.TransactionSynchronizationAdapter;
+import org.springframework.transaction.support.TransactionSynchronizationManager;
 import org.springframework.web.multipart.MultipartFile;
 
 /**
@@ -121,7 +123,13 @@ public class DocumentServiceImpl implements DocumentService {
         .forEach(document -> document.setFlag(DocumentFlag.SUSPICIOUS));
     List<DocumentMetaData> saved = documentHelperService.saveDocument(documents);
     if (EntityType.ESTIMATE_MATCHING.equals(entityType)) {
-      ocrService.performChecks(saved, fileMap, entityType, identifier, sessionIdentifier);
+      // the scan saves the documents again with its flag: start it once they are committed
+      TransactionSynchronizationManager.registerSynchronization(new TransactionSynchronizationAdapter() {
+        @Override
+        public void afterCommit() {
+          ocrService.performChecks(saved, fileMap, entityType, identifier, sessionIdentifier);
+        }
+      });
     }
     return documentHelperService.convertFrom(saved);
   }
