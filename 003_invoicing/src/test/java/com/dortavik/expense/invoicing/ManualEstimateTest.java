@@ -63,10 +63,10 @@ public class ManualEstimateTest extends InvoicingTestBase {
     String number = call(HttpMethod.GET, "/manual/estimate-list?invoice-number=" + invoiceNumber,
         null).path("response").path(0).asText();
 
-    call(HttpMethod.POST, "/manual/note",
-        json(NOTE, newCode("CN"), invoiceNumber, number, forkliftHire(2)));
+    String noteNumber = newCode("CN");
+    call(HttpMethod.POST, "/manual/note", json(NOTE, noteNumber, invoiceNumber, number, forkliftHire(2)));
 
-    JsonNode listed = call(HttpMethod.GET, "/estimate?type=NOTE&estimate-number=" + number
+    JsonNode listed = call(HttpMethod.GET, "/estimate?type=NOTE&actual-number=" + noteNumber
         + "&created-from=0&created-to=" + System.currentTimeMillis(), null).path("content").path(0);
     JsonNode note = call(HttpMethod.GET, "/manual/note/" + listed.path("noteNumber").asText(), null)
         .path("response");
