@@ -8,6 +8,5 @@ import lombok.NoArgsConstructor;
 @NoArgsConstructor
 public class VendorSpocDTO {
 
-  private String name;
   private String email;
 }

@@ -3,6 +3,5 @@ package com.dortavik.compass.vendorcontractapi.enums;
 
 public enum ManpowerChargeType {
   GUARD,
-  SUPERVISOR,
   HOUSEKEEPER
 }

@@ -8,9 +8,7 @@ import lombok.Getter;
 @AllArgsConstructor
 public enum ODAType {
   ODA0(0),
-  ODA1(1),
-  ODA2(2),
-  ODA3(3);
+  ODA1(1);
 
   private final int order;
 }

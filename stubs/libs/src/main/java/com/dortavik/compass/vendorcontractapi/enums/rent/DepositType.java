@@ -2,6 +2,5 @@
 package com.dortavik.compass.vendorcontractapi.enums.rent;
 
 public enum DepositType {
-  SECURITY_DEPOSIT,
-  MAINTENANCE_DEPOSIT
+  SECURITY_DEPOSIT
 }
