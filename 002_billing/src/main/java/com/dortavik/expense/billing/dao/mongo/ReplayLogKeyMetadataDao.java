@@ -2,5 +2,4 @@ package com.dortavik.expense.billing.dao.mongo;
 
 public interface ReplayLogKeyMetadataDao {
     void resetChainBreak();
-    void invalidateReplay(String key, String groupKey);
 }
