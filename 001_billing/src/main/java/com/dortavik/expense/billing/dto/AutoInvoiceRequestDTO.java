@@ -11,7 +11,6 @@ import lombok.NoArgsConstructor;
  */
 @Data
 @NoArgsConstructor
-@AllArgsConstructor
 public class AutoInvoiceRequestDTO {
 
   private List<IdCodePair> pairs;

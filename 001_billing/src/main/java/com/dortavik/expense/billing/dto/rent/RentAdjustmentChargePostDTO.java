@@ -2,7 +2,6 @@ package com.dortavik.expense.billing.dto.rent;
 
 import com.dortavik.expense.billing.dto.ExpenseBookFilterDTO;
 
-import lombok.AllArgsConstructor;
 import lombok.Data;
 import lombok.NoArgsConstructor;
 
@@ -11,7 +10,6 @@ import lombok.NoArgsConstructor;
  */
 @Data
 @NoArgsConstructor
-@AllArgsConstructor
 public class RentAdjustmentChargePostDTO {
 
   private RentBookAdjustmentChargeDTO adjustmentChargeDTO;

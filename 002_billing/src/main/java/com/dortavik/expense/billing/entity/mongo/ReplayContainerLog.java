@@ -2,7 +2,6 @@ package com.dortavik.expense.billing.entity.mongo;
 
 import com.dortavik.expense.payment.enums.ReplayContainerStatus;
 
-import lombok.AllArgsConstructor;
 import lombok.Getter;
 import lombok.NoArgsConstructor;
 import lombok.Setter;
@@ -10,7 +9,6 @@ import org.springframework.data.annotation.Id;
 import org.springframework.data.mongodb.core.mapping.Document;
 import org.springframework.data.mongodb.core.mapping.Field;
 
-@AllArgsConstructor
 @NoArgsConstructor
 @Document(collection = "replay_container_log")
 @Getter

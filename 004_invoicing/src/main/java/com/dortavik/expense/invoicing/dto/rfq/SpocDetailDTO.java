@@ -3,13 +3,11 @@ package com.dortavik.expense.invoicing.dto.rfq;
 import com.dortavik.compass.vendorcontractapi.enums.LineOfBusiness;
 import com.dortavik.expense.invoicing.enums.CostCenter;
 
-import lombok.AllArgsConstructor;
 import lombok.Data;
 import lombok.NoArgsConstructor;
 
 @Data
 @NoArgsConstructor
-@AllArgsConstructor
 public class SpocDetailDTO {
 
   private String name;
