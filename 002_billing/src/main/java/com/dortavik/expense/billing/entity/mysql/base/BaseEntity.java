@@ -40,10 +40,6 @@ public abstract class BaseEntity {
     return id;
   }
 
-  public void setId(Long id) {
-    this.id = id;
-  }
-
   public Long getCreatedTimestamp() {
     return createdTimestamp;
   }
@@ -66,14 +62,6 @@ public abstract class BaseEntity {
 
   public void setActive(Boolean active) {
     isActive = active;
-  }
-
-  public Integer getRecordVersionNumber() {
-    return recordVersionNumber;
-  }
-
-  public void setRecordVersionNumber(Integer recordVersionNumber) {
-    this.recordVersionNumber = recordVersionNumber;
   }
 
   @PrePersist

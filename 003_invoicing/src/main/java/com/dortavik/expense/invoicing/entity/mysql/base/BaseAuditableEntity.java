@@ -21,16 +21,8 @@ public abstract class BaseAuditableEntity extends BaseEntity {
     return createdBy;
   }
 
-  public void setCreatedBy(String createdBy) {
-    this.createdBy = createdBy;
-  }
-
   public String getLastUpdatedBy() {
     return lastUpdatedBy;
-  }
-
-  public void setLastUpdatedBy(String lastUpdatedBy) {
-    this.lastUpdatedBy = lastUpdatedBy;
   }
 
   @Override

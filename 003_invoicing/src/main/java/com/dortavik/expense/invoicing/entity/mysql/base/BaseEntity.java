@@ -36,24 +36,12 @@ public abstract class BaseEntity {
     return id;
   }
 
-  public void setId(Long id) {
-    this.id = id;
-  }
-
   public Long getCreatedTimestamp() {
     return createdTimestamp;
   }
 
-  public void setCreatedTimestamp(Long createdTimestamp) {
-    this.createdTimestamp = createdTimestamp;
-  }
-
   public Long getUpdatedTimestamp() {
     return updatedTimestamp;
-  }
-
-  public void setUpdatedTimestamp(Long updatedTimestamp) {
-    this.updatedTimestamp = updatedTimestamp;
   }
 
   public Boolean getActive() {
@@ -62,10 +50,6 @@ public abstract class BaseEntity {
 
   public void setActive(Boolean active) {
     isActive = active;
-  }
-
-  public Integer getRecordVersionNumber() {
-    return recordVersionNumber;
   }
 
   @PrePersist
