@@ -3,7 +3,6 @@ package com.dortavik.expense.billing.dto.provision;
 import java.math.BigDecimal;
 
 import lombok.AllArgsConstructor;
-import lombok.Builder;
 import lombok.Getter;
 import lombok.NoArgsConstructor;
 import lombok.Setter;
@@ -14,7 +13,6 @@ import lombok.ToString;
 @Getter
 @Setter
 @ToString
-@Builder
 public class ProvisionSummaryDTO {
 
   private String reference;

@@ -1,7 +1,5 @@
 package com.dortavik.expense.billing.entity.mongo;
 
-import lombok.AllArgsConstructor;
-import lombok.Builder;
 import lombok.Getter;
 import lombok.NoArgsConstructor;
 import lombok.Setter;
@@ -13,9 +11,7 @@ import org.springframework.data.mongodb.core.mapping.Field;
 @Document(collection = "replay_log_key_metadata")
 @Getter
 @Setter
-@AllArgsConstructor
 @NoArgsConstructor
-@Builder
 public class ReplayLogKeyMetadata {
 
   @Id
