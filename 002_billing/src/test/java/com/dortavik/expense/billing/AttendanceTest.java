@@ -16,7 +16,6 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
 import org.junit.Test;
-import org.springframework.core.io.ByteArrayResource;
 import org.springframework.http.HttpMethod;
 import org.springframework.http.ResponseEntity;
 import org.springframework.util.LinkedMultiValueMap;
@@ -113,12 +112,7 @@ public class AttendanceTest extends BookFixtures {
   /** A multipart form of a file and plain fields given as name, value pairs. */
   private static MultiValueMap<String, Object> form(String fileName, String content, Object... fields) {
     MultiValueMap<String, Object> form = new LinkedMultiValueMap<>();
-    form.add("file", new ByteArrayResource(content.getBytes(StandardCharsets.UTF_8)) {
-      @Override
-      public String getFilename() {
-        return fileName;
-      }
-    });
+    form.add("file", file(fileName, content));
     for (int i = 0; i < fields.length; i += 2) {
       form.add((String) fields[i], String.valueOf(fields[i + 1]));
     }

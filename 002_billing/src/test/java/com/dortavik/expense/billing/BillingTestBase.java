@@ -118,17 +118,22 @@ public abstract class BillingTestBase {
   protected ResponseEntity<String> upload(String user, String importType, ExpenseType expense,
       String additionalParam, String fileName, String content) {
     MultiValueMap<String, Object> form = new LinkedMultiValueMap<>();
-    form.add("file", new ByteArrayResource(content.getBytes(StandardCharsets.UTF_8)) {
-      @Override
-      public String getFilename() {
-        return fileName;
-      }
-    });
+    form.add("file", file(fileName, content));
     form.add("importtype", importType);
     if (additionalParam != null) {
       form.add("additional-param", additionalParam);
     }
     return exchange(user, HttpMethod.POST, "/imports", expense, form);
+  }
+
+  /** A file part of a multipart form, the text in UTF-8. */
+  protected static ByteArrayResource file(String fileName, String content) {
+    return new ByteArrayResource(content.getBytes(StandardCharsets.UTF_8)) {
+      @Override
+      public String getFilename() {
+        return fileName;
+      }
+    };
   }
 
   /** Sends a record to the topic as the services' producers do, with the payload_type header. */

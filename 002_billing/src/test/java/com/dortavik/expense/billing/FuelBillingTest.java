@@ -11,7 +11,6 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import java.math.BigDecimal;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -22,7 +21,6 @@ import org.joda.time.DateTimeZone;
 import org.junit.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Value;
-import org.springframework.core.io.ByteArrayResource;
 import org.springframework.http.HttpMethod;
 import org.springframework.http.HttpStatus;
 import org.springframework.http.ResponseEntity;
@@ -100,12 +98,7 @@ public class FuelBillingTest extends BillingTestBase {
 
   private ResponseEntity<String> uploadCardBalances(String batchName, String content) {
     MultiValueMap<String, Object> form = new LinkedMultiValueMap<>();
-    form.add("upload-file", new ByteArrayResource(content.getBytes(StandardCharsets.UTF_8)) {
-      @Override
-      public String getFilename() {
-        return "card_balances.csv";
-      }
-    });
+    form.add("upload-file", file("card_balances.csv", content));
     return exchange(ADMIN, HttpMethod.POST, "/fuel/card-balances/upload?batch-name=" + batchName,
         ExpenseType.FUEL, form);
   }

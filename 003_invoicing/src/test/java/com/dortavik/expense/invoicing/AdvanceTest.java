@@ -8,7 +8,6 @@ import com.fasterxml.jackson.databind.JsonNode;
 import java.math.BigDecimal;
 
 import org.junit.Test;
-import org.springframework.core.io.ByteArrayResource;
 import org.springframework.http.HttpMethod;
 import org.springframework.http.ResponseEntity;
 import org.springframework.util.LinkedMultiValueMap;
@@ -59,12 +58,7 @@ public class AdvanceTest extends InvoicingTestBase {
 
   private String create(long knockoff) {
     MultiValueMap<String, Object> form = new LinkedMultiValueMap<>();
-    form.add("document-list", new ByteArrayResource("deposit receipt".getBytes()) {
-      @Override
-      public String getFilename() {
-        return "receipt.txt";
-      }
-    });
+    form.add("document-list", file("receipt.txt", "deposit receipt".getBytes()));
     String fileHash = call(HttpMethod.POST, "/documents/upload?entity-type=ADVANCE_COLLECTION", form)
         .path("response").path(0).path("fileHash").asText();
     return call(HttpMethod.POST, "/advance", json("{'vendorCode':'V-C00003',"

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import com.dortavik.expense.invoicing.schedule.DocumentDeleteTask;
 import com.fasterxml.jackson.databind.JsonNode;
 
-import java.nio.charset.StandardCharsets;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -16,7 +15,6 @@ import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.web.server.LocalServerPort;
-import org.springframework.core.io.ByteArrayResource;
 import org.springframework.http.HttpMethod;
 import org.springframework.http.ResponseEntity;
 import org.springframework.util.LinkedMultiValueMap;
@@ -86,12 +84,7 @@ public class DocumentStoreTest extends InvoicingTestBase {
 
   private String upload(String entityType, String params, String name, byte[] content) {
     MultiValueMap<String, Object> form = new LinkedMultiValueMap<>();
-    form.add("document-list", new ByteArrayResource(content) {
-      @Override
-      public String getFilename() {
-        return name;
-      }
-    });
+    form.add("document-list", file(name, content));
     return call(HttpMethod.POST, "/documents/upload?entity-type=" + entityType + params, form)
         .path("response").path(0).path("fileHash").asText();
   }
@@ -100,9 +93,5 @@ public class DocumentStoreTest extends InvoicingTestBase {
     JsonNode message = pushed.poll(60, TimeUnit.SECONDS);
     assertNotNull("nothing pushed over the socket", message);
     return message;
-  }
-
-  private static byte[] bytes(String text) {
-    return text.getBytes(StandardCharsets.UTF_8);
   }
 }

@@ -18,7 +18,6 @@ import java.util.Arrays;
 import javax.imageio.ImageIO;
 
 import org.junit.Test;
-import org.springframework.core.io.ByteArrayResource;
 import org.springframework.http.HttpMethod;
 import org.springframework.http.ResponseEntity;
 import org.springframework.util.LinkedMultiValueMap;
@@ -99,12 +98,7 @@ public class HardCopyMatchingTest extends EstimateFixtures {
     MultiValueMap<String, Object> form = new LinkedMultiValueMap<>();
     String[] page = Arrays.copyOf(lines, lines.length + 1);
     page[lines.length] = matching.path("invoiceNumber").asText();
-    form.add("document-list", new ByteArrayResource(scan(page)) {
-      @Override
-      public String getFilename() {
-        return "hard-copy.png";
-      }
-    });
+    form.add("document-list", file("hard-copy.png", scan(page)));
     call(HttpMethod.POST, "/documents/upload?entity-type=ESTIMATE_MATCHING&entity-identifier="
         + matching.path("matchingId").asLong(), form);
     await("the hard copy's flag", () -> flag(matching) != null);

@@ -22,7 +22,6 @@ import javax.imageio.ImageIO;
 
 import org.junit.Test;
 import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.core.io.ByteArrayResource;
 import org.springframework.http.HttpMethod;
 import org.springframework.util.LinkedMultiValueMap;
 import org.springframework.util.MultiValueMap;
@@ -41,12 +40,7 @@ public class HardCopyOcrTest extends InvoicingTestBase {
     String number = String.valueOf(100000 + ThreadLocalRandom.current().nextInt(900000));
     byte[] image = render("INVOICE " + number);
     MultiValueMap<String, Object> form = new LinkedMultiValueMap<>();
-    form.add("document-list", new ByteArrayResource(image) {
-      @Override
-      public String getFilename() {
-        return "hard-copy.png";
-      }
-    });
+    form.add("document-list", file("hard-copy.png", image));
 
     String fileHash = call(HttpMethod.POST, "/documents/upload?entity-type=ESTIMATE_MATCHING"
         + "&session-identifier=" + newCode("S"), form).path("response").path(0).path("fileHash")

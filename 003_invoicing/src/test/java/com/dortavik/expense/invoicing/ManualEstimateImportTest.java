@@ -10,7 +10,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
 import org.junit.Test;
-import org.springframework.core.io.ByteArrayResource;
 import org.springframework.http.HttpMethod;
 import org.springframework.util.LinkedMultiValueMap;
 import org.springframework.util.MultiValueMap;
@@ -32,12 +31,7 @@ public class ManualEstimateImportTest extends InvoicingTestBase {
         + String.format(ROW, invoiceNumber, "01-02-2025", "Pallet jack hire", 1, 1000)
         + String.format(ROW, newCode("INV"), "31-02-2025", "Forklift hire", 2, 5000);
     MultiValueMap<String, Object> form = new LinkedMultiValueMap<>();
-    form.add("file", new ByteArrayResource(csv.getBytes(StandardCharsets.UTF_8)) {
-      @Override
-      public String getFilename() {
-        return "manual-estimates.csv";
-      }
-    });
+    form.add("file", file("manual-estimates.csv", csv.getBytes(StandardCharsets.UTF_8)));
     form.add("importtype", "MANUAL_ESTIMATE");
 
     JsonNode importLog = call(HttpMethod.POST, "/imports", form).path("response");

@@ -8,7 +8,6 @@ import com.fasterxml.jackson.databind.JsonNode;
 import java.nio.charset.StandardCharsets;
 
 import org.junit.Test;
-import org.springframework.core.io.ByteArrayResource;
 import org.springframework.http.HttpMethod;
 import org.springframework.http.ResponseEntity;
 import org.springframework.util.LinkedMultiValueMap;
@@ -74,12 +73,7 @@ public class RemarkTest extends InvoicingTestBase {
     form.add("entityIdentifier", code);
     form.add("remark", text);
     if (attachment != null) {
-      form.add("attachment", new ByteArrayResource(attachment) {
-        @Override
-        public String getFilename() {
-          return "rate-card.txt";
-        }
-      });
+      form.add("attachment", file("rate-card.txt", attachment));
     }
     return call(HttpMethod.POST, "/remarks/create", form).path("response");
   }

@@ -12,7 +12,6 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.junit.Test;
-import org.springframework.core.io.ByteArrayResource;
 import org.springframework.http.HttpMethod;
 import org.springframework.http.ResponseEntity;
 import org.springframework.util.LinkedMultiValueMap;
@@ -51,12 +50,7 @@ public class RfqTest extends ProcurementTestBase {
     assertEquals("Delhi", view.path("stateDisplayName").asText());
 
     MultiValueMap<String, Object> form = new LinkedMultiValueMap<>();
-    form.add("document", new ByteArrayResource("rate card".getBytes()) {
-      @Override
-      public String getFilename() {
-        return "rate-card.txt";
-      }
-    });
+    form.add("document", file("rate-card.txt", "rate card".getBytes()));
     String quote = buy(HttpMethod.POST, "/rfq/documents/upload/" + supplier + "/", form)
         .path("response").path("fileHash").asText();
     respond(supplier, code, lineItem, 900, ",'vendorDocument':[{'fileHash':'" + quote + "'}]");
