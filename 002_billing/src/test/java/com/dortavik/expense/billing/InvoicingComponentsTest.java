@@ -7,6 +7,8 @@ import com.dortavik.vms.enums.ExpenseType;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
+import java.util.List;
+
 import org.junit.Test;
 import org.springframework.http.HttpMethod;
 import org.springframework.http.ResponseEntity;
@@ -49,8 +51,7 @@ public class InvoicingComponentsTest extends BookFixtures {
     assertTrue(pairs.toString(), pairs.findValuesAsText("code").contains(day1));
     assertTrue(pairs.toString(), pairs.findValuesAsText("code").contains(day2));
     assertEquals("BILLING_IN_PROGRESS", book(RENT, day1).path("status").asText());
-    await("the ledger entry", () -> call(HttpMethod.GET, "/expense-billing/action-logs/" + day1, RENT,
-        null).path("response").findValuesAsText("toStateCode").contains("BILLING_IN_PROGRESS"));
+    await("the ledger entry", () -> ledgerStates(day1).contains("BILLING_IN_PROGRESS"));
     assertEquals(1, call(HttpMethod.POST, "/estimate/reset/auto", RENT, json("['%s']", day2))
         .path("response").asInt());
     assertEquals("READY_FOR_BILLING", book(RENT, day2).path("status").asText());
@@ -61,12 +62,17 @@ public class InvoicingComponentsTest extends BookFixtures {
         + "'toBillingFlag':false}", day1, day2));
     assertEquals("BILLED", book(RENT, day1).path("status").asText());
     assertEquals("BILLED", book(RENT, day2).path("status").asText());
-    await("the ledger entry", () -> call(HttpMethod.GET, "/expense-billing/action-logs/" + day2, RENT,
-        null).path("response").findValuesAsText("toStateCode").contains("BILLED"));
+    await("the ledger entry", () -> ledgerStates(day2).contains("BILLED"));
     // refused: a billed day is no longer an unbilled component
     ResponseEntity<String> refused = exchange(ADMIN, HttpMethod.POST, "/estimate/component", RENT,
         json("{'componentCodes':['%s']}", day1));
     assertEquals("No Rent Books found for provided codes.", read(refused.getBody()).path("errorMessage")
         .asText());
+  }
+
+  // status changes asked by the invoicing service are kept under the rent type's own book entity
+  private List<String> ledgerStates(String code) {
+    return jdbcTemplate.queryForList("select to_state_code from entity_action_ledger where entity_code = ?"
+        + " and entity_type = 'RESIDENTIAL_RENT_BOOK'", String.class, code);
   }
 }

@@ -11,6 +11,8 @@ import java.util.Arrays;
 
 import org.junit.Test;
 import org.springframework.http.HttpMethod;
+import org.springframework.http.HttpStatus;
+import org.springframework.http.ResponseEntity;
 import org.springframework.util.LinkedMultiValueMap;
 import org.springframework.util.MultiValueMap;
 
@@ -41,6 +43,11 @@ public class ManualEstimateImportTest extends InvoicingTestBase {
     String errors = exchange(ADMIN, HttpMethod.GET,
         "/imports/files?key=" + importLog.path("errorLogS3Key").asText(), null).getBody();
     assertTrue(errors, errors.contains("4,Column Invoice Date (dd-MM-yyyy) has invalid date"));
+    ResponseEntity<String> refused = exchange(ADMIN, HttpMethod.GET,
+        "/imports/importlogs?importtype=MANUAL_ESTIMATE&page=0", null);
+    assertEquals(HttpStatus.BAD_REQUEST, refused.getStatusCode());
+    assertEquals("Page number cannot be less than 1", read(refused.getBody()).path("errorMessage")
+        .asText());
     JsonNode numbers = call(HttpMethod.GET, "/manual/estimate-list?invoice-number=" + invoiceNumber,
         null).path("response");
     assertEquals(1, numbers.size());

@@ -20,13 +20,17 @@ public class VelocityTemplateUploadTest extends InvoicingTestBase {
   private VelocityTemplateService velocityTemplateService;
 
   @Test
-  public void latestUploadedVersionIsTheOneBound() {
+  public void higherUploadedVersionIsTheOneBound() {
     String code = newCode("Template") + ".vm";
-    upload(code, 2, "<p>Note $noteNumber, revised</p>");
     upload(code, 1, "<p>Note $noteNumber</p>");
+    assertEquals("<p>Note CN-42</p>", bind(code));
+    upload(code, 2, "<p>Note $noteNumber, revised</p>");
+    assertEquals("<p>Note CN-42, revised</p>", bind(code));
+  }
 
-    assertEquals("<p>Note CN-42, revised</p>", velocityTemplateService.bindTemplateData(code,
-        Collections.<String, Object>singletonMap("noteNumber", "CN-42")));
+  private String bind(String code) {
+    return velocityTemplateService.bindTemplateData(code,
+        Collections.<String, Object>singletonMap("noteNumber", "CN-42"));
   }
 
   private void upload(String code, int version, String template) {

@@ -869,7 +869,7 @@ public class CommonUtils {
     CommercialSlab applicableSlab = null;
     for (CommercialSlab slab : discountSlabs){
       if( slab.getFrom().compareTo(fuelBillDetail.getFuelingAmount()) >= 0 ||
-         slab.getTo() == null || slab.getTo().compareTo(fuelBillDetail.getFuelingAmount()) >= 0 ) {
+         slab.getTo().compareTo(fuelBillDetail.getFuelingAmount()) >= 0 ) {
         applicableSlab = slab;
         break;
       }
@@ -1592,15 +1592,15 @@ public class CommonUtils {
   public static EntityType entityTypeFromExpenseType(ExpenseType expenseType){
     switch (expenseType){
       case PARKING_RENT:
-        return EntityType.RENT_BOOK;
+        return EntityType.PARKING_RENT_BOOK;
       case OFFICE_RENT:
-        return EntityType.RENT_BOOK;
+        return EntityType.OFFICE_RENT_BOOK;
       case RESIDENTIAL_RENT:
-        return EntityType.RENT_BOOK;
+        return EntityType.RESIDENTIAL_RENT_BOOK;
       case MAINTENANCE_RENT:
-        return EntityType.RENT_BOOK;
+        return EntityType.MAINTENANCE_RENT_BOOK;
       case EQUIPMENT_RENT:
-        return EntityType.RENT_BOOK;
+        return EntityType.EQUIPMENT_RENT_BOOK;
       case BP:
         return EntityType.BUSINESS_PARTNER_BOOK;
       case RP:

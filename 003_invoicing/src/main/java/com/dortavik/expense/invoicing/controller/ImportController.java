@@ -1,6 +1,6 @@
 package com.dortavik.expense.invoicing.controller;
 
-import com.dortavik.expense.billing.exceptions.ExpenseBillingException;
+import com.dortavik.expense.invoicing.exception.ExpenseInvoicingException;
 import com.dortavik.finance.entity.mongo.ImportLog;
 import com.dortavik.finance.enums.ImportType;
 import com.dortavik.finance.response.PaginatedResponse;
@@ -61,10 +61,10 @@ public class ImportController {
       @RequestParam(name = "page", required = false, defaultValue = "1") int page,
       @RequestParam(name = "size", required = false, defaultValue = "10") int size) {
     if (size > 100) {
-      throw new ExpenseBillingException("Max page size can be 100");
+      throw new ExpenseInvoicingException("Max page size can be 100");
     }
     if (page < 1) {
-      throw new ExpenseBillingException("Page number cannot be less than 1");
+      throw new ExpenseInvoicingException("Page number cannot be less than 1");
     }
     return importJobService.getImportLogs(importType, additionalParam, from, to, page - 1, size);
   }

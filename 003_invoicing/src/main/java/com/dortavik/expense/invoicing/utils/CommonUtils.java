@@ -262,8 +262,6 @@ public class CommonUtils {
     } else if (url.contains(".s3.amazonaws.com")) {
       url = url.replace("https://", "");
       url = url.replace(".s3.amazonaws.com", "");
-    } else if (url.startsWith("s3://")) {
-      url = url.replace("s3://", "");
     }
     return Pair.of(url.substring(0, url.indexOf("/")), url.substring(url.indexOf("/") + 1));
   }

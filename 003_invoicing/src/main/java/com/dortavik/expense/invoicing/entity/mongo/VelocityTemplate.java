@@ -4,7 +4,6 @@ import lombok.Getter;
 import lombok.Setter;
 import lombok.ToString;
 import org.springframework.data.annotation.Id;
-import org.springframework.data.annotation.Version;
 import org.springframework.data.mongodb.core.mapping.Document;
 import org.springframework.data.mongodb.core.mapping.Field;
 
@@ -20,7 +19,6 @@ public class VelocityTemplate {
   @Field(value = "template")
   private String template;
 
-  @Version
   @Field(value = "version")
   private Long version = 1L;
 }

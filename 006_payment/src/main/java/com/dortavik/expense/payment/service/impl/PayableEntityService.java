@@ -26,8 +26,11 @@ import com.dortavik.expense.payment.repository.mysql.BankAccountDetailRepository
 import com.dortavik.expense.payment.repository.mysql.PayableEntityRepository;
 import com.dortavik.expense.payment.utils.CommonUtils;
 import com.dortavik.expense.payment.utils.Constants;
+import com.dortavik.finance.constants.EntityType;
+import com.dortavik.finance.pojo.EntityAction;
 import com.dortavik.finance.response.PaginatedResponse;
 import com.dortavik.finance.response.Response;
+import com.dortavik.finance.service.entityApproval.EntityApprovalService;
 import com.dortavik.vms.dtos.PaymentDetailDTO;
 
 import java.math.BigDecimal;
@@ -67,6 +70,8 @@ import org.springframework.transaction.annotation.Transactional;
 @Service
 public class PayableEntityService {
 
+  private static final String PAYABLES_CLEARED = "Payables cleared";
+
   @Autowired
   private PayableEntityRepository payableEntityRepository;
 
@@ -81,6 +86,9 @@ public class PayableEntityService {
 
   @Autowired
   private BankAccountDetailRepository bankAccountDetailRepository;
+
+  @Autowired
+  private EntityApprovalService entityApprovalService;
 
   @PersistenceContext
   private EntityManager entityManager;
@@ -298,17 +306,26 @@ public class PayableEntityService {
         .map(BankAccountDetail::getAccountIdentifier).collect(Collectors.toList()));
   }
 
-  /** Clears the payables of a paid batch by the amounts the batch paid them. */
+  /** Clears the payables of a paid batch by the amounts the batch paid them, once a batch. */
   @Transactional
   public void markPaid(String batchId) {
-    for (PayableEntityComponent component : payableComponentService.getByBatchIdentifierAndComponentType(batchId,
-        Collections.singletonList(PayableEntityComponentType.SCHEDULED))) {
+    List<PayableEntityComponent> components = payableComponentService.getByBatchIdentifierAndComponentType(
+        batchId, Collections.singletonList(PayableEntityComponentType.SCHEDULED));
+    if (components.isEmpty() || entityApprovalService.getEntityLedger(batchId, EntityType.PAYMENT_BATCH.name())
+        .stream().anyMatch(entry -> PAYABLES_CLEARED.equals(entry.getRemarks()))) {
+      return;
+    }
+    for (PayableEntityComponent component : components) {
       PayableEntity entity = component.getPayableEntity();
       entity.setClearedAmount(entity.getClearedAmount().add(component.getAmount()));
       if (entity.getClearedAmount().compareTo(entity.getTotalAmount()) >= 0) {
         entity.setDueStatus(DueStatus.PAID);
       }
     }
+    String status = components.get(0).getBatch().getPaymentBatchDetail().getPaymentStatus().name();
+    entityApprovalService.recordTransition(EntityAction.builder().entityCode(batchId)
+        .entityType(EntityType.PAYMENT_BATCH).fromStateCode(status).toStateCode(status)
+        .remarks(PAYABLES_CLEARED).build());
   }
 
   /** Amount of each payable still open: not yet cleared or, for advances, not yet knocked off. */

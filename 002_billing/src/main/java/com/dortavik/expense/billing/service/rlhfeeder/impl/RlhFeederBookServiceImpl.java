@@ -505,7 +505,7 @@ public class RlhFeederBookServiceImpl implements RlhFeederBookService {
             kmChargeCommercial.getAdditionalChargePerKm());
     log.info("Change Logs {}", changeLogs);
     List<ChangeLog> fscChangeLogs = calculateFscCharge(books,
-        fetchFscCommercials(contractDTO, metadata.getRouteCode()));
+        routeCommercialDTO.get().getFscCommercialDTO());
     if (isNotEmpty(fscChangeLogs)) {
       changeLogs.addAll(fscChangeLogs);
     }
@@ -699,7 +699,7 @@ public class RlhFeederBookServiceImpl implements RlhFeederBookService {
 
     // Calculate fsc charge
     List<ChangeLog> fscChangeLogs = calculateFscCharge(books,
-        fetchFscCommercials(contractDTO, metadata.getRouteCode()));
+        routeCommercialDTO.get().getFscCommercialDTO());
     if (isNotEmpty(fscChangeLogs)) {
       changeLogs.addAll(fscChangeLogs);
     }

@@ -27,7 +27,8 @@ import org.springframework.util.StreamUtils;
 /**
  * S3 is a server that cannot be had here: objects are files under the folder named by setting
  * {@code finance.s3.root}, one sub-folder per bucket, the key as the relative path. An object's URL
- * is its S3 URI, {@code s3://<bucket>/<key>}, which opens the file.
+ * is in S3's path style, {@code https://s3.amazonaws.com/<bucket>/<key>}, and opens the file, not
+ * the network.
  */
 @Slf4j
 @Service
@@ -38,7 +39,10 @@ public class S3ServiceImpl implements IS3Service {
   private final URLStreamHandler objectFiles = new URLStreamHandler() {
     @Override
     protected URLConnection openConnection(URL url) throws IOException {
-      return file(url.getHost(), url.getPath().substring(1)).toURI().toURL().openConnection();
+      String path = url.getPath().substring(1);
+      int slash = path.indexOf('/');
+      return file(path.substring(0, slash), path.substring(slash + 1)).toURI().toURL()
+          .openConnection();
     }
   };
 
@@ -62,7 +66,7 @@ public class S3ServiceImpl implements IS3Service {
       throw new AmazonClientException("Cannot store " + bucket + "/" + key, e);
     }
     try {
-      return new URL(null, "s3://" + bucket + "/" + key, objectFiles);
+      return new URL(null, "https://s3.amazonaws.com/" + bucket + "/" + key, objectFiles);
     } catch (MalformedURLException e) {
       throw new AmazonClientException("No URL for " + bucket + "/" + key, e);
     }
