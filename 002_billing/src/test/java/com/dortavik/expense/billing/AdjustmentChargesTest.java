@@ -53,7 +53,6 @@ public class AdjustmentChargesTest extends BookFixtures {
     assertAmount("9648.89", days.path(0).path("preTaxAmount"));
     assertAmount("8563.39", days.path(1).path("preTaxAmount"));
     assertAmount("8563.39", days.path(2).path("preTaxAmount"));
-    // refused: an adjustment larger than the day's fixed charges
     ResponseEntity<String> refused = exchange(ADMIN, HttpMethod.POST, "/office_rent/adjustment-charge/",
         ExpenseType.OFFICE_RENT, json("{'bookCode':'%s','adjustmentChargeDTOS':[{'reason':'WATER',"
             + "'chargeAmount':-9000}]}", days.path(1).path("expenseBookCode").asText()));

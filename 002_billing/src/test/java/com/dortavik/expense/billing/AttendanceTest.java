@@ -81,14 +81,12 @@ public class AttendanceTest extends BookFixtures {
         + "expense-type=SECURITY&vendor=V-C00003&manpower-charge-type=GUARD&ou=DELPC1&time=" + from,
         null, null).path("response")));
 
-    // refused: a register with a blank day is not taken at all, not even its complete rows
     importLog = read(upload(ADMIN, "ATTENDANCE_UPLOADER", null, additional, "guards.csv",
         register(first, true)).getBody()).path("response");
     assertEquals(1, importLog.path("failedRows").asInt());
     assertAmount("3000.00", book(ExpenseType.SECURITY, security).path("preTaxAmount"));
   }
 
-  /** Ravi, Amit and Sunil at Okhla on the first day, Ravi also on the next; Sunil's first day blank. */
   private static String register(LocalDate first, boolean blank) {
     StringBuilder register = new StringBuilder("ou,name");
     for (int day = 1; day <= first.lengthOfMonth(); day++) {
@@ -109,7 +107,6 @@ public class AttendanceTest extends BookFixtures {
     return new String(Base64.getDecoder().decode(base64.asText()), StandardCharsets.UTF_8);
   }
 
-  /** A multipart form of a file and plain fields given as name, value pairs. */
   private static MultiValueMap<String, Object> form(String fileName, String content, Object... fields) {
     MultiValueMap<String, Object> form = new LinkedMultiValueMap<>();
     form.add("file", file(fileName, content));

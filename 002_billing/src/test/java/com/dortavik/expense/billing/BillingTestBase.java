@@ -43,12 +43,6 @@ import org.springframework.util.LinkedMultiValueMap;
 import org.springframework.util.MultiValueMap;
 import org.springframework.web.client.RestTemplate;
 
-/**
- * Starts the billing service once, with the sources its main() joins, against the stand-in stack.
- * A test signs in as a stand-in user and calls the service over HTTP (optionally with the
- * {@code Expense} header), uploads import files, or sends Kafka records with a {@code payload_type}
- * header. Codes made by a test carry {@link #RUN}, so that each run works on data of its own.
- */
 @RunWith(SpringRunner.class)
 @SpringBootTest(classes = {ExpenseBillingSystem.class, OAuth2ResourceConfig.class,
     PropertySourceConfig.class, SchedulingConfig.class},
@@ -56,9 +50,7 @@ import org.springframework.web.client.RestTemplate;
 public abstract class BillingTestBase {
 
   protected static final String OUTSIDE = "http://127.0.0.1:8090";
-  /** Every role. */
   protected static final String ADMIN = "expense-admin";
-  /** Only ROLE_EXPENSE_FUEL_BOOK_VIEW and ROLE_ESTIMATE_VIEW_FUEL. */
   protected static final String VIEWER = "expense-viewer";
   protected static final String RUN = Long.toString(System.currentTimeMillis(), 36).toUpperCase();
   private static final AtomicInteger SEQUENCE = new AtomicInteger();
@@ -81,7 +73,6 @@ public abstract class BillingTestBase {
     return prefix + "-" + RUN + "-" + SEQUENCE.incrementAndGet();
   }
 
-  /** A bearer token of the stand-in user (password {@code expense}). */
   protected static String token(String username) {
     return TOKENS.computeIfAbsent(username, user -> {
       MultiValueMap<String, String> form = new LinkedMultiValueMap<>();
@@ -92,7 +83,6 @@ public abstract class BillingTestBase {
     });
   }
 
-  /** Calls the service as the user; {@code expense} (the Expense header) and {@code body} may be null. */
   protected ResponseEntity<String> exchange(String user, HttpMethod method, String path,
       ExpenseType expense, Object body) {
     HttpHeaders headers = new HttpHeaders();
@@ -106,7 +96,6 @@ public abstract class BillingTestBase {
     return rest.exchange(path, method, new HttpEntity<>(body, headers), String.class);
   }
 
-  /** Calls the service as {@link #ADMIN} and returns the answer, failing on a refusal. */
   protected JsonNode call(HttpMethod method, String path, ExpenseType expense, Object body) {
     ResponseEntity<String> answer = exchange(ADMIN, method, path, expense, body);
     assertTrue(path + " answered " + answer.getStatusCode() + ": " + answer.getBody(),
@@ -114,7 +103,6 @@ public abstract class BillingTestBase {
     return read(answer.getBody());
   }
 
-  /** Uploads a file to {@code /imports} as the user; returns the answer. */
   protected ResponseEntity<String> upload(String user, String importType, ExpenseType expense,
       String additionalParam, String fileName, String content) {
     MultiValueMap<String, Object> form = new LinkedMultiValueMap<>();
@@ -126,7 +114,6 @@ public abstract class BillingTestBase {
     return exchange(user, HttpMethod.POST, "/imports", expense, form);
   }
 
-  /** A file part of a multipart form, the text in UTF-8. */
   protected static ByteArrayResource file(String fileName, String content) {
     return new ByteArrayResource(content.getBytes(StandardCharsets.UTF_8)) {
       @Override
@@ -136,14 +123,12 @@ public abstract class BillingTestBase {
     };
   }
 
-  /** Sends a record to the topic as the services' producers do, with the payload_type header. */
   protected void send(String topic, String key, String payloadType, String value) throws Exception {
     ProducerRecord<String, String> record = new ProducerRecord<>(topic, key, value);
     record.headers().add("payload_type", payloadType.getBytes(StandardCharsets.UTF_8));
     kafkaTemplate.send(record).get();
   }
 
-  /** Sends a contract as VCMS does: keyed by its code, with its expense type in a header. */
   protected void sendContract(String topic, JsonNode contract, ExpenseType expense) throws Exception {
     ProducerRecord<String, String> record =
         new ProducerRecord<>(topic, contract.path("code").asText(), contract.toString());
@@ -152,7 +137,6 @@ public abstract class BillingTestBase {
     kafkaTemplate.send(record).get();
   }
 
-  /** The {@code response} of a GET to the outside-services stand-in, signed in as the admin. */
   protected JsonNode outside(String path, ExpenseType expense) {
     HttpHeaders headers = new HttpHeaders();
     headers.set(HttpHeaders.AUTHORIZATION, "Bearer " + token(ADMIN));
@@ -163,10 +147,6 @@ public abstract class BillingTestBase {
         new HttpEntity<>(headers), String.class).getBody()).path("response");
   }
 
-  /**
-   * Activates, through {@code POST /trigger/contract}, a copy of the stand-in's rent contract under
-   * a new code and reference, running from its effective date for {@code days} days; returns it.
-   */
   protected ObjectNode activateRentContract(String standInCode, ExpenseType expense, int days) {
     ObjectNode contract = (ObjectNode) outside("/contract/view/" + standInCode, expense);
     contract.put("code", newCode(standInCode));
@@ -194,7 +174,6 @@ public abstract class BillingTestBase {
     fail("Timed out waiting for " + what);
   }
 
-  /** The records on the topic, read from its start to its end, whose value holds {@code text}. */
   protected static List<ConsumerRecord<String, String>> records(String topic, String text) {
     Properties config = new Properties();
     config.put("bootstrap.servers", "127.0.0.1:9092");
@@ -217,7 +196,6 @@ public abstract class BillingTestBase {
     return found;
   }
 
-  /** The first record on the topic whose value holds {@code text}, once there is one. */
   protected static ConsumerRecord<String, String> awaitRecord(String topic, String text)
       throws Exception {
     List<ConsumerRecord<String, String>> found = new ArrayList<>();

@@ -16,11 +16,6 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.HttpMethod;
 import org.springframework.jdbc.core.JdbcTemplate;
 
-/**
- * Books of the tests of book details, adjustments, invoice details, attendance, provisions and
- * components: copies of the stand-in's contracts under new codes, activated through the trigger
- * endpoints in a week of the past that holds no book yet, so that each run works on books of its own.
- */
 public abstract class BookFixtures extends BillingTestBase {
 
   protected static final ZoneId IST = ZoneId.of("Asia/Kolkata");
@@ -37,12 +32,10 @@ public abstract class BookFixtures extends BillingTestBase {
     return Instant.ofEpochMilli(millis).atZone(IST).toLocalDate();
   }
 
-  /** Start of a week (the 2nd, 9th or 16th of a month of 1975-2024 on) holding no book of the types. */
   protected long freeWeek(ExpenseType... types) {
     return free(false, types);
   }
 
-  /** Start (the 2nd) of a month of 1975-2024 holding no book of the types. */
   protected long freeMonth(ExpenseType... types) {
     return free(true, types);
   }
@@ -68,7 +61,6 @@ public abstract class BookFixtures extends BillingTestBase {
     throw new IllegalStateException("No free week left");
   }
 
-  /** A copy of the stand-in's contract under a new code and reference, in force from {@code from}. */
   protected ObjectNode contract(String standInCode, ExpenseType expense, long from, int days) {
     ObjectNode contract = (ObjectNode) outside("/contract/view/" + standInCode, expense);
     contract.put("code", newCode(standInCode));
@@ -78,7 +70,6 @@ public abstract class BookFixtures extends BillingTestBase {
     return contract;
   }
 
-  /** A copy of a manpower contract whose every OU serves the charge type at the monthly amount. */
   protected ObjectNode manpowerContract(String standInCode, ExpenseType expense, long from, int days,
       String chargeType, long monthly) {
     ObjectNode contract = contract(standInCode, expense, from, days);
@@ -89,7 +80,6 @@ public abstract class BookFixtures extends BillingTestBase {
     return contract;
   }
 
-  /** Activates contracts through a trigger endpoint that takes a list of them. */
   protected void activate(String triggerPath, JsonNode... contracts) {
     ArrayNode list = objectMapper.createArrayNode();
     for (JsonNode contract : contracts) {
@@ -98,7 +88,6 @@ public abstract class BookFixtures extends BillingTestBase {
     call(HttpMethod.POST, triggerPath, null, list.toString());
   }
 
-  /** The books of the expense type dated between the two days, of the contract if one is named. */
   protected JsonNode books(ExpenseType expense, long from, long to, String contractCode) {
     ObjectNode filter = objectMapper.createObjectNode().put("createdFrom", from).put("createdTo", to);
     if (contractCode != null) {
@@ -108,7 +97,6 @@ public abstract class BookFixtures extends BillingTestBase {
         filter.toString()).path("content");
   }
 
-  /** The one book of the expense type with the code, as the search lists it. */
   protected JsonNode book(ExpenseType expense, String code) {
     ObjectNode filter = objectMapper.createObjectNode().put("createdFrom", 0L)
         .put("createdTo", System.currentTimeMillis() + 3650 * DAY);
@@ -117,7 +105,6 @@ public abstract class BookFixtures extends BillingTestBase {
         .path("content").path(0);
   }
 
-  /** Posts one day's attendance (or cargo) of the vendor at the OU, as the attendance screen does. */
   protected void postAttendance(ExpenseType expense, String ou, String chargeType, long day,
       long attendance) {
     ObjectNode body = objectMapper.createObjectNode().put("vendorCode", "V-C00003")
@@ -127,7 +114,6 @@ public abstract class BookFixtures extends BillingTestBase {
     call(HttpMethod.POST, "/attendance?expense-type=" + expense, null, body.toString());
   }
 
-  /** The book of a line-haul trip a month ago on the vendor's contracted Mumbai-Pune-Bengaluru route. */
   protected String rlhBook() {
     long trip = 7_000_000_000L + System.currentTimeMillis() % 1_000_000_000L;
     long start = System.currentTimeMillis() - 30 * DAY;

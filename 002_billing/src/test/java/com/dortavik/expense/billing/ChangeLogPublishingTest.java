@@ -13,7 +13,6 @@ import org.junit.Test;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.http.HttpMethod;
 
-/** Change logs of billed books reach the invoicing service through Kafka. */
 public class ChangeLogPublishingTest extends BillingTestBase {
 
   @Value("${expense.invoicing.event.topic}")
@@ -37,7 +36,6 @@ public class ChangeLogPublishingTest extends BillingTestBase {
     call(HttpMethod.POST, "/estimate/change-status-billing-flag", ExpenseType.OFFICE_RENT,
         json("{'componentCodes':['%s'],'changeStatus':true,'toStatus':'BILLED'}", billed));
 
-    // a change to a book not yet billed is no news for invoicing
     adjust(unbilled, 700);
     adjust(billed, 500);
 

@@ -56,7 +56,6 @@ public class ChangeLogsTest extends BookFixtures {
         revision.path("changeLogDetailDTOs").path(0).path("fieldOld").asText());
     assertAmount("6000.00", book(ExpenseType.SECURITY, guards).path("preTaxAmount"));
 
-    // as the invoicing service reads them: by the ids its change-log events carry
     List<Long> ids = jdbcTemplate.queryForList(
         "select id from change_log where book_code = ? order by id", Long.class, book);
     JsonNode byId = call(HttpMethod.GET, "/expense-billing/change-logs/?change-log=" + ids.get(1),

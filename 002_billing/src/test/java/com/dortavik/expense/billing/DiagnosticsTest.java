@@ -39,7 +39,6 @@ public class DiagnosticsTest extends BillingTestBase {
     assertEquals(HttpStatus.OK, locking.get().getStatusCode());
     assertFalse(hazelcastInstance.getLock("CONSIGNMENT_DETAIL/" + key).isLocked());
 
-    // a vendor event the handler cannot read is recorded for replay under its key
     String recordKey = newCode("VENDOR");
     send(vcmsEventsTopic, recordKey, "VENDOR_ACTIVE", "not a vendor");
     await("the failure to be recorded", () ->
@@ -51,7 +50,6 @@ public class DiagnosticsTest extends BillingTestBase {
     assertEquals("VENDOR_ACTIVE", read.path("groupKey").asText());
     assertTrue(read.path("stackTrace").asText().contains("not a vendor"));
 
-    // refused: the viewer holds no developer-action role
     assertEquals(HttpStatus.UNAUTHORIZED, exchange(VIEWER, HttpMethod.GET,
         "/trigger/test-mongo-read?id=" + metadata.getId(), null, null).getStatusCode());
   }

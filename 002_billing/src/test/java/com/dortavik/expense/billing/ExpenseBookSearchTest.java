@@ -39,7 +39,6 @@ public class ExpenseBookSearchTest extends BillingTestBase {
     assertEquals(31, summary.path("READY_FOR_BILLING").path("count").asInt());
     assertEquals(0, summary.path("BILLED").path("count").asInt());
 
-    // refused: a user without the office-rent view role, and a search without the Expense header
     assertEquals(HttpStatus.UNAUTHORIZED, exchange(VIEWER, HttpMethod.POST,
         "/expense-billing/search", ExpenseType.OFFICE_RENT, filter).getStatusCode());
     assertEquals(HttpStatus.BAD_REQUEST, exchange(ADMIN, HttpMethod.POST,

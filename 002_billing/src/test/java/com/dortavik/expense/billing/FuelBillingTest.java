@@ -28,16 +28,10 @@ import org.springframework.util.LinkedMultiValueMap;
 import org.springframework.util.MultiValueMap;
 import org.springframework.web.client.RestTemplate;
 
-/**
- * Fuel billing: contracts, bills and payment batches. Each test works in a time window of its own
- * (a second long, years back, placed by the second its run started), so that the fuel billing terms
- * that several runs make on the stand-in's fuel pump site never overlap.
- */
 public class FuelBillingTest extends BillingTestBase {
 
   private static final String SITE = "V-B00002-S-0001";
   private static final long WINDOW = 1000L;
-  /** Ten windows a run, in 2001 to 2004, at the place of the second the run starts. */
   private static final AtomicLong NEXT_WINDOW = new AtomicLong(
       978_307_200_000L + System.currentTimeMillis() / 1000 % 10_000_000 * 10 * WINDOW);
 
@@ -56,7 +50,6 @@ public class FuelBillingTest extends BillingTestBase {
   @Autowired
   private FuelBillingTermRepository fuelBillingTermRepository;
 
-  /** A copy of the stand-in's fuel contract under a new code and pump type, over a window of its own. */
   private ObjectNode activateFuelContract(String site, String pumpType) {
     long from = NEXT_WINDOW.getAndAdd(WINDOW);
     ObjectNode contract = (ObjectNode) outside("/contract/view/C-FL-000001", ExpenseType.FUEL);
@@ -69,7 +62,6 @@ public class FuelBillingTest extends BillingTestBase {
     return contract;
   }
 
-  /** A fuel bill as Prime sends it: {@code quantity} litres at {@code rate}, uploaded {@code at}. */
   private ObjectNode bill(String site, long at, int quantity, int rate) {
     ObjectNode bill = objectMapper.createObjectNode();
     bill.put("billId", newCode("FB"));
@@ -183,7 +175,6 @@ public class FuelBillingTest extends BillingTestBase {
     assertEquals("billing@sahyadrifuels.example", mail.path("to").path(0).asText());
     assertEquals("fleet.pnq@dortavik.example", mail.path("cc").path(0).asText());
 
-    // refused: a paid batch cannot go back to not paid
     assertEquals(HttpStatus.BAD_REQUEST, exchange(ADMIN, HttpMethod.PUT,
         "/fuel/batch/change-status?batch-name=" + batchName + "&status=NOT_PAID",
         ExpenseType.FUEL, null).getStatusCode());
@@ -200,7 +191,6 @@ public class FuelBillingTest extends BillingTestBase {
         contract.path("expiryDate").asLong());
     String batchName = call(HttpMethod.POST, "/fuel/batch/create", ExpenseType.FUEL, filter)
         .path("response").path("batchName").asText();
-    // refused: no bill is left to batch
     ResponseEntity<String> refused = exchange(ADMIN, HttpMethod.POST, "/fuel/batch/show/new",
         ExpenseType.FUEL, filter);
     assertEquals(HttpStatus.BAD_REQUEST, refused.getStatusCode());
@@ -211,7 +201,6 @@ public class FuelBillingTest extends BillingTestBase {
     assertEquals(0, call(HttpMethod.GET, "/fuel/batch/search?pump-type=" + pumpType + "&pattern="
         + pumpType, ExpenseType.FUEL, null).path("response").size());
     assertEquals("NOT_PAID", paymentStatus(bill.path("billId").asText()));
-    // the bill can go into a new batch
     assertEquals(1, call(HttpMethod.POST, "/fuel/batch/create", ExpenseType.FUEL, filter)
         .path("response").path("billCount").asInt());
   }
@@ -238,11 +227,9 @@ public class FuelBillingTest extends BillingTestBase {
         json("{'billCode':'%s','toStatus':'FINANCE_REJECTED','rejectionReason':'blurred'}", rejectedCode));
     assertEquals("NOT_PAID", paymentStatus(approvedCode));
     assertEquals("FINANCE_REJECTED", paymentStatus(rejectedCode));
-    // Prime hears of the rejection only
     JsonNode event = read(awaitRecord(primeTopic, rejectedCode).value());
     assertEquals("FUEL_BILL_STATUS_CHANGE", event.path("compassPrimeEventType").asText());
     assertEquals("FINANCE_REJECTED", read(event.path("payload").asText()).path("status").asText());
-    // refused: the bill is no longer pending approval, and the viewer may not edit fuel bills
     assertEquals(HttpStatus.BAD_REQUEST, exchange(ADMIN, HttpMethod.POST, "/fuel/fuel-book/statusChange",
         ExpenseType.FUEL, json("{'billCode':'%s','toStatus':'NOT_PAID'}", approvedCode)).getStatusCode());
     assertEquals(HttpStatus.UNAUTHORIZED, exchange(VIEWER, HttpMethod.POST, "/fuel/fuel-book/statusChange",
@@ -295,7 +282,6 @@ public class FuelBillingTest extends BillingTestBase {
 
   @Test
   public void j17_fuelContractLifecycleEvents() throws Exception {
-    // bills that come before their contract wait in data missing
     long from = NEXT_WINDOW.getAndAdd(WINDOW);
     ObjectNode early = bill(SITE, from + 100, 10, 90);
     ObjectNode late = bill(SITE, from + 600, 20, 90);
@@ -354,7 +340,6 @@ public class FuelBillingTest extends BillingTestBase {
     assertEquals(0, new BigDecimal("119.25").compareTo(fuelling.path("fuelDetectedSensorQuantity").decimalValue()));
     assertEquals(4711, fuelling.path("journeyId").asLong());
 
-    // the manual runs: a corrected fuelling and an update of the bill (50 l, no longer approved)
     call(HttpMethod.POST, "/trigger/fuelling", null, Collections.singletonList(read(json(
         "{'fuelNodeTrackingId':%d,'siteCode':'%s','fuelQtySensor':99}", tracking, SITE))));
     bill.put("billFuelingQty", 50);
@@ -370,7 +355,6 @@ public class FuelBillingTest extends BillingTestBase {
 
   @Test
   public void j22_vendorActivationMovesBillsAndDissolvesBatches() throws Exception {
-    // a site the stand-in VMS holds no cards for: its bills wait in data missing
     String site = newCode("SITE");
     String pumpType = pumpType();
     ObjectNode contract = activateFuelContract(site, pumpType);
@@ -400,7 +384,6 @@ public class FuelBillingTest extends BillingTestBase {
     assertEquals(batchName, call(HttpMethod.GET, "/fuel/batch/search?pump-type=" + pumpType
         + "&pattern=" + pumpType, ExpenseType.FUEL, null).path("response").path(0).asText());
 
-    // the manual run: the site has lost its cards, its open batch is dissolved
     call(HttpMethod.POST, "/trigger/vendor/active", null,
         Collections.singletonList(read(json(vendor, site, ""))));
     assertEquals("DATA_MISSING", paymentStatus(autoCode));
@@ -427,7 +410,6 @@ public class FuelBillingTest extends BillingTestBase {
     commonScheduler.expireFuelBillingTerms();
     assertEquals(VendorContractStatus.EXPIRED, termStatus(bySchedule));
     assertEquals(VendorContractStatus.ACTIVE, termStatus(running));
-    // refused: the manual run is for developers only
     assertEquals(HttpStatus.UNAUTHORIZED, exchange(VIEWER, HttpMethod.GET,
         "/trigger/expire/fuel/contract", null, null).getStatusCode());
   }

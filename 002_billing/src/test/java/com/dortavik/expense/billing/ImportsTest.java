@@ -32,7 +32,6 @@ public class ImportsTest extends BillingTestBase {
         .getBody();
     assertEquals("Book Code,Adjustment Reason,Adjustment Charge,Remarks\n", sample);
 
-    // the second row names no adjustment reason the code knows
     String file = sample + day1 + ",Water,1200.50,water bill\n" + day2 + ",Gold,10,no such reason\n";
     ResponseEntity<String> answer = upload(ADMIN, TYPE, ExpenseType.OFFICE_RENT, null, "adj.csv", file);
     assertEquals(HttpStatus.OK, answer.getStatusCode());
@@ -53,7 +52,6 @@ public class ImportsTest extends BillingTestBase {
         + "&additionalparam=OFFICE_RENT&page=1&size=5", null, null);
     assertEquals(importLog.path("id").asText(), logs.path("content").path(0).path("id").asText());
 
-    // refused: the viewer holds no office-rent adjustment role
     ResponseEntity<String> refused = upload(VIEWER, TYPE, ExpenseType.OFFICE_RENT, null, "adj.csv", file);
     assertEquals(HttpStatus.BAD_REQUEST, refused.getStatusCode());
     assertTrue(refused.getBody().contains("Access denied"));

@@ -47,7 +47,6 @@ public class InvoiceDetailsTest extends BookFixtures {
     assertEquals("IN-DL", address.path("vendorStateCode").asText());
     assertEquals("IN-MH", address.path("dortavikStateCode").asText());
 
-    // refused: a state code in another form, and a site that does not serve the expense in that state
     ResponseEntity<String> refused = exchange(ADMIN, HttpMethod.POST, "/fauji/invoice-details",
         ExpenseType.FAUJI, json(ADDRESS, "MH", "IN-MH", "V-C00003:V-C00003-S-0002", fauji, "V-C00003"));
     assertEquals(HttpStatus.BAD_REQUEST, refused.getStatusCode());
@@ -58,14 +57,12 @@ public class InvoiceDetailsTest extends BookFixtures {
     assertEquals("V-C00003:V-C00003-S-0002", call(HttpMethod.GET, "/fauji/invoice-details/" + fauji,
         ExpenseType.FAUJI, null).path("response").path("vendorAddressCode").asText());
 
-    // a line-haul book billed from the vendor's Bengaluru site
     String rlh = rlhBook();
     call(HttpMethod.POST, "/rlh/invoice-details", null, json(ADDRESS, "IN-KA", "IN-KA",
         "V-D00004:V-D00004-S-0002", rlh, "V-D00004"));
     assertEquals("V-D00004:V-D00004-S-0002", call(HttpMethod.GET, "/rlh/invoice-details/" + rlh, null,
         null).path("response").path("vendorAddressCode").asText());
 
-    // an office-rent day: the landlord's Andheri address
     JsonNode lease = activateRentContract("C-OR-000001", ExpenseType.OFFICE_RENT, 1);
     String rent = books(ExpenseType.OFFICE_RENT, lease.path("effectiveDate").asLong(),
         lease.path("expiryDate").asLong(), lease.path("code").asText()).path(0).path("expenseBookCode").asText();

@@ -45,7 +45,6 @@ public class InvoicingComponentsTest extends BookFixtures {
     assertEquals(from, listed.path("rentDate").asLong());
     assertAmount(amount, listed.path("preTaxAmount"));
 
-    // marked for auto-invoicing: billing in progress; one handed back
     JsonNode pairs = call(HttpMethod.POST, "/estimate/request/auto", RENT, json(
         "{'vendorCodes':['V-A00001'],'createdTo':%d}", from + DAY)).path("response").path("pairs");
     assertTrue(pairs.toString(), pairs.findValuesAsText("code").contains(day1));
@@ -56,14 +55,12 @@ public class InvoicingComponentsTest extends BookFixtures {
         .path("response").asInt());
     assertEquals("READY_FOR_BILLING", book(RENT, day2).path("status").asText());
 
-    // billed by the invoicing service
     call(HttpMethod.POST, "/estimate/change-status-billing-flag", RENT, json("{'componentCodes':"
         + "['%s','%s'],'changeStatus':true,'toStatus':'BILLED','changeBillingFlag':true,"
         + "'toBillingFlag':false}", day1, day2));
     assertEquals("BILLED", book(RENT, day1).path("status").asText());
     assertEquals("BILLED", book(RENT, day2).path("status").asText());
     await("the ledger entry", () -> ledgerStates(day2).contains("BILLED"));
-    // refused: a billed day is no longer an unbilled component
     ResponseEntity<String> refused = exchange(ADMIN, HttpMethod.POST, "/estimate/component", RENT,
         json("{'componentCodes':['%s']}", day1));
     assertEquals("No Rent Books found for provided codes.", read(refused.getBody()).path("errorMessage")

@@ -23,7 +23,6 @@ import org.springframework.beans.factory.annotation.Value;
 import org.springframework.http.HttpMethod;
 import org.springframework.http.HttpStatus;
 
-/** A record whose handler fails is parked on the replay topic and replayed by the replay job. */
 public class KafkaReplayTest extends BillingTestBase {
 
   private static final long DAY = 86_400_000L;
@@ -76,17 +75,14 @@ public class KafkaReplayTest extends BillingTestBase {
         replayLogKeyMetadataRepository.findFirstByKeyAndGroupKey(code, "VENDOR_CONTRACT_UPDATE");
     assertTrue(metadata.getStackTrace(), metadata.getStackTrace().contains(code));
 
-    // the lease is activated after all; the replay then cuts it short
     lease.put("expiryDate", expiry);
     call(HttpMethod.POST, "/trigger/contract", null, lease);
     assertEquals(5, books(lease));
-    // the last replay ran longer ago than the kick-off delay
     ReplayContainerLog last = replayContainerLogService.get();
     last.setStatus(ReplayContainerStatus.COMPLETE);
     last.setStartTimestamp(DateTime.now().minusHours(kickOffDelayHours + 1).getMillis());
     replayContainerLogRepository.save(last);
 
-    // refused: the manual run is for developers only
     assertEquals(HttpStatus.UNAUTHORIZED,
         exchange(VIEWER, HttpMethod.GET, "/trigger/replay", null, null).getStatusCode());
     call(HttpMethod.GET, "/trigger/replay", null, null);

@@ -25,16 +25,11 @@ import org.springframework.http.ResponseEntity;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.web.client.RestTemplate;
 
-/**
- * Partner (BP) books of vendor V-D00004 at {@link #OU}: each test works in a window of its own,
- * under a contract of its own, on consignments of its own.
- */
 public class PartnerBookJobsTest extends BillingTestBase {
 
   private static final String OU = "PNQPC1";
   private static final DateTimeZone IST = DateTimeZone.forOffsetHoursMinutes(5, 30);
   private static final long DAY = 86_400_000L;
-  /** Each test works in ten seconds of its own, that another run's tests do not share. */
   private static final long WINDOW = 10_000L;
   private static final AtomicInteger CNOTES = new AtomicInteger();
 
@@ -65,18 +60,15 @@ public class PartnerBookJobsTest extends BillingTestBase {
         + "charge_aggregation_task t join partner_billing_term p on p.id = t.partner_billing_term_id"
         + " where p.contract_code = ? and t.task_type = 'MINIMUM_GUARANTEE' and t.duration_id = ?",
         Boolean.class, contract, month));
-    // refused: the expense type header is missing
     assertEquals(HttpStatus.BAD_REQUEST, exchange(ADMIN, HttpMethod.GET, path, null, null).getStatusCode());
   }
 
   @Test
   public void j12_consignmentCorrectionsByUpload() {
-    // the upload names a day: the contract is in force from its start
     long day = new DateTime(IST).minusDays(401).withTimeAtStartOfDay().getMillis();
     String cnote = newCnote();
     String contract = bookWithContract(day, cnote);
 
-    // the second row names a consignment billing does not know
     ResponseEntity<String> answer = upload(ADMIN, "CONSIGNMENT_MISSING_FIELDS", ExpenseType.BP, null,
         "floors.csv", "Cnote,Pickup Floor,Delivery Floor\n" + cnote + ",1,5\n" + newCnote() + ",0,2\n");
     JsonNode importLog = read(answer.getBody()).path("response");
@@ -123,7 +115,6 @@ public class PartnerBookJobsTest extends BillingTestBase {
     assertEquals(0, new BigDecimal("150").compareTo(call(HttpMethod.GET, "/bp/consignment-details/"
         + cnote, ExpenseType.BP, null).path("response").path("chargedWeight").decimalValue()));
 
-    // the manual run takes a list of consignments
     String other = newCnote();
     call(HttpMethod.POST, "/trigger/consignment", null,
         objectMapper.createArrayNode().add(consignment("ZC100000003", other)));
@@ -131,7 +122,6 @@ public class PartnerBookJobsTest extends BillingTestBase {
         .path("response");
     assertEquals("562114", details.path("fromPinCode").asText());
     assertEquals(0, new BigDecimal("100").compareTo(details.path("chargedWeight").decimalValue()));
-    // and a custom charge of the partners' month
     call(HttpMethod.POST, "/trigger/consignment-custom-field", null, read(json("{'vendorCode':"
         + "'V-D00004','serviceType':'DELIVERY','duration':'MONTH','durationId':%d,'date':%d,"
         + "'chargeType':'UNLOADING','customChargeBasis':'TOTAL_FREIGHT',"
@@ -140,7 +130,6 @@ public class PartnerBookJobsTest extends BillingTestBase {
         + "consignment_aggregated_custom_field f join consignment_aggregated_details a on a.id = "
         + "f.consignment_aggregated_details_id where a.vendor_contract_code = ? and "
         + "f.charge_type = 'UNLOADING'", String.class, contract));
-    // refused: the viewer may not run it
     assertEquals(HttpStatus.UNAUTHORIZED, exchange(VIEWER, HttpMethod.POST, "/trigger/consignment",
         null, objectMapper.createArrayNode()).getStatusCode());
   }
@@ -220,11 +209,6 @@ public class PartnerBookJobsTest extends BillingTestBase {
     return Long.toString(Long.parseLong(RUN, 36) * 10 + CNOTES.incrementAndGet());
   }
 
-  /**
-   * A delivery run sheet with the consignment (Zoom's ZC100000001) a second into the window, and
-   * then a BP contract like the stand-in's for the window at {@link #OU}, whose fan-out prices the
-   * book; returns the contract's code.
-   */
   private String bookWithContract(long day, String cnote) {
     call(HttpMethod.POST, "/trigger/consignment", null,
         objectMapper.createArrayNode().add(consignment("ZC100000001", cnote)));
@@ -249,7 +233,6 @@ public class PartnerBookJobsTest extends BillingTestBase {
     return code;
   }
 
-  /** The stand-in's Zoom consignment under another cnote. */
   private ObjectNode consignment(String standInCnote, String cnote) {
     HttpHeaders headers = new HttpHeaders();
     headers.set("Business", "ZOOM_CORPORATE");
@@ -265,7 +248,6 @@ public class PartnerBookJobsTest extends BillingTestBase {
             day, day + WINDOW, cnote)).path("content").path(0);
   }
 
-  /** Lets the contract's dirty aggregations and tasks age past the cleaner's 10 minutes; cleans. */
   private void cleanAfterTenMinutes(String contract) {
     jdbcTemplate.update("update consignment_aggregated_details set updated_timestamp = "
         + "updated_timestamp - 660000 where vendor_contract_code = ?", contract);

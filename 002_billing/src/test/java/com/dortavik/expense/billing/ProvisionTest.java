@@ -66,7 +66,6 @@ public class ProvisionTest extends BookFixtures {
     }
     assertTrue(unbilled.compareTo(new BigDecimal("777.60")) >= 0);
 
-    // the month's report
     assertAmount(unbilled.add(new BigDecimal("777.60")).toPlainString(),
         line(from, ExpenseType.FAUJI, "DELPC1").path("closingBalance"));
     assertAmount(new BigDecimal(250000 * 14).divide(BigDecimal.valueOf(monthDays), 2, RoundingMode.HALF_UP)
@@ -94,7 +93,6 @@ public class ProvisionTest extends BookFixtures {
         .path("response");
   }
 
-  /** The first row taken, the second refused for the reason. */
   private void assertRefused(JsonNode importLog, String reason) {
     assertEquals(importLog.toString(), 1, importLog.path("successRows").asInt());
     assertEquals(importLog.toString(), 1, importLog.path("failedRows").asInt());
@@ -103,7 +101,6 @@ public class ProvisionTest extends BookFixtures {
     assertTrue(errors, errors.contains(reason));
   }
 
-  /** The provision report's line of the month, expense and reference (a missing node if none). */
   private JsonNode line(long month, ExpenseType expense, String reference) {
     JsonNode lines = call(HttpMethod.POST, "/provision/filter?page=1&size=100", null, json(
         "{'expenseTypes':['%s'],'dateRange':%d}", expense, month)).path("content");

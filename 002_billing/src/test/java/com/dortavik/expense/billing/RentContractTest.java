@@ -28,7 +28,6 @@ public class RentContractTest extends BookFixtures {
 
     String possession = json("{'contractLiteDTO':[{'contractCode':'%s','possessionDate':%d}]}", code,
         start + 2 * DAY);
-    // refused: the viewer holds no possession role; a date outside the contract
     ResponseEntity<String> refused = exchange(VIEWER, HttpMethod.POST, "/maintenance_rent/possession-date",
         ExpenseType.MAINTENANCE_RENT, possession);
     assertEquals(HttpStatus.UNAUTHORIZED, refused.getStatusCode());

@@ -24,14 +24,9 @@ import org.springframework.http.HttpStatus;
 import org.springframework.http.ResponseEntity;
 import org.springframework.jdbc.core.JdbcTemplate;
 
-/**
- * RLH feeder books of vendor V-D00004 (the stand-in's contract C-RF-000001 is in force for it),
- * days before the run.
- */
 public class RlhFeederBookJobsTest extends BillingTestBase {
 
   private static final long DAY = 86_400_000L;
-  /** Each test's trips start in ten seconds of their own, that another run's tests do not share. */
   private static final long WINDOW = 10_000L;
 
   @Autowired
@@ -58,7 +53,6 @@ public class RlhFeederBookJobsTest extends BillingTestBase {
     assertEquals("1000>1200", jdbcTemplate.queryForObject("select concat(from_state_code, '>', "
         + "to_state_code) from entity_action_ledger where entity_code = ? and entity_type = "
         + "'RLH_FEEDER_BOOK_RECORDED_KM'", String.class, contracted));
-    // refused: the km the user saw is no longer the book's
     ResponseEntity<String> refused = exchange(ADMIN, HttpMethod.PUT, "/rlh/thc-km/" + contracted, null,
         read("{\"currentKm\":1000,\"updatedKm\":1300}"));
     assertEquals(HttpStatus.BAD_REQUEST, refused.getStatusCode());
@@ -97,7 +91,6 @@ public class RlhFeederBookJobsTest extends BillingTestBase {
     ObjectNode contract = (ObjectNode) outside("/contract/view/C-RF-000001", ExpenseType.RLH_FEEDER);
     contract.put("code", newCode("C-RF-000001"));
 
-    // the internal event that contract activation and vendor tagging send for each book
     ObjectNode tag = objectMapper.createObjectNode().put("eventType", "RLH_CONTRACT_TAG")
         .put("eventKey", book).put("bookCode", book);
     tag.set("rlhFeederContractDTO", contract);
@@ -111,7 +104,6 @@ public class RlhFeederBookJobsTest extends BillingTestBase {
 
     ObjectNode unTag = objectMapper.createObjectNode().put("bookCode", book);
     unTag.putObject("rlhFeederContractDTO").put("code", contract.path("code").asText());
-    // refused: the viewer may not run it
     assertEquals(HttpStatus.UNAUTHORIZED, exchange(VIEWER, HttpMethod.POST, "/trigger/rlh/untag", null,
         unTag).getStatusCode());
     call(HttpMethod.POST, "/trigger/rlh/untag", null, unTag);
@@ -119,7 +111,6 @@ public class RlhFeederBookJobsTest extends BillingTestBase {
     assertEquals("SPOT", spot.path("bookType").asText());
     assertEquals("PENDING_OPS_APPROVAL", spot.path("spotStatus").asText());
     assertTrue(spot.path("contractCode").isNull());
-    // the route charge becomes the spot charge, awaiting approval
     assertEquals(0, new BigDecimal("68000").compareTo(spot.path("preTaxAmount").decimalValue()));
 
     call(HttpMethod.POST, "/trigger/rlh/tag", null, tag);
@@ -158,7 +149,6 @@ public class RlhFeederBookJobsTest extends BillingTestBase {
     }
   }
 
-  /** The schedule tasks of the batch, by the bean of its type. */
   private List<ScheduleTask> tasks(Map<String, Object> batch) {
     String handler = "RLH_FEEDER_KM_BASED".equals(batch.get("type"))
         ? "rlhFeederKmAccumulationHandler" : "rlhFeederRouteKmAccumulationHandler";
@@ -166,7 +156,6 @@ public class RlhFeederBookJobsTest extends BillingTestBase {
         .and("handlerClass").is(handler)), ScheduleTask.class);
   }
 
-  /** A trip from Mumbai (to Bengaluru by way of Pune). */
   private ObjectNode trip(long start, String vendorType, String vehicle, String destination, int km) {
     ObjectNode trip = (ObjectNode) read(json("{'tripId':%d,'activityType':'THC','expenseType':"
         + "'RLH_FEEDER','vendorType':'%s','rlhVehicleType':'%s','vehicleNumber':'MH04AB1234',"
@@ -177,7 +166,6 @@ public class RlhFeederBookJobsTest extends BillingTestBase {
     return "COMPASS".equals(vendorType) ? trip.put("vendorCode", "V-D00004") : trip;
   }
 
-  /** Hands the trip to {@code POST /rlh}; returns the code of its book. */
   private String create(ObjectNode trip) {
     call(HttpMethod.POST, "/rlh", null, trip);
     return jdbcTemplate.queryForObject("select code from rlh_feeder_book where trip_id = ? and "

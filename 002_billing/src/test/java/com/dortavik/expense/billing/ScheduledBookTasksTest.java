@@ -47,7 +47,6 @@ public class ScheduledBookTasksTest extends BookFixtures {
     assertEquals("HOUSEKEEPER", book(ExpenseType.HOUSEKEEPING, "HK|BOMPC1|HOUSEKEEPER|V-C00003|"
         + todayId).path("chargeType").asText());
 
-    // the manual run of the day makes nothing twice; refused to a user without the developer role
     call(HttpMethod.GET, "/trigger/manpower-book-create?dateId=" + todayId, null, null);
     assertEquals(1, books(ExpenseType.SECURITY, millis(today), millis(today), null)
         .findValuesAsText("expenseBookCode").stream()
@@ -55,7 +54,6 @@ public class ScheduledBookTasksTest extends BookFixtures {
     assertEquals(HttpStatus.UNAUTHORIZED, exchange(VIEWER, HttpMethod.GET,
         "/trigger/manpower-book-create?dateId=" + todayId, null, null).getStatusCode());
 
-    // withdrawn, so that a later run of the day works with its own contracts only
     for (ObjectNode contract : new ObjectNode[] {fauji, security, housekeeping}) {
       contract.put("status", "DISCARDED");
     }

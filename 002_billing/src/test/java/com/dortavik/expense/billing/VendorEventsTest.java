@@ -23,7 +23,6 @@ import org.springframework.beans.factory.annotation.Value;
 import org.springframework.http.HttpMethod;
 import org.springframework.http.HttpStatus;
 
-/** Vendor-contract lifecycle events (and the partner fan-out) and vendor-setting updates. */
 public class VendorEventsTest extends BillingTestBase {
 
   @Autowired
@@ -39,11 +38,6 @@ public class VendorEventsTest extends BillingTestBase {
   @Value("${vcms.events.topic}")
   private String vcmsTopic;
 
-  /**
-   * A copy of a stand-in contract under a new code, running {@code days} days from the first of a
-   * month of the 1990s placed by the minute the run started: no other test has books (which a
-   * contract takes over) there.
-   */
   private ObjectNode contract(String standInCode, ExpenseType expense, int days) {
     ObjectNode contract = (ObjectNode) outside("/contract/view/" + standInCode, expense);
     contract.put("code", newCode(standInCode));
@@ -92,8 +86,6 @@ public class VendorEventsTest extends BillingTestBase {
     await("a record for each month", () -> records(vcmsTopic,
         "\"contractCode\":\"" + bp.path("code").asText() + "\"").size() == 2);
 
-    // the manual runs: a retail partner (without additional charges) and a fan-out of the
-    // business partner's January, which holds no partner book to move
     ObjectNode rp = contract("C-RP-000001", ExpenseType.RP, 1);
     rp.with("commercial").remove("rpAdditionalChargeDTOS");
     call(HttpMethod.POST, "/trigger/rp/contract", null, rp);
@@ -107,7 +99,6 @@ public class VendorEventsTest extends BillingTestBase {
   public void j17_manualContractRuns() {
     ObjectNode fauji = contract("C-FJ-000001", ExpenseType.FAUJI, 3);
     call(HttpMethod.POST, "/trigger/fauji/contract", null, Collections.singletonList(fauji));
-    // a book a day for each of its two OUs
     assertEquals(6, books(ExpenseType.FAUJI, fauji));
 
     ObjectNode security = contract("C-SC-000001", ExpenseType.SECURITY, 2);
@@ -123,7 +114,6 @@ public class VendorEventsTest extends BillingTestBase {
     assertNotNull(batchChargeMetadataRepository.findBatch(feeder.path("code").asText(), "RT-BOM-PNQ-01",
         feeder.path("effectiveDate").asLong()));
 
-    // refused: the manual runs are for developers only
     assertEquals(HttpStatus.UNAUTHORIZED, exchange(VIEWER, HttpMethod.POST, "/trigger/fauji/contract",
         null, Collections.singletonList(fauji)).getStatusCode());
   }
@@ -138,10 +128,8 @@ public class VendorEventsTest extends BillingTestBase {
         json("{'createdFrom':%d,'createdTo':%d,'contractCodes':['%s']}",
             lease.path("effectiveDate").asLong(), lease.path("expiryDate").asLong(),
             lease.path("code").asText())).path("content").path(0).path("expenseBookCode").asText();
-    // billed from the vendor's site in the state of the OU (Maharashtra)
     assertEquals("V-A00001:V-A00001-S-0001", vendorAddress(book));
 
-    // the vendor now bills parking from its Bengaluru site
     ObjectNode setting = (ObjectNode) outside(
         "/vendor-setting?vendor-code=V-A00001&expense-type=PARKING_RENT", null).path(0);
     setting.put("vendorSiteApplicability", "FIXED");
@@ -154,7 +142,6 @@ public class VendorEventsTest extends BillingTestBase {
     await("the book to be billed from Bengaluru",
         () -> "V-A00001:V-A00001-S-0002".equals(vendorAddress(book)));
 
-    // the manual run reads the vendor's settings from VMS again
     call(HttpMethod.GET, "/trigger/vendor-setting?vendor-code=V-A00001", ExpenseType.PARKING_RENT,
         null);
     assertEquals("V-A00001:V-A00001-S-0001", vendorAddress(book));

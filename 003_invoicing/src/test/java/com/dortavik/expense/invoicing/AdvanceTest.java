@@ -13,10 +13,6 @@ import org.springframework.http.ResponseEntity;
 import org.springframework.util.LinkedMultiValueMap;
 import org.springframework.util.MultiValueMap;
 
-/**
- * J18: an advance collection (security deposit) is approved, payment takes it from its topic and
- * its open amount is asked of payment (8083) when advances are listed.
- */
 public class AdvanceTest extends InvoicingTestBase {
 
   @Test

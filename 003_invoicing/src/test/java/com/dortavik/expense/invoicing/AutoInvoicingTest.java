@@ -12,10 +12,6 @@ import java.util.List;
 import org.junit.Test;
 import org.springframework.http.HttpMethod;
 
-/**
- * J2: auto-invoicing of a vendor's expense, marked in billing, published on the auto-invoicing
- * topic and turned into estimates by its consumer.
- */
 public class AutoInvoicingTest extends EstimateFixtures {
 
   private static final ExpenseType EQUIPMENT = ExpenseType.EQUIPMENT_RENT;

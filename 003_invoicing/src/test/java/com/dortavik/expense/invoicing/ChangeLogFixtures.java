@@ -24,10 +24,6 @@ import org.springframework.http.HttpMethod;
 import org.springframework.kafka.core.KafkaTemplate;
 import org.springframework.web.client.RestTemplate;
 
-/**
- * Approved estimates whose contract is then revised in billing, so that billing logs the change of
- * each billed book and publishes it as {@code CHANGE_LOG_CREATED} for invoicing.
- */
 public abstract class ChangeLogFixtures extends EstimateFixtures {
 
   @Value("${bootstrap.servers}")
@@ -39,7 +35,6 @@ public abstract class ChangeLogFixtures extends EstimateFixtures {
   @Value("${vcms.events.topic:vcms.events}")
   private String contractTopic;
 
-  /** The topic billing publishes its change logs on (its {@code expense.invoicing.event.topic}). */
   @Value("${expense.invoicing.event.topic:expense-billing-events}")
   private String billingChangeLogTopic;
 
@@ -49,17 +44,12 @@ public abstract class ChangeLogFixtures extends EstimateFixtures {
   @Autowired
   private KafkaTemplate<String, String> kafkaTemplate;
 
-  /** Approves the estimate through operations, finance and operations on the vendor's behalf. */
   protected void approve(String estimateNumber) {
     for (int i = 0; i < 3; i++) {
       call(HttpMethod.PUT, "/estimate/approve", json("['%s']", estimateNumber));
     }
   }
 
-  /**
-   * Publishes the contract of the books again, as VCMS does on a revision, with a new monthly
-   * rent, and waits for billing's change log of each book on the topic invoicing consumes.
-   */
   protected void reviseRent(ExpenseType expense, List<String> books, int monthlyRent)
       throws Exception {
     String code = books(expense, books).path(0).path("contractCode").asText();
@@ -95,14 +85,12 @@ public abstract class ChangeLogFixtures extends EstimateFixtures {
     }
   }
 
-  /** The books as billing's search lists them. */
   private JsonNode books(ExpenseType expense, List<String> books) {
     return billing(HttpMethod.POST, "/expense-billing/search?page=1&size=100", expense,
         json("{'createdFrom':0,'createdTo':%d,'expenseBookCodes':%s}", System.currentTimeMillis(),
             list(books))).path("content");
   }
 
-  /** The records of the topic, from its start to its end. */
   private List<ConsumerRecord<String, String>> records(String topic) {
     Properties config = new Properties();
     config.put("bootstrap.servers", bootstrapServers);

@@ -24,11 +24,6 @@ import org.springframework.web.socket.WebSocketSession;
 import org.springframework.web.socket.client.standard.StandardWebSocketClient;
 import org.springframework.web.socket.handler.TextWebSocketHandler;
 
-/**
- * J13: documents stored, downloaded and deleted, with their state pushed over the
- * {@code /estimateProcessing} web socket to the page that uploads them; deleted documents leave
- * the store on the daily clean-up.
- */
 public class DocumentStoreTest extends InvoicingTestBase {
 
   @LocalServerPort
@@ -54,7 +49,6 @@ public class DocumentStoreTest extends InvoicingTestBase {
     try {
       socket.sendMessage(new TextMessage(json("{'sessionIdentifier':'%s',"
           + "'entityType':'ESTIMATE_MATCHING_SUPPORT'}", session)));
-      // the page first gets the documents it already has
       assertEquals(support, next(pushed).path("fileHash").asText());
 
       hardCopy = upload("ESTIMATE_MATCHING", "&session-identifier=" + session,

@@ -23,15 +23,9 @@ import org.springframework.beans.factory.annotation.Value;
 import org.springframework.http.HttpMethod;
 import org.springframework.http.ResponseEntity;
 
-/**
- * J4 and J24: an estimate approved through its checkers is mailed to the vendor, billed in billing
- * and published on payment's topic; a rejected one is mailed to its maker and its books are
- * billable again; a user without the checker role is refused.
- */
 public class EstimateApprovalTest extends EstimateFixtures {
 
   private static final ExpenseType RENT = ExpenseType.MAINTENANCE_RENT;
-  /** A maker whose sign-in name is an e-mail address, as the company's SSO names its users. */
   private static final String MAKER = "ops.maker@dortavik.example";
 
   @Value("${bootstrap.servers}")
@@ -91,7 +85,6 @@ public class EstimateApprovalTest extends EstimateFixtures {
     assertTrue(mail.path("body").asText().contains("Rent of these days was paid in advance"));
   }
 
-  /** The record of the estimate on payment's topic. */
   private ConsumerRecord<String, String> paymentRecord(String estimateNumber) {
     Properties properties = new Properties();
     properties.put(ConsumerConfig.BOOTSTRAP_SERVERS_CONFIG, bootstrapServers);

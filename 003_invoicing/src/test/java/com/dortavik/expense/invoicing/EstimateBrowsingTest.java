@@ -12,7 +12,6 @@ import java.util.TreeSet;
 import org.junit.Test;
 import org.springframework.http.HttpMethod;
 
-/** J3: an estimate in the list, the tiles, its components from billing and its audit trail. */
 public class EstimateBrowsingTest extends EstimateFixtures {
 
   private static final ExpenseType RENT = ExpenseType.MAINTENANCE_RENT;

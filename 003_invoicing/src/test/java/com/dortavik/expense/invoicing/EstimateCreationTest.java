@@ -20,7 +20,6 @@ import org.springframework.data.mongodb.core.MongoTemplate;
 import org.springframework.http.HttpMethod;
 import org.springframework.http.ResponseEntity;
 
-/** J1: estimates made of billing's unbilled books, and the books handed back when that fails. */
 public class EstimateCreationTest extends EstimateFixtures {
 
   private static final ExpenseType RENT = ExpenseType.MAINTENANCE_RENT;

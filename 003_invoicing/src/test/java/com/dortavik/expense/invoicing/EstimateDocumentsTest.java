@@ -18,7 +18,6 @@ import org.junit.Test;
 import org.springframework.http.HttpMethod;
 import org.springframework.util.StreamUtils;
 
-/** J5: the estimate's PDF and annexure, made by their schedule tasks and downloaded as zips. */
 public class EstimateDocumentsTest extends EstimateFixtures {
 
   private static final ExpenseType RENT = ExpenseType.MAINTENANCE_RENT;
@@ -53,7 +52,6 @@ public class EstimateDocumentsTest extends EstimateFixtures {
     assertTrue(annexure, annexure.contains("Total Amount,3045.16"));
   }
 
-  /** The files of the zip that {@code /estimate/download} answers, by name. */
   private Map<String, byte[]> download(String documentType, String number) throws Exception {
     byte[] zip = call(HttpMethod.GET, "/estimate/download/" + documentType + "?estimate-number="
         + number, null).path("response").path("content").binaryValue();

@@ -22,11 +22,6 @@ import org.springframework.http.ResponseEntity;
 import org.springframework.kafka.core.KafkaTemplate;
 import org.springframework.web.client.RestTemplate;
 
-/**
- * Estimates of the tests of estimate creation, approval, documents and reports: billing's books of
- * a copy of a stand-in rent contract that VCMS publishes under new codes, and calls that carry the
- * {@code Expense} header.
- */
 public abstract class EstimateFixtures extends InvoicingTestBase {
 
   protected static final long DAY = 86_400_000L;
@@ -34,18 +29,12 @@ public abstract class EstimateFixtures extends InvoicingTestBase {
   @Value("${expense.billing.feign.url}")
   private String billingUrl;
 
-  /** Billing's topic of VCMS contract events ({@code vcms.events.topic} in billing's settings). */
   @Value("${vcms.events.topic:vcms.events}")
   private String contractTopic;
 
   @Autowired
   private KafkaTemplate<String, String> kafkaTemplate;
 
-  /**
-   * Publishes, as VCMS does, a copy of the stand-in's rent contract as a contract of the expense
-   * type under a new code, in possession for {@code days} days from its effective date; returns
-   * the codes of the books billing makes of it.
-   */
   protected List<String> rentBooks(String standInCode, ExpenseType standInExpense,
       ExpenseType expense, int days) throws Exception {
     HttpHeaders headers = new HttpHeaders();
@@ -71,14 +60,12 @@ public abstract class EstimateFixtures extends InvoicingTestBase {
     return codes;
   }
 
-  /** Billing's books of the contract, as its book search lists them. */
   protected JsonNode books(ExpenseType expense, String contractCode) {
     return billing(HttpMethod.POST, "/expense-billing/search?page=1&size=100", expense,
         json("{'createdFrom':0,'createdTo':%d,'contractCodes':['%s']}",
             System.currentTimeMillis(), contractCode)).path("content");
   }
 
-  /** The status of each book, in billing. */
   protected List<String> bookStatuses(ExpenseType expense, List<String> bookCodes) {
     List<String> statuses = new ArrayList<>();
     JsonNode found = billing(HttpMethod.POST, "/expense-billing/search?page=1&size=100", expense,
@@ -88,7 +75,6 @@ public abstract class EstimateFixtures extends InvoicingTestBase {
     return statuses;
   }
 
-  /** Calls billing as {@link #ADMIN}. */
   protected JsonNode billing(HttpMethod method, String path, ExpenseType expense, String body) {
     HttpHeaders headers = new HttpHeaders();
     headers.set(HttpHeaders.AUTHORIZATION, "Bearer " + token(ADMIN));
@@ -98,7 +84,6 @@ public abstract class EstimateFixtures extends InvoicingTestBase {
         new HttpEntity<>(body, headers), String.class).getBody());
   }
 
-  /** Calls the service as the user with the {@code Expense} header. */
   protected ResponseEntity<String> exchange(String user, HttpMethod method, String path,
       ExpenseType expense, Object body) {
     HttpHeaders headers = new HttpHeaders();
@@ -108,7 +93,6 @@ public abstract class EstimateFixtures extends InvoicingTestBase {
     return rest.exchange(path, method, new HttpEntity<>(body, headers), String.class);
   }
 
-  /** Calls the service as {@link #ADMIN} with the {@code Expense} header, failing on a refusal. */
   protected JsonNode call(HttpMethod method, String path, ExpenseType expense, Object body) {
     ResponseEntity<String> answer = exchange(ADMIN, method, path, expense, body);
     assertTrue(path + " answered " + answer.getStatusCode() + ": " + answer.getBody(),
@@ -116,28 +100,24 @@ public abstract class EstimateFixtures extends InvoicingTestBase {
     return read(answer.getBody());
   }
 
-  /** Creates the estimates of the books as the user; returns the answer. */
   protected ResponseEntity<String> createEstimates(String user, ExpenseType expense,
       List<String> bookCodes) {
     return exchange(user, HttpMethod.POST, "/estimate", expense,
         json("{'componentCodes':%s}", list(bookCodes)));
   }
 
-  /** Creates the one estimate of the books as {@link #ADMIN}; returns it. */
   protected JsonNode createEstimate(ExpenseType expense, List<String> bookCodes) {
     ResponseEntity<String> answer = createEstimates(ADMIN, expense, bookCodes);
     assertTrue(answer.getBody(), answer.getStatusCode().is2xxSuccessful());
     return read(answer.getBody()).path("response").path(0);
   }
 
-  /** The estimate as the estimate list shows it. */
   protected JsonNode estimate(ExpenseType expense, String estimateNumber) {
     return call(HttpMethod.GET, "/estimate?expense-type=" + expense + "&estimate-number="
         + estimateNumber + "&created-from=0&created-to=" + System.currentTimeMillis(), null)
         .path("content").path(0);
   }
 
-  /** The first mail of the outbox that matches, once there is one. */
   protected JsonNode mail(String what, Predicate<JsonNode> matches) throws Exception {
     JsonNode[] found = new JsonNode[1];
     await(what, () -> {

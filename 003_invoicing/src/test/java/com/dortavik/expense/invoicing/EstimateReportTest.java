@@ -13,7 +13,6 @@ import org.junit.Test;
 import org.springframework.http.HttpMethod;
 import org.springframework.http.ResponseEntity;
 
-/** J6: the CSV report of the estimates a filter finds, e-mailed to the user who asks for it. */
 public class EstimateReportTest extends EstimateFixtures {
 
   private static final ExpenseType RENT = ExpenseType.MAINTENANCE_RENT;

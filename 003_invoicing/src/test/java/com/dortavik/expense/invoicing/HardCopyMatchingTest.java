@@ -23,11 +23,6 @@ import org.springframework.http.ResponseEntity;
 import org.springframework.util.LinkedMultiValueMap;
 import org.springframework.util.MultiValueMap;
 
-/**
- * J9 (matching): the hard copy of an estimate is uploaded, read by OCR and its values keyed in; a
- * copy that does not match is rejected and mailed to the vendor, a clean matching one is approved
- * in bulk.
- */
 public class HardCopyMatchingTest extends EstimateFixtures {
 
   private static final ExpenseType RENT = ExpenseType.RESIDENTIAL_RENT;
@@ -86,11 +81,6 @@ public class HardCopyMatchingTest extends EstimateFixtures {
     assertTrue(listed.toString(), found);
   }
 
-  /**
-   * Opens the estimate's matching, uploads a scan of its hard copy with the lines and the invoice
-   * number and waits for OCR to flag it; returns the matching with the invoice keyed in and the vendor's values equal
-   * to the estimate's.
-   */
   private ObjectNode uploadedHardCopy(String number, String... lines) throws Exception {
     ObjectNode matching = (ObjectNode) call(HttpMethod.GET, "/matching/create?estimateNumber="
         + number, null).path("response");
@@ -137,7 +127,6 @@ public class HardCopyMatchingTest extends EstimateFixtures {
     }
   }
 
-  /** A scanned page with the lines of text. */
   private static byte[] scan(String... lines) throws Exception {
     BufferedImage page = new BufferedImage(900, 100 + 80 * lines.length, BufferedImage.TYPE_INT_RGB);
     Graphics2D graphics = page.createGraphics();

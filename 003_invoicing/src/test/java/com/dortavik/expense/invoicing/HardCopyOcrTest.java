@@ -26,7 +26,6 @@ import org.springframework.http.HttpMethod;
 import org.springframework.util.LinkedMultiValueMap;
 import org.springframework.util.MultiValueMap;
 
-/** J9, OCR part: a hard copy uploaded for matching is read by Tesseract and flagged. */
 public class HardCopyOcrTest extends InvoicingTestBase {
 
   @Autowired

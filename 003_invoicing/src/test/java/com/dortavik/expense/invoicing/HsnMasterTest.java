@@ -12,7 +12,6 @@ import org.junit.Test;
 import org.springframework.http.HttpMethod;
 import org.springframework.http.ResponseEntity;
 
-/** J19: the HSN/GST master and the GST split between states. */
 public class HsnMasterTest extends InvoicingTestBase {
 
   private static String hsnCode() {

@@ -31,21 +31,13 @@ import org.springframework.util.LinkedMultiValueMap;
 import org.springframework.util.MultiValueMap;
 import org.springframework.web.client.RestTemplate;
 
-/**
- * Starts the invoicing service once, with the sources its main() joins, against the stand-in
- * stack. A test signs in as a stand-in user and calls the service over HTTP with a JSON body or a
- * multipart form. Codes made by a test carry {@link #RUN}, so that each run works on data of its
- * own.
- */
 @RunWith(SpringRunner.class)
 @SpringBootTest(classes = {ExpenseInvoicingApp.class, OAuth2ResourceConfig.class,
     PropertySourceConfig.class}, webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
 public abstract class InvoicingTestBase {
 
   protected static final String OUTSIDE = "http://127.0.0.1:8090";
-  /** Every role. */
   protected static final String ADMIN = "expense-admin";
-  /** Only ROLE_EXPENSE_FUEL_BOOK_VIEW and ROLE_ESTIMATE_VIEW_FUEL. */
   protected static final String VIEWER = "expense-viewer";
   protected static final String RUN = Long.toString(System.currentTimeMillis(), 36).toUpperCase();
   private static final AtomicInteger SEQUENCE = new AtomicInteger();
@@ -65,7 +57,6 @@ public abstract class InvoicingTestBase {
     return text.getBytes(StandardCharsets.UTF_8);
   }
 
-  /** A file part of a multipart form. */
   protected static ByteArrayResource file(String fileName, byte[] content) {
     return new ByteArrayResource(content) {
       @Override
@@ -79,7 +70,6 @@ public abstract class InvoicingTestBase {
     return prefix + "-" + RUN + "-" + SEQUENCE.incrementAndGet();
   }
 
-  /** A bearer token of the stand-in user (password {@code expense}). */
   protected static String token(String username) {
     return TOKENS.computeIfAbsent(username, user -> {
       MultiValueMap<String, String> form = new LinkedMultiValueMap<>();
@@ -90,7 +80,6 @@ public abstract class InvoicingTestBase {
     });
   }
 
-  /** Calls the service as the user, with a JSON body, a multipart form ({@code MultiValueMap}) or none. */
   protected ResponseEntity<String> exchange(String user, HttpMethod method, String path, Object body) {
     HttpHeaders headers = new HttpHeaders();
     headers.set(HttpHeaders.AUTHORIZATION, "Bearer " + token(user));
@@ -100,7 +89,6 @@ public abstract class InvoicingTestBase {
     return rest.exchange(path, method, new HttpEntity<>(body, headers), String.class);
   }
 
-  /** Calls the service as {@link #ADMIN} and returns the answer, failing on a refusal. */
   protected JsonNode call(HttpMethod method, String path, Object body) {
     ResponseEntity<String> answer = exchange(ADMIN, method, path, body);
     assertTrue(path + " answered " + answer.getStatusCode() + ": " + answer.getBody(),

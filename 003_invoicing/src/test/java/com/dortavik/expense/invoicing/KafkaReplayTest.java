@@ -22,10 +22,6 @@ import org.springframework.beans.factory.annotation.Value;
 import org.springframework.http.HttpMethod;
 import org.springframework.kafka.core.KafkaTemplate;
 
-/**
- * J23: a change log that arrives before the estimate of its book fails, is kept for replay, and
- * is taken in when the replay pass republishes it after the estimate was made.
- */
 public class KafkaReplayTest extends EstimateFixtures {
 
   private static final ExpenseType RENT = ExpenseType.MAINTENANCE_RENT;
@@ -59,7 +55,6 @@ public class KafkaReplayTest extends EstimateFixtures {
         replayLogKeyMetadataRepository.findByKeyAndGroupKey(book, CHANGE_LOG_CREATED) != null);
 
     String number = createEstimate(RENT, books).path("estimateNumber").asText();
-    // no replay pass ran before: the first one starts at once
     replayContainerLogRepository.deleteAll();
     replayConsumerTask.startReplayContainer();
 

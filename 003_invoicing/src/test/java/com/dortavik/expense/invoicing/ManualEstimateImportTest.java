@@ -16,7 +16,6 @@ import org.springframework.http.ResponseEntity;
 import org.springframework.util.LinkedMultiValueMap;
 import org.springframework.util.MultiValueMap;
 
-/** J12: manual invoices imported from a CSV file through {@code /imports}, one per invoice. */
 public class ManualEstimateImportTest extends InvoicingTestBase {
 
   private static final String HEADER = "Vendor code,Site code,Dortavik State,LOB,Department,"

@@ -9,10 +9,6 @@ import org.junit.Test;
 import org.springframework.http.HttpMethod;
 import org.springframework.http.ResponseEntity;
 
-/**
- * J11: a manual (non-contracted) invoice entered by a maker and completed by a second one, and a
- * note against it.
- */
 public class ManualEstimateTest extends InvoicingTestBase {
 
   private static final String INVOICE = "{'actualNumber':'%s','actualDate':1738348200000,"

@@ -19,11 +19,6 @@ import org.springframework.beans.factory.annotation.Value;
 import org.springframework.http.HttpMethod;
 import org.springframework.kafka.core.KafkaTemplate;
 
-/**
- * J20: meta entities and their rows (over HTTP and from the non-contracted expense topic), summed
- * per location and day by accumulators: through the schedule task a row upload creates, and through
- * the task scheduler for accumulators that run on a fixed delay.
- */
 public class MetaEntityTest extends InvoicingTestBase {
 
   @Autowired
@@ -103,7 +98,6 @@ public class MetaEntityTest extends InvoicingTestBase {
         + "'location':'%s','amount':'%s'%s}}", entity, code, date, location, amount, json(more));
   }
 
-  /** Total and location of the target per location and day; fixed delay "null" = run by tasks. */
   private String accumulator(String source, String target, String fixedDelay) {
     return json("{'code':'%s','fixedDelay':%s,'duration':['DAY'],'joinConstraintDTOs':[{"
         + "'constraintCode':'location','joinConstraintFields':[{'entityCode':'%s','fieldCode':'location'}]}],"

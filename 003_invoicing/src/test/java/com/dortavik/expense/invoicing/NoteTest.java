@@ -17,14 +17,9 @@ import org.junit.Test;
 import org.springframework.http.HttpMethod;
 import org.springframework.http.ResponseEntity;
 
-/**
- * J8: a credit note made of the suggested changes of an approved estimate; a rejected note hands
- * its changes back and is mailed, the next note of them is approved and printed.
- */
 public class NoteTest extends ChangeLogFixtures {
 
   private static final ExpenseType RENT = ExpenseType.MAINTENANCE_RENT;
-  /** A maker whose sign-in name is an e-mail address, as the company's SSO names its users. */
   private static final String MAKER = "ops.maker@dortavik.example";
 
   @Test
@@ -72,7 +67,6 @@ public class NoteTest extends ChangeLogFixtures {
     assertEquals("APPROVED", note(note).path("status").asText());
   }
 
-  /** The maker creates the note of the estimate's changes of the books; returns its number. */
   private String createNote(String estimateNumber, String books) {
     long from = System.currentTimeMillis();
     assertTrue(exchange(MAKER, HttpMethod.POST, "/note/" + estimateNumber, books).getStatusCode()
@@ -92,7 +86,6 @@ public class NoteTest extends ChangeLogFixtures {
         + "&created-from=0&created-to=" + System.currentTimeMillis(), null).path("content").path(0);
   }
 
-  /** The text of the note's PDF, once its schedule task made it. */
   private String pdfText(String noteNumber) throws Exception {
     String path = "/note/download/PDF?estimate-number=" + noteNumber;
     await("the note's PDF", () -> exchange(ADMIN, HttpMethod.GET, path, null).getStatusCode()

@@ -11,15 +11,9 @@ import org.springframework.http.HttpMethod;
 import org.springframework.http.ResponseEntity;
 import org.springframework.web.client.RestTemplate;
 
-/**
- * Purchase requests, orders and quotations, made by a buyer of the stand-in data whose user name
- * is his mail address (as the procurement mails go to the user recorded as an entity's creator).
- */
 public abstract class ProcurementTestBase extends InvoicingTestBase {
 
-  /** Every role; user name = mail address. */
   protected static final String BUYER = "ops.maker@dortavik.example";
-  /** Housekeeping supplier of the stand-in data, site in Delhi. */
   protected static final String VENDOR = "V-C00003";
   protected static final String VENDOR_NAME = "Suraksha Manpower";
   protected static final String CHAIR = json("'itemType':'GOODS','itemCode':'ITM-000001',"
@@ -27,7 +21,6 @@ public abstract class ProcurementTestBase extends InvoicingTestBase {
       + "'unitOfMeasurement':'UNIT','taxRecoverable':true,'deliveryStartDate':1790000000000,"
       + "'deliveryEndDate':1791000000000");
 
-  /** Calls the service as {@link #BUYER}, failing on a refusal. */
   protected JsonNode buy(HttpMethod method, String path, Object body) {
     ResponseEntity<String> answer = exchange(BUYER, method, path, body);
     assertTrue(path + " answered " + answer.getStatusCode() + ": " + answer.getBody(),
@@ -35,7 +28,6 @@ public abstract class ProcurementTestBase extends InvoicingTestBase {
     return read(answer.getBody());
   }
 
-  /** A purchase request of {@code quantity} chairs at 1000 + 18% GST; returns its code. */
   protected String createPurchaseRequest(int quantity) {
     String requesterLocation = newCode("OU");
     buy(HttpMethod.POST, "/purchase-request", json("{'department':'IT','lineOfBusiness':'CORPORATE',"
@@ -51,7 +43,6 @@ public abstract class ProcurementTestBase extends InvoicingTestBase {
         .path("prCode").asText();
   }
 
-  /** The mails of the stand-in outbox whose subject holds the text, oldest first. */
   protected List<JsonNode> mails(String subjectPart) {
     List<JsonNode> found = new ArrayList<>();
     for (JsonNode mail : read(new RestTemplate().getForObject(OUTSIDE + "/_outbox", String.class))) {
@@ -62,7 +53,6 @@ public abstract class ProcurementTestBase extends InvoicingTestBase {
     return found;
   }
 
-  /** The newest mail whose subject holds the text, or a null node. */
   protected JsonNode mail(String subjectPart) {
     List<JsonNode> found = mails(subjectPart);
     return found.isEmpty() ? read(null) : found.get(found.size() - 1);

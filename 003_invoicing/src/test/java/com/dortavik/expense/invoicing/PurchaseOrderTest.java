@@ -27,7 +27,6 @@ import org.springframework.beans.factory.annotation.Value;
 import org.springframework.http.HttpMethod;
 import org.springframework.http.ResponseEntity;
 
-/** J16: purchase orders from approved requests, the PO PDF mailed to the vendor, goods receipts. */
 public class PurchaseOrderTest extends ProcurementTestBase {
 
   @Autowired
@@ -102,7 +101,6 @@ public class PurchaseOrderTest extends ProcurementTestBase {
     return request;
   }
 
-  /** A PO for {@code quantity} of the request's chairs at 950; returns its code. */
   private String createOrder(String request, int quantity) {
     long requestLine = buy(HttpMethod.GET, "/purchase-request/" + request, null).path("response")
         .path("components").path(0).path("id").asLong();
@@ -130,10 +128,6 @@ public class PurchaseOrderTest extends ProcurementTestBase {
         .asText();
   }
 
-  /**
-   * The PDF's text: what PDFBox reads, and as the PO PDF is drawn as a page image (with its footer),
-   * what Tesseract reads from that image.
-   */
   private String pdfText(byte[] pdf) throws Exception {
     try (PDDocument document = PDDocument.load(pdf)) {
       StringBuilder text = new StringBuilder(new PDFTextStripper().getText(document));

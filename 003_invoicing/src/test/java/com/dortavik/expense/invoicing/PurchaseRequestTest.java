@@ -13,7 +13,6 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.HttpMethod;
 import org.springframework.http.ResponseEntity;
 
-/** J15: purchase requests, their approval, rejection, force close and reminder mails. */
 public class PurchaseRequestTest extends ProcurementTestBase {
 
   @Autowired

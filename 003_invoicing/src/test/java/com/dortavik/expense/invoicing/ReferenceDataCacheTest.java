@@ -14,7 +14,6 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.HttpMethod;
 import org.springframework.web.client.RestTemplate;
 
-/** J21: the reference-data cache, refreshed from SSO, Prime, the meta store and VMS. */
 public class ReferenceDataCacheTest extends InvoicingTestBase {
 
   @Autowired

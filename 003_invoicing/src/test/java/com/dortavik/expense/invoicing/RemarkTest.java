@@ -14,10 +14,6 @@ import org.springframework.util.LinkedMultiValueMap;
 import org.springframework.util.MultiValueMap;
 import org.springframework.web.client.RestTemplate;
 
-/**
- * J14: remarks on a purchase request, one with an attachment, are listed, mailed to the vendor as
- * a request for information and archived.
- */
 public class RemarkTest extends InvoicingTestBase {
 
   @Test

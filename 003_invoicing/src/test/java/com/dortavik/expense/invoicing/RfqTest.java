@@ -17,10 +17,6 @@ import org.springframework.http.ResponseEntity;
 import org.springframework.util.LinkedMultiValueMap;
 import org.springframework.util.MultiValueMap;
 
-/**
- * J17: a request for quotation is mailed to its vendors, each answers through the link of his
- * mail, the cheapest is found and a purchase request is raised from it.
- */
 public class RfqTest extends ProcurementTestBase {
 
   @Test

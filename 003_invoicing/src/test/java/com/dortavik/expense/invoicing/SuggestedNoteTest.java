@@ -13,10 +13,6 @@ import java.util.List;
 import org.junit.Test;
 import org.springframework.http.HttpMethod;
 
-/**
- * J7: billing's change logs of the books of an approved estimate, published on billing's topic,
- * become a suggested note of the estimate.
- */
 public class SuggestedNoteTest extends ChangeLogFixtures {
 
   private static final ExpenseType RENT = ExpenseType.OFFICE_RENT;

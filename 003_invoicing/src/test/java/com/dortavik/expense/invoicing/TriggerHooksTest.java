@@ -16,7 +16,6 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.springframework.http.HttpMethod;
 
-/** J25: the non-production hooks: files touched and removed, period ids, a change log by hand. */
 public class TriggerHooksTest extends EstimateFixtures {
 
   private static final ExpenseType RENT = ExpenseType.MAINTENANCE_RENT;

@@ -10,10 +10,6 @@ import org.junit.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.HttpMethod;
 
-/**
- * J22: a Velocity template uploaded in versions; the PDF jobs bind their data to the latest
- * version.
- */
 public class VelocityTemplateUploadTest extends InvoicingTestBase {
 
   @Autowired

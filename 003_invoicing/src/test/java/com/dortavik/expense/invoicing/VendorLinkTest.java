@@ -16,10 +16,6 @@ import org.junit.Test;
 import org.springframework.http.HttpMethod;
 import org.springframework.http.ResponseEntity;
 
-/**
- * J10: the vendor, without signing in, opens the link of the approval mail, reads the estimate
- * and its PDF and approves it, once.
- */
 public class VendorLinkTest extends EstimateFixtures {
 
   private static final ExpenseType RENT = ExpenseType.RESIDENTIAL_RENT;
@@ -35,7 +31,6 @@ public class VendorLinkTest extends EstimateFixtures {
     String link = body.substring(body.indexOf("href=\"") + 6, body.indexOf("\">"));
     String key = link.substring(link.lastIndexOf('/') + 1);
 
-    // only the vendor routes are open
     assertEquals(401, rest.getForEntity("/estimate?estimate-number=" + number
         + "&created-from=0&created-to=" + System.currentTimeMillis(), String.class)
         .getStatusCodeValue());
@@ -66,7 +61,6 @@ public class VendorLinkTest extends EstimateFixtures {
         read(again.getBody()).path("errorMessage").asText());
   }
 
-  /** Calls the open route without a token. */
   private JsonNode open(String path) {
     ResponseEntity<String> answer = rest.getForEntity(path, String.class);
     assertTrue(path + " answered " + answer.getBody(), answer.getStatusCode().is2xxSuccessful());

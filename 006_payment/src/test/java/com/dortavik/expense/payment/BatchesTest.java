@@ -116,7 +116,6 @@ public class BatchesTest extends PaymentTestBase {
     assertEquals("PAID", batch(batchId).path("paymentStatus").asText());
     call(HttpMethod.PUT, "/payment/api/mark-paid/" + batchId, null);
     assertEquals(DueStatus.PAID, payableEntityRepository.findByEntityIdentifier(invoice).getDueStatus());
-    // a repeated mark-paid clears nothing more
     call(HttpMethod.PUT, "/payment/api/mark-paid/" + batchId, null);
     assertEquals(1000, call(HttpMethod.GET, "/payment/api/clearing/" + invoice, null)
         .path("response").path("clearedAmount").asInt());

@@ -126,7 +126,6 @@ public class PayablesTest extends PaymentTestBase {
     assertTrue(published, published.contains("\"newValue\":\"100"));
   }
 
-  /** The action logs as the audit stand-in keeps them. */
   private JsonNode auditLogs(String filter) {
     HttpHeaders headers = new HttpHeaders();
     headers.setContentType(MediaType.APPLICATION_JSON);

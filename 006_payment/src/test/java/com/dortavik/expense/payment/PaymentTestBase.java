@@ -29,10 +29,6 @@ import org.springframework.util.LinkedMultiValueMap;
 import org.springframework.util.MultiValueMap;
 import org.springframework.web.client.RestTemplate;
 
-/**
- * Starts the payment service once, as its main() does, against the stand-in stack; signs in as a
- * stand-in user and calls the service over HTTP. Identifiers and payment days are new on each run.
- */
 @RunWith(SpringRunner.class)
 @SpringBootTest(classes = {ExpensePaymentApp.class, OAuth2ResourceConfig.class, PropertySourceConfig.class},
     webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
@@ -63,7 +59,6 @@ public abstract class PaymentTestBase {
     return rest.exchange(path, method, new HttpEntity<>(body, headers), String.class);
   }
 
-  /** Calls the service and returns the answer, failing on a refusal. */
   protected JsonNode call(HttpMethod method, String path, String body) {
     ResponseEntity<String> answer = exchange(method, path, body);
     assertTrue(path + " answered " + answer.getStatusCode() + ": " + answer.getBody(),
@@ -79,7 +74,6 @@ public abstract class PaymentTestBase {
     }
   }
 
-  /** An estimate as invoicing approves it, for the vendor's first site, office rent. */
   protected static String estimate(String id, String type, String noteType, int amount, long dueDate) {
     return json("{'estimateIdentifier':'%s','estimateType':'%s','noteType':%s,'dueDate':%d,'approvalDate':%d,"
             + "'totalAmount':%d,'vendorCode':'%s','vendorAddressCode':'%s:%s-S-0001','expenseType':'OFFICE_RENT'}",
@@ -91,20 +85,17 @@ public abstract class PaymentTestBase {
     return prefix + "-" + RUN + "-" + SEQUENCE.incrementAndGet();
   }
 
-  /** A payable made through the test route, due long ago. */
   protected String createPayable(String type, String noteType, int amount) {
     String id = newId(type.substring(0, 2));
     call(HttpMethod.POST, "/test/payable-create", estimate(id, type, noteType, amount, 1000L));
     return id;
   }
 
-  /** A payment day of its own (in the future, or in the past), so that no other batch shares it. */
   protected static long paymentDay(boolean past) {
     int days = DAY_BASE + SEQUENCE.incrementAndGet();
     return (past ? DateTime.now().minusDays(days) : DateTime.now().plusDays(days)).getMillis();
   }
 
-  /** Schedules all of a payable on the day and returns its batch. */
   protected String schedule(String payableId, long paymentDate) {
     call(HttpMethod.POST, "/payment/api/schedule/bulk", json("{'requestDTO':{'entityIds':['%s'],"
         + "'dueStatus':'DUE','excludeScheduled':true},'paymentDate':%d}", payableId, paymentDate));

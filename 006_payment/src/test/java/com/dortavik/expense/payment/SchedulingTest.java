@@ -28,7 +28,6 @@ public class SchedulingTest extends PaymentTestBase {
     assertEquals(0, invoiceLedger.path("unscheduledAmount").asInt());
     assertTrue(invoiceLedger.toString().contains("\"payableEntityComponentType\":\"SCHEDULED\""));
 
-    // single: a vendor code of the wrong pattern is refused
     String single = createPayable("INVOICE", null, 1000);
     assertEquals(HttpStatus.BAD_REQUEST, exchange(HttpMethod.POST, "/payment/api/schedule/one",
         json("{'entityIdentifier':'%s','vendorCode':'A00001'}", single)).getStatusCode());
@@ -43,7 +42,6 @@ public class SchedulingTest extends PaymentTestBase {
     assertEquals(50, shown.path("disputedAmount").asInt());
     assertEquals(600, shown.path("scheduledPaymentDTOS").path(0).path("amount").asInt());
 
-    // the dispute left out of the next plan is withdrawn
     call(HttpMethod.POST, "/payment/api/schedule/one", json("{'entityIdentifier':'%s','vendorCode':'%s',"
         + "'scheduledPaymentDTOS':%s}", single, VENDOR, shown.path("scheduledPaymentDTOS")));
     shown = call(HttpMethod.GET, "/payment/api/schedule/one/" + single + "/show", null).path("response");

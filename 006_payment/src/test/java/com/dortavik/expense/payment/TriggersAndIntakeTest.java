@@ -76,7 +76,6 @@ public class TriggersAndIntakeTest extends PaymentTestBase {
   @Value("${estimate.payment.event.topic}")
   private String estimateTopic;
 
-  /** Writes files on the SFTP stand-in (one of them ten days old) and lists its folder. */
   private Set<String> sftp(String... newFiles) throws Exception {
     SshClient client = SshClient.setUpDefaultClient();
     client.start();

@@ -6,9 +6,6 @@ import lombok.AllArgsConstructor;
 import lombok.Data;
 import lombok.NoArgsConstructor;
 
-/**
- * ids and codes of the books taken up for auto invoicing
- */
 @Data
 @NoArgsConstructor
 public class AutoInvoiceRequestDTO {

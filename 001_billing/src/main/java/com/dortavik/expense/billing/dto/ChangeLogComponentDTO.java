@@ -18,7 +18,6 @@ public class ChangeLogComponentDTO {
   private Boolean isFixedCharge;
   private Long createAt;
 
-  /** The invoicing service reads the flag under this name. */
   public Boolean isFixedCharge() {
     return isFixedCharge;
   }

@@ -9,9 +9,6 @@ import lombok.Builder;
 import lombok.Data;
 import lombok.NoArgsConstructor;
 
-/**
- * payload of the CHANGE_LOG_CREATED event sent to invoicing
- */
 @Data
 @Builder
 @NoArgsConstructor

@@ -9,9 +9,6 @@ import lombok.Builder;
 import lombok.Data;
 import lombok.NoArgsConstructor;
 
-/**
- * count and amount of the books in one status
- */
 @Data
 @Builder
 @NoArgsConstructor

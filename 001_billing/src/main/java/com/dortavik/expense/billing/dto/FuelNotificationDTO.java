@@ -6,9 +6,6 @@ import lombok.AllArgsConstructor;
 import lombok.Data;
 import lombok.NoArgsConstructor;
 
-/**
- * a paid fuel bill as told to the vendor
- */
 @Data
 @NoArgsConstructor
 @AllArgsConstructor

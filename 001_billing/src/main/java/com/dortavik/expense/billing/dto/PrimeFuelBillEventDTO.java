@@ -8,9 +8,6 @@ import lombok.AllArgsConstructor;
 import lombok.Data;
 import lombok.NoArgsConstructor;
 
-/**
- * fuel bills whose status changed, as sent to prime
- */
 @Data
 @NoArgsConstructor
 @AllArgsConstructor

@@ -3,9 +3,6 @@ package com.dortavik.expense.billing.enums;
 import lombok.AllArgsConstructor;
 import lombok.Getter;
 
-/**
- * sections of a book's detail page
- */
 @Getter
 @AllArgsConstructor
 public enum BookDetailSectionHeader {

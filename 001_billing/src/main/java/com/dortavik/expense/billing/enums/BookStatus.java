@@ -27,17 +27,10 @@ public enum BookStatus {
 
   private final String displayName;
 
-  /**
-   * A book is billed once an estimate has taken it up.
-   */
   public boolean isBilled() {
     return this == BILLING_IN_PROGRESS || this == BILLED;
   }
 
-  /**
-   * Statuses shown in the book summary: fuel bills go by their payment status, other books by
-   * their billing status.
-   */
   public static List<BookStatus> getSummaryStatusByExpenseType(ExpenseType expenseType) {
     if (ExpenseType.FUEL.equals(expenseType)) {
       return Arrays.asList(DATA_MISSING, PENDING_FINANCE_APPROVAL, NOT_PAID, INITIATED_PAYMENT, PAID);

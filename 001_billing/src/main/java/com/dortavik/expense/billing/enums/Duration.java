@@ -3,9 +3,6 @@ package com.dortavik.expense.billing.enums;
 import lombok.AllArgsConstructor;
 import lombok.Getter;
 
-/**
- * Aggregation period of partner charges; a lower order is a finer period.
- */
 @Getter
 @AllArgsConstructor
 public enum Duration {

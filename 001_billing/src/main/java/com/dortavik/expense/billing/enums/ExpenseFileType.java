@@ -1,8 +1,5 @@
 package com.dortavik.expense.billing.enums;
 
-/**
- * kinds of files kept for books and batches
- */
 public enum ExpenseFileType {
   ATTENDANCE,
   CARD_BALANCES_UPLOAD,

@@ -3,9 +3,6 @@ package com.dortavik.expense.billing.enums;
 import java.math.BigDecimal;
 import java.util.function.BinaryOperator;
 
-/**
- * how the value of a consignment is folded into its aggregation
- */
 public enum AggregationType {
   NONE(null, null),
   SUM((aggregated, value) -> value == null ? aggregated

@@ -5,10 +5,6 @@ import com.dortavik.finance.enums.TaskType;
 import lombok.AllArgsConstructor;
 import lombok.Getter;
 
-/**
- * kinds of rlh feeder charge batches, with the schedule task (and the bean handling it) that
- * accumulates the charge of a batch
- */
 @Getter
 @AllArgsConstructor
 public enum BatchChargeMetadataType {

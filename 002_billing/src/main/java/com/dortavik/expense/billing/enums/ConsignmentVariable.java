@@ -3,10 +3,6 @@ package com.dortavik.expense.billing.enums;
 import lombok.AllArgsConstructor;
 import lombok.Getter;
 
-/**
- * values of a consignment (fields of ConsignmentDetails) and how each adds up in a consignment
- * aggregation (ConsignmentAggregatedDetails, same field name)
- */
 @Getter
 @AllArgsConstructor
 public enum ConsignmentVariable {

@@ -1,8 +1,5 @@
 package com.dortavik.expense.billing.enums;
 
-/**
- * events of zoom's payout topic
- */
 public enum ZoomEventName {
   TRIP_PAYOUT,
   PRS_PAYOUT,

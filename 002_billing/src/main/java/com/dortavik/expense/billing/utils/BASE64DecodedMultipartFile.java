@@ -9,9 +9,6 @@ import java.io.OutputStream;
 
 import org.springframework.web.multipart.MultipartFile;
 
-/**
- * A file made in memory, uploaded like one a user sent.
- */
 public class BASE64DecodedMultipartFile implements MultipartFile {
 
   private final String name;

@@ -7,9 +7,6 @@ import org.springframework.expression.ParserContext;
 import org.springframework.expression.spel.standard.SpelExpressionParser;
 import org.springframework.expression.spel.support.StandardEvaluationContext;
 
-/**
- * A SpEL template such as {@code #{#args[0].cnote}}, evaluated with the given variables.
- */
 public class Expression {
 
   private static final ExpressionParser PARSER = new SpelExpressionParser();

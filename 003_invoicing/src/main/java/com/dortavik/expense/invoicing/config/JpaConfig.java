@@ -67,7 +67,6 @@ public class JpaConfig {
     return new JpaTransactionManager(entityManagerFactory);
   }
 
-  /** The rows the service reads as data (data-invoicing.sql), once Hibernate has made the tables. */
   @Bean
   public DataSourceInitializer invoicingDataInitializer(DataSource dataSource,
       EntityManagerFactory entityManagerFactory) {

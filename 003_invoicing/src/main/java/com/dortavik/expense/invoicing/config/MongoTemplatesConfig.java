@@ -6,11 +6,6 @@ import org.springframework.core.io.ClassPathResource;
 import org.springframework.core.io.Resource;
 import org.springframework.data.repository.init.Jackson2RepositoryPopulatorFactoryBean;
 
-/**
- * The templates the service reads from Mongo as data: the Velocity templates of its PDFs, its
- * e-mail templates, the GST rate of each charge type of an expense and the words OCR expects on an
- * invoice (mongo-templates.json), saved through their repositories once the context has started.
- */
 @Configuration
 public class MongoTemplatesConfig {
 

@@ -6,10 +6,6 @@ import org.springframework.context.annotation.Profile;
 import org.springframework.scheduling.TaskScheduler;
 import org.springframework.scheduling.concurrent.ConcurrentTaskScheduler;
 
-/**
- * The task scheduler that the accumulator scheduler service needs when the {@code schedule}
- * profile (whose {@code SchedulingConfig} defines it) is off.
- */
 @Configuration
 @Profile("!schedule")
 public class TaskSchedulerConfig {

@@ -1,9 +1,5 @@
 package com.dortavik.expense.invoicing.enums;
 
-/**
- * Permission groups of the approvers; a group's cn is its prefix followed by the lower-case
- * expense type.
- */
 public enum UserGroup {
   ops_executive,
   ops_manager,

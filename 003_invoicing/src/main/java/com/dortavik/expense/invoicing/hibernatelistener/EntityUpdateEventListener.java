@@ -16,11 +16,6 @@ import org.hibernate.persister.entity.EntityPersister;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
 
-/**
- * Tells payment about estimates, notes and advances once they are committed in their approved
- * state: on insert, and on an update that changed their status ({@code InvoicingEventProducer}
- * publishes only approved ones).
- */
 @Service("entityUpdateEventListener")
 public class EntityUpdateEventListener
     implements PostCommitUpdateEventListener, PostCommitInsertEventListener {

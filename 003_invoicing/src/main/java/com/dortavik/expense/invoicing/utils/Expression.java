@@ -7,10 +7,6 @@ import org.springframework.expression.ExpressionParser;
 import org.springframework.expression.spel.standard.SpelExpressionParser;
 import org.springframework.expression.spel.support.StandardEvaluationContext;
 
-/**
- * A compiled (Spring EL) expression evaluated over named values, e.g. {@code args[0].code}
- * over {@code {"args": <method arguments>}}.
- */
 public class Expression {
 
   private static final ExpressionParser PARSER = new SpelExpressionParser();

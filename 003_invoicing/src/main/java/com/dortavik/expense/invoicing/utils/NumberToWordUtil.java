@@ -3,10 +3,6 @@ package com.dortavik.expense.invoicing.utils;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 
-/**
- * Writes an amount in words the Indian way (thousand, lakh, crore), e.g. 1234567 is
- * "Twelve Lakh Thirty Four Thousand Five Hundred Sixty Seven"; paise follow after "and".
- */
 public class NumberToWordUtil {
 
   private static final String[] UNITS = {"", "One", "Two", "Three", "Four", "Five", "Six", "Seven",

@@ -3,9 +3,6 @@ package com.dortavik.expense.invoicing.dto;
 import lombok.Data;
 import lombok.NoArgsConstructor;
 
-/**
- * Number of active components of an estimate or note.
- */
 @Data
 @NoArgsConstructor
 public class EstimateComponentCountDTO {

@@ -8,9 +8,6 @@ import java.util.List;
 import lombok.Data;
 import lombok.NoArgsConstructor;
 
-/**
- * Billing components of an estimate or note, with its vendor.
- */
 @Data
 @NoArgsConstructor
 public class EstimateComponentWrapper {

@@ -10,9 +10,6 @@ import java.util.Set;
 import lombok.AllArgsConstructor;
 import lombok.Getter;
 
-/**
- * How values of a field are accumulated; arithmetic ones take numeric fields only.
- */
 @Getter
 @AllArgsConstructor
 public enum AccumulatorType {

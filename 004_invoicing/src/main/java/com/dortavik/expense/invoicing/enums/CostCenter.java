@@ -1,6 +1,5 @@
 package com.dortavik.expense.invoicing.enums;
 
-/** Departments that expenses are charged to. */
 public enum CostCenter {
   IT,
   OPERATIONS;

@@ -3,9 +3,6 @@ package com.dortavik.expense.invoicing.enums;
 import lombok.AllArgsConstructor;
 import lombok.Getter;
 
-/**
- * Approval flow of estimates and notes; the order grows along the flow, rejection comes first.
- */
 @Getter
 @AllArgsConstructor
 public enum EstimateStatus {

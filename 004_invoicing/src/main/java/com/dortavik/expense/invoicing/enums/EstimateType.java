@@ -14,6 +14,5 @@ public enum EstimateType {
 
   private final String code;
   private final String str;
-  /** Entity type under which the approval ledger records this kind of estimate. */
   private final EntityType entityType;
 }

@@ -6,10 +6,6 @@ import java.util.function.Function;
 import lombok.AllArgsConstructor;
 import lombok.Getter;
 
-/**
- * Type of a meta entity field; the validation tells whether a value fits the type (null always
- * fits).
- */
 @Getter
 @AllArgsConstructor
 public enum FieldType {

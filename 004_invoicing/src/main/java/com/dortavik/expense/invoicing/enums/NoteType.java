@@ -14,9 +14,6 @@ public enum NoteType {
   private final String code;
   private final String str;
 
-  /**
-   * A positive difference is owed to the vendor (credit note), otherwise it is a debit note.
-   */
   public static NoteType getNoteType(BigDecimal amount) {
     return amount.compareTo(BigDecimal.ZERO) > 0 ? CREDIT : DEBIT;
   }

@@ -3,10 +3,6 @@ package com.dortavik.expense.invoicing.enums;
 import lombok.AllArgsConstructor;
 import lombok.Getter;
 
-/**
- * Purchase order flow: internal approval, then the PDF is made and the vendor approves. Only the
- * internal approval is done by role holders; the vendor step is done by the vendor.
- */
 @Getter
 @AllArgsConstructor
 public enum PurchaseOrderStatus {
@@ -44,16 +40,10 @@ public enum PurchaseOrderStatus {
     }
   }
 
-  /**
-   * Permission group (LDAP cn) of the approvers, null when no internal approval is pending.
-   */
   public String getApproverCn() {
     return isPendingApprovalStatus() ? "purchase_order_approval_" + order : null;
   }
 
-  /**
-   * Role a user needs to act at this status, null when no internal approval is pending.
-   */
   public String getApproveString() {
     return isPendingApprovalStatus() ? "ROLE_PURCHASE_ORDER_APPROVAL_" + order : null;
   }

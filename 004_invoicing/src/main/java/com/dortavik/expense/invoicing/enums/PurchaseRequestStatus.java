@@ -8,11 +8,6 @@ import java.math.BigDecimal;
 import lombok.AllArgsConstructor;
 import lombok.Getter;
 
-/**
- * Purchase request flow: up to three approval levels, a level above the first is needed when the
- * total exceeds the limit of the level before. Approvers of a level are per department and line
- * of business.
- */
 @Getter
 @AllArgsConstructor
 public enum PurchaseRequestStatus {
@@ -47,18 +42,12 @@ public enum PurchaseRequestStatus {
     }
   }
 
-  /**
-   * Permission group (LDAP cn) of the approvers of this level, null when nothing is pending.
-   */
   public String getApproverCn(CostCenter costCenter, LineOfBusiness lineOfBusiness) {
     return isPendingApprovalStatus()
         ? String.format("purchase_request_approval_%d_%s_%s", order, costCenter, lineOfBusiness).toLowerCase()
         : null;
   }
 
-  /**
-   * Role a user needs to approve or reject at this level, null when nothing is pending.
-   */
   public String getApproveString(CostCenter costCenter, LineOfBusiness lineOfBusiness) {
     return isPendingApprovalStatus()
         ? String.format("ROLE_PURCHASE_REQUEST_APPROVAL_%d_%s_%s", order, costCenter, lineOfBusiness)

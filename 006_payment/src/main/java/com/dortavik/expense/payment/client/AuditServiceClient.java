@@ -12,7 +12,6 @@ import org.springframework.web.bind.annotation.RequestParam;
 @FeignClient(name = "audit", url = "${audit.feign.url}")
 public interface AuditServiceClient {
 
-  /** Audit logs matching the filter, newest first; {@code page} counts from 0. */
   @PostMapping(value = "/audit/v2/retrieve")
   Response<AuditTrail> retrieveAuditLogsV2(@RequestBody AuditServiceFilterDTO filter,
       @RequestParam(name = "page") int page, @RequestParam(name = "size") int size);

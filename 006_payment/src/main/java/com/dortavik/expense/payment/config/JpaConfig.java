@@ -67,7 +67,6 @@ public class JpaConfig {
     return new JpaTransactionManager(entityManagerFactory);
   }
 
-  /** The rows the service reads as data (data-payment.sql), once Hibernate has made the tables. */
   @Bean
   public DataSourceInitializer paymentDataInitializer(DataSource dataSource,
       EntityManagerFactory entityManagerFactory) {

@@ -13,9 +13,6 @@ import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
 
-/**
- * After a commit, hands the inserts and updates of {@link Auditable} entities to the action log.
- */
 @Service("entityUpdateEventListener")
 public class EntityUpdateEventListener
     implements PostCommitUpdateEventListener, PostCommitInsertEventListener {

@@ -22,9 +22,6 @@ import org.springframework.beans.factory.annotation.Value;
 import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Transactional;
 
-/**
- * The bank's SFTP folder of the payment files, and the debit transactions the bank reports.
- */
 @Service
 public class SftpHelperService {
 
@@ -53,7 +50,6 @@ public class SftpHelperService {
   @Value("${sftp.directory}")
   private String directory;
 
-  /** Deletes the files of the folder written in the last seven days. */
   public Boolean deleteFilesFromLastSevenDays() {
     long since = DateTime.now().minusDays(7).getMillis();
     return deleteFiles(since);
@@ -70,10 +66,6 @@ public class SftpHelperService {
     });
   }
 
-  /**
-   * Matches the debit transaction the bank reported under the unique identifier with the batch it
-   * paid, and marks the batch paid.
-   */
   @Transactional
   public Boolean updateDebitTransactionStatus(Long paymentBatchId, String uniqueIdentifier) {
     Optional<DebitTransactionStatus> transaction =

@@ -8,19 +8,16 @@ import org.springframework.data.domain.PageRequest;
 
 public class CommonUtils {
 
-  /** Days from the epoch to the (IST) day of the given instant. */
   public static Integer getDaysLocalEpoch(Long date) {
     LocalDate epoch = new LocalDate(0L);
     LocalDate day = new DateTime(date).withZone(Constants.IST).toLocalDate();
     return Days.daysBetween(epoch, day).getDays();
   }
 
-  /** Start (IST) of the day numbered by {@link #getDaysLocalEpoch(Long)}. */
   public static DateTime getStartOfDayFromDateId(Integer dateId) {
     return new LocalDate(0L).plusDays(dateId).toDateTime(LocalTime.fromMillisOfDay(0L), Constants.IST);
   }
 
-  /** Page numbers count from 1; a missing or out of range size becomes 20. */
   public static PageRequest sanitizePageRequest(Integer pageSize, Integer pageNumber) {
     int page = pageNumber == null ? 1 : Math.max(pageNumber, 1);
     int size = pageSize != null && pageSize >= 1 && pageSize <= 100 ? pageSize : 20;

@@ -11,9 +11,6 @@ import lombok.Builder;
 import lombok.Data;
 import lombok.NoArgsConstructor;
 
-/**
- * attendance (or cargo) of one vendor at one ou for a month
- */
 @Data
 @Builder
 @NoArgsConstructor

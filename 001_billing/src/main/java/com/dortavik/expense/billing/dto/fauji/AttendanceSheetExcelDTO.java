@@ -7,9 +7,6 @@ import lombok.Builder;
 import lombok.Data;
 import lombok.NoArgsConstructor;
 
-/**
- * attendance of one day
- */
 @Data
 @Builder
 @NoArgsConstructor

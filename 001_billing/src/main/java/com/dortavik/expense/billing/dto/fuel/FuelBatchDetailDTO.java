@@ -10,9 +10,6 @@ import lombok.Builder;
 import lombok.Data;
 import lombok.NoArgsConstructor;
 
-/**
- * a payment batch of fuel bills
- */
 @Data
 @Builder
 @NoArgsConstructor
@@ -33,7 +30,6 @@ public class FuelBatchDetailDTO {
   public FuelBatchDetailDTO(Long billCount, BigDecimal totalBillAmount,
       BigDecimal totalDiscountAmount) {
     this.billCount = billCount;
-    // the sums of no bill at all are nothing
     this.totalBillAmount = totalBillAmount == null ? BigDecimal.ZERO : totalBillAmount;
     this.totalDiscountAmount = totalDiscountAmount == null ? BigDecimal.ZERO : totalDiscountAmount;
   }

@@ -5,10 +5,6 @@ import com.dortavik.expense.billing.enums.InternalEventType;
 import lombok.Data;
 import lombok.NoArgsConstructor;
 
-/**
- * an event the service sends to itself on the internal topic; the type goes in the payload_type
- * header, the key is the record key
- */
 @Data
 @NoArgsConstructor
 public class BaseEventPayload {

@@ -7,9 +7,6 @@ import lombok.Builder;
 import lombok.Data;
 import lombok.NoArgsConstructor;
 
-/**
- * a book as shown in an invoice annexure
- */
 @Data
 @Builder
 @NoArgsConstructor

@@ -2,9 +2,6 @@ package com.dortavik.expense.billing.dto.notification;
 
 import lombok.Data;
 
-/**
- * answer of the notification service's sms endpoint
- */
 @Data
 public class SmsResponse {
 

@@ -9,9 +9,6 @@ import java.math.BigDecimal;
 import lombok.Data;
 import org.joda.time.DateTime;
 
-/**
- * a custom charge of a partner contract for one duration
- */
 @Data
 public class ConsignmentCustomFieldUpdateDTO {
 

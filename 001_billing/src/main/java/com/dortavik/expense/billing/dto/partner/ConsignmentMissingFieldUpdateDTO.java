@@ -10,9 +10,6 @@ import lombok.Builder;
 import lombok.Data;
 import lombok.NoArgsConstructor;
 
-/**
- * data of a consignment that zoom did not send, or a basic freight correction
- */
 @Data
 @Builder
 @NoArgsConstructor

@@ -5,9 +5,6 @@ import com.dortavik.expense.billing.enums.bp.PartnerServiceType;
 import lombok.AllArgsConstructor;
 import lombok.Getter;
 
-/**
- * THC: line-haul trip between hubs; PRS: pickup run sheet; DRS: delivery run sheet.
- */
 @Getter
 @AllArgsConstructor
 public enum RlhFeederTripActivityType {

@@ -13,9 +13,6 @@ import org.springframework.data.annotation.Id;
 import org.springframework.data.mongodb.core.mapping.Document;
 import org.springframework.data.mongodb.core.mapping.Field;
 
-/**
- * An amount provisioned for a book when its estimate was approved.
- */
 @Document(collection = "provision_estimate_log")
 @Getter
 @Setter

@@ -14,10 +14,6 @@ import lombok.NoArgsConstructor;
 import lombok.Setter;
 import lombok.ToString;
 
-/**
- * A period of an rlh feeder contract (or of one of its routes) whose accumulated charge is worked
- * out by a schedule task once the period is over (dirty).
- */
 @Entity
 @Table(name = "batch_charge_metadata")
 @Getter

@@ -11,9 +11,6 @@ import lombok.NoArgsConstructor;
 import lombok.Setter;
 import org.apache.commons.lang3.StringUtils;
 
-/**
- * States and addresses of the vendor and of the company that a book is invoiced between.
- */
 @Entity
 @Table(name = "billing_address_detail")
 @Getter
@@ -33,9 +30,6 @@ public class BillingAddressDetail extends BaseAuditableEntity {
   @Column(name = "dortavik_address_code")
   private String dortavikAddressCode;
 
-  /**
-   * Same string for the same four codes: tells whether a book's billing address changes.
-   */
   public String getHashString() {
     return String.join("|", String.valueOf(vendorStateCode), String.valueOf(vendorAddressCode),
         String.valueOf(dortavikStateCode), String.valueOf(dortavikAddressCode));

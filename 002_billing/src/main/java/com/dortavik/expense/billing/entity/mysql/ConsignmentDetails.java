@@ -14,10 +14,6 @@ import lombok.NoArgsConstructor;
 import lombok.Setter;
 import lombok.ToString;
 
-/**
- * A consignment as zoom billed it, with the corrections made to it here (serializable, as run
- * sheet components join it by its cnote).
- */
 @Entity
 @Table(name = "consignment_details")
 @Getter

@@ -15,9 +15,6 @@ import lombok.Getter;
 import lombok.NoArgsConstructor;
 import lombok.Setter;
 
-/**
- * An e-mail by its code; the body is a Velocity template.
- */
 @Entity
 @Table(name = "email_template")
 @Getter

@@ -17,9 +17,6 @@ import lombok.Setter;
 import lombok.ToString;
 import org.hibernate.annotations.Where;
 
-/**
- * A file kept in S3 under its hash, for the entity (batch, attendance) it belongs to.
- */
 @Entity
 @Where(clause = "is_active = 1")
 @Table(name = "expense_file_detail")

@@ -13,10 +13,6 @@ import lombok.Setter;
 import lombok.ToString;
 import org.hibernate.annotations.Where;
 
-/**
- * A record that could not be sent; sent again before the next one, then made inactive. Headers
- * as a JSON object.
- */
 @Entity
 @Where(clause = "is_active = 1")
 @Table(name = "kafka_failed_event")

@@ -6,10 +6,6 @@ import com.dortavik.vms.enums.ExpenseType;
 import lombok.AllArgsConstructor;
 import lombok.Getter;
 
-/**
- * charges of business (BP) and retail (RP) partner books, with the section of the book page
- * showing each and the order of the sections
- */
 @Getter
 @AllArgsConstructor
 public enum PartnerChargeType {

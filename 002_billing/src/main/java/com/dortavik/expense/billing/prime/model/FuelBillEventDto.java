@@ -2,9 +2,6 @@ package com.dortavik.expense.billing.prime.model;
 
 import lombok.Data;
 
-/**
- * A fuel bill as prime sends it.
- */
 @Data
 public class FuelBillEventDto {
 

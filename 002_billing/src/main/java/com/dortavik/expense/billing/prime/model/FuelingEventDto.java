@@ -2,9 +2,6 @@ package com.dortavik.expense.billing.prime.model;
 
 import lombok.Data;
 
-/**
- * A fuelling of a vehicle as prime sends it.
- */
 @Data
 public class FuelingEventDto {
 

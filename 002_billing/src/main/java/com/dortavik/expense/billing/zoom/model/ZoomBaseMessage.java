@@ -7,9 +7,6 @@ import java.util.Map;
 import lombok.Data;
 import lombok.NoArgsConstructor;
 
-/**
- * A message of zoom's payout topic; the payout itself is in the metadata.
- */
 @Data
 @NoArgsConstructor
 public class ZoomBaseMessage {

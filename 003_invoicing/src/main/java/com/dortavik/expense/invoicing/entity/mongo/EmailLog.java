@@ -10,9 +10,6 @@ import org.springframework.data.annotation.Id;
 import org.springframework.data.mongodb.core.mapping.Document;
 import org.springframework.data.mongodb.core.mapping.Field;
 
-/**
- * Outcome of an e-mail sent about an entity (e.g. an RFQ to a vendor).
- */
 @Document(collection = "email_log")
 @Getter
 @Setter

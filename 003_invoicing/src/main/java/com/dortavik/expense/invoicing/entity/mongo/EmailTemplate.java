@@ -8,9 +8,6 @@ import org.springframework.data.annotation.Id;
 import org.springframework.data.mongodb.core.mapping.Document;
 import org.springframework.data.mongodb.core.mapping.Field;
 
-/**
- * E-mail template by code; subject and body are Velocity templates.
- */
 @Document(collection = "email_template")
 @Getter
 @Setter

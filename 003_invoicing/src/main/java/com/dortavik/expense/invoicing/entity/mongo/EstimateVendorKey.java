@@ -10,10 +10,6 @@ import org.springframework.data.annotation.Id;
 import org.springframework.data.mongodb.core.mapping.Document;
 import org.springframework.data.mongodb.core.mapping.Field;
 
-/**
- * One-time key of the link a vendor gets to approve or reject an estimate, note or purchase
- * order without signing in.
- */
 @Document(collection = "estimate_vendor_key")
 @Getter
 @Setter

@@ -14,9 +14,6 @@ import javax.persistence.Table;
 
 import lombok.Data;
 
-/**
- * Permission a user needs to move an entity of an expense type on from a state.
- */
 @Data
 @Entity
 @Table(name = "estimate_state_approval")

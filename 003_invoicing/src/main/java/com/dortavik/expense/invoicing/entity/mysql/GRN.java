@@ -17,9 +17,6 @@ import lombok.Getter;
 import lombok.NoArgsConstructor;
 import lombok.Setter;
 
-/**
- * Goods received note of a purchase order line item.
- */
 @Getter
 @Setter
 @Builder

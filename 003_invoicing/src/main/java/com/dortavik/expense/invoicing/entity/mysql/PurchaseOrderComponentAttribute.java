@@ -12,9 +12,6 @@ import javax.persistence.Table;
 import lombok.Getter;
 import lombok.Setter;
 
-/**
- * One attribution value (e.g. a location) of a purchase order line item.
- */
 @Getter
 @Setter
 @Entity

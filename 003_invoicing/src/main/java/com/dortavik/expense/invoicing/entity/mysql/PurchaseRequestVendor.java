@@ -12,9 +12,6 @@ import javax.persistence.Table;
 import lombok.Getter;
 import lombok.Setter;
 
-/**
- * A vendor proposed on a purchase request.
- */
 @Getter
 @Setter
 @Entity

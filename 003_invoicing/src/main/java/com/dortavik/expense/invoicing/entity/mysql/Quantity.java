@@ -7,9 +7,6 @@ import javax.persistence.Embeddable;
 
 import lombok.Data;
 
-/**
- * Quantities of a purchase request line item: ordered in total, still open, received, damaged.
- */
 @Data
 @Embeddable
 public class Quantity {

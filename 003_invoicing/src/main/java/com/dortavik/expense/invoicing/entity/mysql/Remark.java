@@ -17,9 +17,6 @@ import lombok.Setter;
 
 import org.hibernate.annotations.Where;
 
-/**
- * A remark (text and/or attached file) on an entity; RFI mails record where they were sent.
- */
 @Entity
 @Builder
 @Getter

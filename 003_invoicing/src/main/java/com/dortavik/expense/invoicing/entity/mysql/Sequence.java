@@ -17,9 +17,6 @@ import lombok.Getter;
 import lombok.NoArgsConstructor;
 import lombok.Setter;
 
-/**
- * Next number of the estimates of one kind (estimate type code) per expense type.
- */
 @Entity
 @Table(name = "sequence")
 @Builder

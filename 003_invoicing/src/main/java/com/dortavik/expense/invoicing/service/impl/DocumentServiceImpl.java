@@ -43,17 +43,11 @@ import org.springframework.transaction.support.TransactionSynchronizationAdapter
 import org.springframework.transaction.support.TransactionSynchronizationManager;
 import org.springframework.web.multipart.MultipartFile;
 
-/**
- * Documents are kept in the finance bucket under their file hash (a key of their own); their
- * meta data rows tie them to an entity. Removed documents turn inactive and leave the bucket
- * later ({@code DocumentDeleteTask}).
- */
 @Service
 public class DocumentServiceImpl implements DocumentService {
 
   private static final Logger log = LoggerFactory.getLogger(DocumentServiceImpl.class);
 
-  /** Columns of a bill of quantities, as the vendors' quotations repeat them. */
   private static final String SAMPLE_BOQ = "Item Type,Item Code,Item Name,Subcategory-1,"
       + "Subcategory-2,Manufacturing Catalog,Description,Unit Of Measurement,Tax Recoverable,"
       + "Delivery Start Date,Delivery End Date,Qty\n";
@@ -162,10 +156,6 @@ public class DocumentServiceImpl implements DocumentService {
     }
   }
 
-  /**
-   * Stores the file under a new file hash in the bucket (which may name a folder, e.g.
-   * {@code <bucket>/remark}) and returns that file hash.
-   */
   @Override
   public String uploadFileOnS3(MultipartFile multipartFile, String bucket) throws IOException {
     String fileHash = newFileHash();
@@ -173,9 +163,6 @@ public class DocumentServiceImpl implements DocumentService {
     return fileHash;
   }
 
-  /**
-   * Content of the object stored under the key (a file hash) in the bucket.
-   */
   @Override
   public byte[] downloadFileFromS3(String key, String bucket) {
     S3Object s3Object;
@@ -257,9 +244,6 @@ public class DocumentServiceImpl implements DocumentService {
     return documentMetaDataRepository.saveAll(documents);
   }
 
-  /**
-   * Manual estimate documents that were uploaded but never tied to an estimate or note.
-   */
   @Override
   @Transactional
   public void markPendingDeletionManualEstimateDocumentsInactive() {
@@ -314,10 +298,6 @@ public class DocumentServiceImpl implements DocumentService {
             });
   }
 
-  /**
-   * Copies each document (of another entity, found by its file hash) to the entity type and
-   * identifier the DTO names, under a file hash of its own.
-   */
   @Override
   @Transactional
   public void duplicateDocuments(List<DocumentMetaDataDTO> documents) {
@@ -367,7 +347,6 @@ public class DocumentServiceImpl implements DocumentService {
     }
   }
 
-  /** Puts the content in the bucket under a new file hash; the row is not saved yet. */
   private DocumentMetaData store(String originalFileName, byte[] content) {
     String fileHash = newFileHash();
     upload(S3_BUCKET, fileHash, content);

@@ -3,9 +3,6 @@ package com.dortavik.expense.invoicing.dto.procurement;
 import lombok.Data;
 import lombok.NoArgsConstructor;
 
-/**
- * A line of the purchase order document, every value formatted for the template.
- */
 @Data
 @NoArgsConstructor
 public class PurchaseOrderComponentPdfDTO {

@@ -7,9 +7,6 @@ import com.dortavik.expense.payment.entity.mysql.PaymentBatch;
 
 import java.util.List;
 
-/**
- * Payment batches by the filters of the batch screens. Pages count from 1.
- */
 public interface PaymentBatchDao {
 
   Long getPaymentBatchCount(BatchFilterRequestDTO filter);
@@ -20,6 +17,5 @@ public interface PaymentBatchDao {
 
   List<BatchEntityDetailDTO> getPaymentBatchEntityList(String batchIdentifier, int page, int size);
 
-  /** Count and amount of the matching batches per payment status. */
   List<BatchSummaryDTO> getPaymentBatchSummary(BatchFilterRequestDTO filter);
 }

@@ -62,10 +62,6 @@ import org.springframework.data.domain.PageRequest;
 import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Transactional;
 
-/**
- * Payables: approved invoices, notes and advances of vendors, their scheduling into payment
- * batches (after knock-off against debit notes and advances, and disputes) and their clearing.
- */
 @Slf4j
 @Service
 public class PayableEntityService {
@@ -125,7 +121,6 @@ public class PayableEntityService {
     return new PaginatedResponse<>(content, count, pageRequest.getPageNumber(), pageRequest.getPageSize());
   }
 
-  /** What bulk scheduling of the payables matching the filter would pay and knock off, per vendor. */
   @Transactional(readOnly = true)
   public Response<PayableEntityBulkScheduleDTO> showBulkScheduleData(PayableEntityFilterRequestDTO filter) {
     List<PayableEntity> entities = getSchedulable(filter);
@@ -153,10 +148,6 @@ public class PayableEntityService {
         .entityCount((long) entities.size()).knockedOfAmount(knockedOf).payableAmount(payable).build());
   }
 
-  /**
-   * Knocks the open debit notes of the chosen vendors off the payables matching the filter, then
-   * schedules what remains of each on the payment date.
-   */
   @Transactional
   public Response<String> bulkSchedule(BulkScheduleWrapperDTO wrapper) {
     List<PayableEntity> entities = getSchedulable(wrapper.getRequestDTO());
@@ -184,7 +175,6 @@ public class PayableEntityService {
         scheduled, knockedOff));
   }
 
-  /** The payable's unscheduled amount, what can be knocked off it, and its payments and disputes. */
   @Transactional(readOnly = true)
   public Response<PayableEntityScheduleDTO> showOneScheduleData(String identifier) {
     PayableEntityScheduleDTO scheduleDTO = payableEntityRepository.getUnscheduledAmount(identifier);
@@ -208,10 +198,6 @@ public class PayableEntityService {
     return new Response<>(scheduleDTO);
   }
 
-  /**
-   * Applies a plan to one payable: payments and disputes left out of the plan are withdrawn; the
-   * checked knock-offs, and the new disputes and payments (those without an id) are added.
-   */
   @Transactional
   public Response<String> scheduleOne(PayableEntityScheduleDTO plan) {
     PayableEntity entity = getByIdentifier(plan.getEntityIdentifier());
@@ -259,10 +245,6 @@ public class PayableEntityService {
     return new Response<>(entity.getEntityIdentifier());
   }
 
-  /**
-   * The ledger of a payable: its own components as debits, and as credits the components of other
-   * payables that it was knocked off against.
-   */
   @Transactional(readOnly = true)
   public PayableEntityDetailDTO getClearingEntries(String identifier) {
     PayableEntity entity = getByIdentifier(identifier);
@@ -300,13 +282,11 @@ public class PayableEntityService {
     payableEntityRepository.saveAll(entities);
   }
 
-  /** Dortavik's own bank accounts that batches can be paid from. */
   public Response<Collection<String>> getBankAccountIdentifiers() {
     return new Response<>(bankAccountDetailRepository.findAll().stream()
         .map(BankAccountDetail::getAccountIdentifier).collect(Collectors.toList()));
   }
 
-  /** Clears the payables of a paid batch by the amounts the batch paid them, once a batch. */
   @Transactional
   public void markPaid(String batchId) {
     List<PayableEntityComponent> components = payableComponentService.getByBatchIdentifierAndComponentType(
@@ -328,7 +308,6 @@ public class PayableEntityService {
         .remarks(PAYABLES_CLEARED).build());
   }
 
-  /** Amount of each payable still open: not yet cleared or, for advances, not yet knocked off. */
   @Transactional(readOnly = true)
   public Map<String, BigDecimal> getOpenAmount(List<String> entityIdentifiers) {
     Map<String, BigDecimal> openAmounts = new HashMap<>();
@@ -352,7 +331,6 @@ public class PayableEntityService {
     return openAmounts;
   }
 
-  /** Makes a payable of an approved estimate, with its TDS; an estimate already taken is skipped. */
   @Transactional
   public void createPayableEntity(NoteEstimateDTO estimate) {
     if (payableEntityRepository.findByEntityIdentifier(estimate.getEstimateIdentifier()) != null) {
@@ -391,7 +369,6 @@ public class PayableEntityService {
     saveComponents(entity);
   }
 
-  /** Payables not yet due whose due date has passed fall due. */
   @Transactional
   public void updateDueStatus() {
     List<PayableEntity> entities =
@@ -413,7 +390,6 @@ public class PayableEntityService {
     return entity;
   }
 
-  /** Saves the payable's components, the new ones first, so that none is merged in as a second copy. */
   private void saveComponents(PayableEntity entity) {
     List<PayableEntityComponent> components = new ArrayList<>(entity.getPayableEntityComponents());
     components.sort(Comparator.comparing(component -> component.getId() != null));
@@ -455,7 +431,6 @@ public class PayableEntityService {
     return predicates.toArray(new Predicate[0]);
   }
 
-  /** The payables of the filter that still have an amount to schedule. */
   private List<PayableEntity> getSchedulable(PayableEntityFilterRequestDTO filter) {
     return entityManager.createQuery(filterQuery(filter)).getResultList().stream()
         .filter(entity -> entity.getUnscheduledAmount().signum() > 0).collect(Collectors.toList());
@@ -490,7 +465,6 @@ public class PayableEntityService {
     }
   }
 
-  /** Withdraws a payment from its batch, while the batch is not yet paying out. */
   private void unschedule(PayableEntity entity, PayableEntityComponent payment) {
     PaymentBatch batch = payment.getBatch();
     PaymentEntityStatus status = batch.getPaymentBatchDetail().getPaymentStatus();
@@ -552,7 +526,6 @@ public class PayableEntityService {
     }
   }
 
-  /** A vendor address code is "vendor-code:site-code". */
   private static String getSiteCode(String vendorAddressCode) {
     if (vendorAddressCode == null) {
       return null;

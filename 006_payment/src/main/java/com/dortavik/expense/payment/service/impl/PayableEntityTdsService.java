@@ -25,7 +25,6 @@ public class PayableEntityTdsService {
   @Autowired
   private PayableComponentService payableComponentService;
 
-  /** Replaces the TDS withheld from a payable by the given amount. */
   @Transactional
   public void updateTdsAmount(String entityIdentifier, BigDecimal tdsAmount) {
     PayableEntity entity = payableEntityRepository.findByEntityIdentifier(entityIdentifier);

@@ -14,7 +14,6 @@ public class SequenceIdentifierService {
   @Autowired
   private SequenceIdentifierRepository sequenceIdentifierRepository;
 
-  /** Next number of the sequence (1 for a new one), read under a write lock. */
   @Transactional
   public int getAndUpdateNextSequence(ExpensePaymentEntityType entityType, String entityKey) {
     SequenceIdentifier sequenceIdentifier =

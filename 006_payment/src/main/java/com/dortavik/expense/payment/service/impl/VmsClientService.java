@@ -21,10 +21,6 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.stereotype.Service;
 
-/**
- * Vendor names, and the per-expense tax details (TDS, vendor account) of vendor sites, from VMS,
- * called as the service's own SSO user.
- */
 @Service
 public class VmsClientService {
 
@@ -42,7 +38,6 @@ public class VmsClientService {
   @Value("${sso.password}")
   private String ssoPassword;
 
-  /** Vendor code to the vendor's legal name; vendors VMS does not know are left out. */
   public Map<String, String> getVendorNameMap(List<String> vendorCodes) {
     Map<String, String> names = new HashMap<>();
     if (vendorCodes.isEmpty()) {
@@ -66,7 +61,6 @@ public class VmsClientService {
     return tds;
   }
 
-  /** The vendor account that payments for the expense at the site go to. */
   public PaymentDetailDTO getPaymentDetail(String siteCode, ExpenseType expenseType) {
     PaymentDetailDTO paymentDetail = getTaxDetails(siteCode, expenseType).getPaymentDetail();
     if (paymentDetail == null) {

@@ -11,10 +11,6 @@ import javax.persistence.Version;
 
 import org.joda.time.DateTime;
 
-/**
- * Id, timestamps, the active flag (rows are never deleted, only made inactive) and the optimistic
- * lock version of every table.
- */
 @MappedSuperclass
 public abstract class BaseEntity {
 

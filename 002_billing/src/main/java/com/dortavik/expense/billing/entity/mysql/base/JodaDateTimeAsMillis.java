@@ -11,9 +11,6 @@ import org.hibernate.engine.spi.SharedSessionContractImplementor;
 import org.hibernate.usertype.UserType;
 import org.joda.time.DateTime;
 
-/**
- * Hibernate type keeping a Joda {@link DateTime} in a BIGINT column as epoch millis.
- */
 public class JodaDateTimeAsMillis implements UserType {
 
   @Override

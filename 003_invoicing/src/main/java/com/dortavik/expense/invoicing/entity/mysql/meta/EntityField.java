@@ -18,10 +18,6 @@ import lombok.Setter;
 
 import org.hibernate.annotations.Where;
 
-/**
- * A field of a meta entity; a hierarchical field is kept in the row's column of its index,
- * the others as entity attributes.
- */
 @Entity
 @Getter
 @Setter

@@ -10,11 +10,6 @@ import lombok.Getter;
 import lombok.NoArgsConstructor;
 import lombok.Setter;
 
-/**
- * A row of a meta entity. Hierarchical fields sit in the columns, read and written by name
- * ("column" + index) through the bean properties; callers use indices 0 to 15. Soft-deleted
- * rows stay visible so that an upsert brings them back.
- */
 @Entity
 @Getter
 @Setter

@@ -15,9 +15,6 @@ import lombok.Setter;
 
 import org.hibernate.annotations.Where;
 
-/**
- * Only rows whose field holds the constant take part in a mapped field's accumulation.
- */
 @Entity
 @Getter
 @Setter

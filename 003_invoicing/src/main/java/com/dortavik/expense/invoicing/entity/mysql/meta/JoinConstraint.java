@@ -19,9 +19,6 @@ import lombok.Setter;
 
 import org.hibernate.annotations.Where;
 
-/**
- * Fields whose values join rows of different entities into one accumulated row.
- */
 @Entity
 @Getter
 @Setter

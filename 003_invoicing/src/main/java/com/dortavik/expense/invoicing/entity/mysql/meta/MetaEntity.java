@@ -19,9 +19,6 @@ import lombok.Setter;
 
 import org.hibernate.annotations.Where;
 
-/**
- * A kind of generic row (e.g. a cashbook report) and its fields.
- */
 @Entity
 @Getter
 @Setter

@@ -22,9 +22,6 @@ import lombok.Setter;
 
 import org.hibernate.annotations.Where;
 
-/**
- * An advance payment or collection (e.g. a security deposit) of a vendor, knocked off later.
- */
 @Getter
 @Setter
 @Entity

@@ -20,9 +20,6 @@ import lombok.Setter;
 
 import org.hibernate.annotations.Where;
 
-/**
- * A vendor invited to an RFQ and the quotation it sent back.
- */
 @Getter
 @Setter
 @Entity

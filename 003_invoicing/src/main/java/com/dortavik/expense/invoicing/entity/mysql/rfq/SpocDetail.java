@@ -16,9 +16,6 @@ import lombok.Data;
 import lombok.EqualsAndHashCode;
 import lombok.NoArgsConstructor;
 
-/**
- * Contact person of an RFQ, of a vendor's response or the requester of a purchase order.
- */
 @Data
 @Builder
 @NoArgsConstructor

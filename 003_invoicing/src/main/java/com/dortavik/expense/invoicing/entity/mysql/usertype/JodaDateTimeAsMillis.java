@@ -11,9 +11,6 @@ import org.hibernate.engine.spi.SharedSessionContractImplementor;
 import org.hibernate.usertype.UserType;
 import org.joda.time.DateTime;
 
-/**
- * Keeps a Joda {@link DateTime} in a BIGINT column as epoch milliseconds.
- */
 public class JodaDateTimeAsMillis implements UserType {
 
   @Override

@@ -5,10 +5,6 @@ import java.math.BigDecimal;
 import lombok.Data;
 import lombok.NoArgsConstructor;
 
-/**
- * One journey of a cashbook transaction (field "journeyDetails" of a cashbook row); the
- * transaction amount is shared among the journeys by distance.
- */
 @Data
 @NoArgsConstructor
 public class CashbookJourneyDetail {

@@ -6,9 +6,6 @@ import javax.persistence.Transient;
 import lombok.Getter;
 import lombok.Setter;
 
-/**
- * An entity whose action logs are filed under its owner (the payable it belongs to).
- */
 @MappedSuperclass
 @Getter
 @Setter

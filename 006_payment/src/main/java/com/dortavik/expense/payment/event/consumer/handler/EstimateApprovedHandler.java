@@ -14,9 +14,6 @@ import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
 
-/**
- * Makes a payable of each estimate (invoice, note or advance) that invoicing approves.
- */
 @Service
 public class EstimateApprovedHandler implements ConsumerHandler {
 
