@@ -7,15 +7,7 @@ import com.dortavik.vms.enums.ExpenseType;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
-import java.awt.Color;
-import java.awt.Font;
-import java.awt.Graphics2D;
-import java.awt.RenderingHints;
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
-
-import javax.imageio.ImageIO;
 
 import org.junit.Test;
 import org.springframework.http.HttpMethod;
@@ -125,23 +117,5 @@ public class HardCopyMatchingTest extends EstimateFixtures {
         ((ObjectNode) field).put("vendorValue", vendorValue);
       }
     }
-  }
-
-  private static byte[] scan(String... lines) throws Exception {
-    BufferedImage page = new BufferedImage(900, 100 + 80 * lines.length, BufferedImage.TYPE_INT_RGB);
-    Graphics2D graphics = page.createGraphics();
-    graphics.setColor(Color.WHITE);
-    graphics.fillRect(0, 0, page.getWidth(), page.getHeight());
-    graphics.setColor(Color.BLACK);
-    graphics.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING,
-        RenderingHints.VALUE_TEXT_ANTIALIAS_ON);
-    graphics.setFont(new Font(Font.SANS_SERIF, Font.BOLD, 48));
-    for (int i = 0; i < lines.length; i++) {
-      graphics.drawString(lines[i], 40, 90 + 80 * i);
-    }
-    graphics.dispose();
-    ByteArrayOutputStream png = new ByteArrayOutputStream();
-    ImageIO.write(page, "PNG", png);
-    return png.toByteArray();
   }
 }
