@@ -46,7 +46,7 @@ public final class DurationUtils {
 
     private static int getWeekIndex(final Long date) {
 
-        return Integer.min(3, (new DateTime(date).getDayOfMonth() - 1) / 7);
+        return Integer.min(3, (new DateTime(date).withZone(IST).getDayOfMonth() - 1) / 7);
     }
 
     public static DateTime getStartOfWeekFromWeekId(final Integer dateId) {
@@ -56,7 +56,7 @@ public final class DurationUtils {
 
     private static boolean isFortnightOfMonthStart(final Long date) {
 
-        final DateTime dateTime = new DateTime(date);
+        final DateTime dateTime = new DateTime(date).withZone(IST);
         return dateTime.getDayOfMonth() <= 15;
     }
 
@@ -149,8 +149,8 @@ public final class DurationUtils {
     public static Pair<Integer, Integer> getMonthStartEndDayPair(final Long date) {
 
         final LocalDate epoch = new LocalDate(0L);
-        final LocalDate monthStart = new DateTime(date).withDayOfMonth(1).withZone(IST).toLocalDate();
-        final LocalDate monthEnd = new DateTime(date).dayOfMonth().withMaximumValue().withZone(IST).toLocalDate();
+        final LocalDate monthStart = new DateTime(date).withZone(IST).withDayOfMonth(1).toLocalDate();
+        final LocalDate monthEnd = new DateTime(date).withZone(IST).dayOfMonth().withMaximumValue().toLocalDate();
 
         return new ImmutablePair<>(Days.daysBetween(epoch, monthStart).getDays(), Days.daysBetween(epoch, monthEnd).getDays());
     }
