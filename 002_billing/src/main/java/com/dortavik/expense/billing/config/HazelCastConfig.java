@@ -57,6 +57,8 @@ public class HazelCastConfig {
   private String awsTagKey;
   @Value("${aws.tag.value}")
   private String awsTagValue;
+  @Value("${spring.profiles.active:}")
+  private String activeProfile;
 
   @Bean(name = "hazelcastInstance")
   public HazelcastInstance getHazelcastInstance() {
@@ -86,12 +88,12 @@ public class HazelCastConfig {
   private JoinConfig getJoinConfig() {
     MulticastConfig multicastConfig = new MulticastConfig();
     multicastConfig.setEnabled(false);
-    String profile = System.getProperty("spring.profiles.active");
+    String profile = System.getProperty("spring.profiles.active", activeProfile);
 
     TcpIpConfig tcpIpConfig = new TcpIpConfig();
     JoinConfig joinConfig = new JoinConfig();
 
-    if (!profile.toLowerCase().equals("production")) {
+    if (!"production".equalsIgnoreCase(profile)) {
       List<String> members = new ArrayList<>();
       //all hazelcast instances will ask this address where rest instances are.
       members.add("localhost");
