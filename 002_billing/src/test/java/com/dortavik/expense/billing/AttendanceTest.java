@@ -54,6 +54,10 @@ public class AttendanceTest extends BookFixtures {
         .path("response").path("monthlyAttendance");
     assertEquals(monthDays, month.size());
     assertAmount("10", month.path(first.getDayOfMonth() - 1).path("attendance"));
+    // no expense type named: the fauji month
+    assertEquals(month, call(HttpMethod.POST, "/attendance/get", null, json(
+        "{'vendorCode':'V-C00003','ouCode':'DELPC1','month':%d,'inputType':'ATTENDANCE'}", from))
+        .path("response").path("monthlyAttendance"));
     call(HttpMethod.POST, "/attendance/upload/sheet", null, form("signed.csv", "signed by the OU head",
         "vendor-code", "V-C00003", "ou-code", "DELPC1", "from-date", from, "to-date", from + 2 * DAY));
     assertEquals("READY_FOR_BILLING", book(ExpenseType.FAUJI, fauji).path("status").asText());

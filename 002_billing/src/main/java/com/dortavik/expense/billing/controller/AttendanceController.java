@@ -93,7 +93,7 @@ public class AttendanceController {
     ExpenseType actualExpense = expenseType == null ? ExpenseType.FAUJI : expenseType;
     attendanceDTO.setExpenseType(actualExpense);
     return new Response<>(attendanceService
-        .getAttendance(attendanceDTO, expenseType, attendanceDTO.getChargeType()));
+        .getAttendance(attendanceDTO, actualExpense, attendanceDTO.getChargeType()));
   }
 
   @PostMapping(value = "")
