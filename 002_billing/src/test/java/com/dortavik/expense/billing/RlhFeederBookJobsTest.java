@@ -71,6 +71,15 @@ public class RlhFeederBookJobsTest extends BillingTestBase {
     JsonNode book = book(start, "COMPASS", contracted);
     assertEquals("SPOT", book.path("bookType").asText());
     assertEquals(0, new BigDecimal("70000").compareTo(book.path("preTaxAmount").decimalValue()));
+    // with a spot trip still to approve, the window's books are summed a line per status
+    create(trip(start + 3_000, "COMPASS", "14 FT LCV", "DELPC1", 1420).put("bookType", "SPOT")
+        .put("spotPrice", 45000));
+    JsonNode summary = call(HttpMethod.POST, "/expense-billing/summary", ExpenseType.RLH_FEEDER, json(
+        "{'createdFrom':%d,'createdTo':%d,'vendorType':'COMPASS'}", start, start + WINDOW)).path("response");
+    assertEquals(0, new BigDecimal("70000").compareTo(summary.path("READY_FOR_BILLING").path("amount")
+        .decimalValue()));
+    assertEquals(0, new BigDecimal("45000").compareTo(summary.path("DATA_MISSING").path("amount")
+        .decimalValue()));
 
     List<String> marketVendors = objectMapper.convertValue(call(HttpMethod.GET, "/rlh/market-vendor",
         null, null).path("response"), List.class);

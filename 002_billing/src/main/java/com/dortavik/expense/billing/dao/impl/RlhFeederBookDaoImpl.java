@@ -157,6 +157,8 @@ public class RlhFeederBookDaoImpl implements RlhFeederBookDao {
       addConstraints(queryString, filterDTO.getVendorCode(), filterDTO.getMarketVendorName(),
           filterDTO.getCreatedFrom(), filterDTO.getCreatedTo(), filterDTO.getStatuses());
 
+      queryString.append(" GROUP BY rlhBook.status ");
+
       Query<ExpenseBookSummaryDTO> query = session.createQuery(queryString.toString(), ExpenseBookSummaryDTO.class);
 
       setParameters(query, filterDTO.getVendorType(), filterDTO.getVendorCode(), filterDTO.getMarketVendorName(),
