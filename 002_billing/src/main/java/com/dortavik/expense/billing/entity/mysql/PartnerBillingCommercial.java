@@ -15,6 +15,7 @@ import com.dortavik.expense.billing.enums.bp.PartnerServiceType;
 import com.dortavik.expense.billing.utils.CommonUtils;
 
 import java.math.BigDecimal;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Optional;
@@ -135,6 +136,9 @@ public class PartnerBillingCommercial extends BaseAuditableEntity {
 	private List<PartnerCommercialSlab> partnerCommercialSlabs;
 
 	public List<String> getFreightComponents() {
+		if (StringUtils.isEmpty(freightComponents)) {
+			return new ArrayList<>();
+		}
 		return Arrays.stream(
 			Optional.ofNullable(freightComponents).orElse(StringUtils.EMPTY).split(":")
 		).collect(Collectors.toList());
