@@ -51,7 +51,7 @@ public class PartnerCommercialSlab extends BaseAuditableEntity {
   private PartnerBillingCommercial partnerBillingCommercial;
 
   public List<String> getDependentColumns() {
-    return Arrays.stream(dependentColumns.split(":"))
+    return Arrays.stream(StringUtils.defaultString(dependentColumns).split(":"))
         .filter(StringUtils::isNotBlank)
         .collect(Collectors.toList());
   }
