@@ -30,7 +30,7 @@ import org.hibernate.annotations.Where;
 @Table(name = "run_sheet")
 @Getter
 @Setter
-@ToString
+@ToString(exclude = "runSheetComponents")
 @NoArgsConstructor
 public class RunSheet extends BaseAuditableEntity {
 
