@@ -33,7 +33,7 @@ import org.hibernate.annotations.Where;
 @Builder
 @NoArgsConstructor
 @AllArgsConstructor
-@ToString
+@ToString(exclude = {"faujiBook", "securityBook", "housekeepingBook"})
 public class AttendanceSheet extends BaseAuditableEntity {
 
   @Column(name = "expense_file_id")
