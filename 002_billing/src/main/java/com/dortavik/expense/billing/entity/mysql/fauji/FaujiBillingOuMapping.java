@@ -26,6 +26,7 @@ import lombok.Getter;
 import lombok.NoArgsConstructor;
 import lombok.Setter;
 
+import org.hibernate.Hibernate;
 import org.hibernate.annotations.Where;
 
 @Getter
@@ -83,8 +84,9 @@ public class FaujiBillingOuMapping extends BaseAuditableEntity {
         ", cargoCharges=" + cargoCharges +
         ", commissionPercent=" + commissionPercent +
         ", inputType=" + inputType +
-        ", faujiBooks=" + faujiBooks +
-        ", faujiBillingAdditionalCharges=" + faujiBillingAdditionalCharges +
+        ", faujiBooks=" + (Hibernate.isInitialized(faujiBooks) ? faujiBooks : "<not loaded>") +
+        ", faujiBillingAdditionalCharges=" + (Hibernate.isInitialized(faujiBillingAdditionalCharges)
+            ? faujiBillingAdditionalCharges : "<not loaded>") +
         ", faujiBillingTermId=" + CommonUtils.getEntityIdOrNull(faujiBillingTerm) +
         ", createdBy='" + createdBy + '\'' +
         ", lastUpdatedBy='" + lastUpdatedBy + '\'' +
