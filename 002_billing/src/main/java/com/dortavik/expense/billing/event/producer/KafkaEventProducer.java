@@ -60,21 +60,30 @@ public class KafkaEventProducer {
 
   @Async
   public void sendChangeLogEvent(ChangeLogLiteDTO changeLogLiteDTO) {
+    ProducerRecord<String, String> record = null;
     try {
       preHandle();
-      ProducerRecord<String, String> record = prepareRecord(changeLogLiteDTO);
+      record = prepareRecord(changeLogLiteDTO);
       log.info("publishing contract event to kafka, payload: {}", changeLogLiteDTO);
       sendEvent(record);
     } catch (Exception e) {
       log.info("error while publishing contract event to kafka, payload: {}, e: {}",
           changeLogLiteDTO, ExceptionUtils.getFullStackTrace(e));
+      if (record != null) {
+        persistFailedEvent(record);
+      }
     }
   }
 
   // Re-sends previously failed events before publishing new ones.
   private void preHandle() {
-    List<KafkaFailedEvent> failedEvents = kafkaFailedEventService.getAllActiveEvents();
-    sendFailedEvents(failedEvents);
+    try {
+      List<KafkaFailedEvent> failedEvents = kafkaFailedEventService.getAllActiveEvents();
+      sendFailedEvents(failedEvents);
+    } catch (Exception e) {
+      log.error("error while re-sending failed kafka events, e: {}",
+          ExceptionUtils.getFullStackTrace(e));
+    }
   }
 
   @Async
