@@ -59,6 +59,7 @@ import javax.persistence.EntityManager;
 import lombok.extern.slf4j.Slf4j;
 import org.apache.commons.collections.CollectionUtils;
 import org.apache.commons.lang.BooleanUtils;
+import org.apache.commons.lang.StringEscapeUtils;
 import org.apache.commons.lang.StringUtils;
 import org.apache.commons.lang.exception.ExceptionUtils;
 import org.joda.time.DateTime;
@@ -547,6 +548,7 @@ public class FuelBillDetailServiceImpl implements FuelBillDetailService {
       Boolean isUpload) {
     fuelBillDetail.setVehicleNumber(fuelBillDetailDTO.getVehicleNumber());
     fuelBillDetail.setBillUploadTimestamp(fuelBillDetailDTO.getBillUploadTimestamp());
+    BigDecimal originalFuelingAmount = fuelBillDetail.getFuelingAmount();
     fuelBillDetail.setFuelingAmount(fuelBillDetailDTO.getFuelingAmount());
     fuelBillDetail.setFuelingQuantity(fuelBillDetailDTO.getFuelingQuantity());
     fuelBillDetail.setFuelRate(fuelBillDetailDTO.getFuelRate());
@@ -573,7 +575,7 @@ public class FuelBillDetailServiceImpl implements FuelBillDetailService {
         if (fuelBatchDetail != null) {
           fuelBatchDetail.setBillCount(fuelBatchDetail.getBillCount() - 1);
           fuelBatchDetail
-              .setTotalBillAmount(fuelBatchDetail.getTotalBillAmount().subtract(fuelBillDetail.getFuelingAmount()));
+              .setTotalBillAmount(fuelBatchDetail.getTotalBillAmount().subtract(originalFuelingAmount));
           fuelBatchDetail.setTotalDiscountAmount(
               fuelBatchDetail.getTotalDiscountAmount().subtract(fuelBillDetail.getDiscountedAmount()));
           fuelBillDetail.setFuelBatchDetail(null);
@@ -740,7 +742,7 @@ public class FuelBillDetailServiceImpl implements FuelBillDetailService {
 
   private void handleEmpty(String col, StringBuilder csvReport) {
     if (col != null) {
-      csvReport.append(col);
+      csvReport.append(StringEscapeUtils.escapeCsv(col));
     } else {
       csvReport.append("");
     }
