@@ -51,14 +51,14 @@ public class AttendanceUploadHandler implements ImportHandler {
   private final FaujiBookService faujiBookService;
   private final ManpowerBookService manpowerBookService;
 
-  private ThreadLocal<Map<String, Map<Integer, BigDecimal>>> ouToDateToAttendance;
-  private ThreadLocal<Boolean> failFile;
-  private ThreadLocal<String> vendor;
-  private ThreadLocal<Long> month;
-  private ThreadLocal<ExpenseType> expenseType;
-  private ThreadLocal<InputType> inputType;
-  private ThreadLocal<ManpowerChargeType> chargeType;
-  private ThreadLocal<ArrayList<String>> columnsToValidate;
+  private ThreadLocal<Map<String, Map<Integer, BigDecimal>>> ouToDateToAttendance = new ThreadLocal<>();
+  private ThreadLocal<Boolean> failFile = new ThreadLocal<>();
+  private ThreadLocal<String> vendor = new ThreadLocal<>();
+  private ThreadLocal<Long> month = new ThreadLocal<>();
+  private ThreadLocal<ExpenseType> expenseType = new ThreadLocal<>();
+  private ThreadLocal<InputType> inputType = new ThreadLocal<>();
+  private ThreadLocal<ManpowerChargeType> chargeType = new ThreadLocal<>();
+  private ThreadLocal<ArrayList<String>> columnsToValidate = new ThreadLocal<>();
 
   private static String buildTemplateColumnKey(String value) {
     if (!StringUtils.isEmpty(value)) {
@@ -134,14 +134,7 @@ public class AttendanceUploadHandler implements ImportHandler {
   public void preProcess(DelimitedFileParser.RowIterator rowIterator, ErrorLogWriter errorLogWriter,
       String additionalParameter) {
 
-    this.ouToDateToAttendance = new ThreadLocal<>();
-    this.failFile = new ThreadLocal<>();
-    this.vendor = new ThreadLocal<>();
-    this.month = new ThreadLocal<>();
-    this.expenseType = new ThreadLocal<>();
-    this.inputType = new ThreadLocal<>();
-    this.chargeType = new ThreadLocal<>();
-    this.columnsToValidate = new ThreadLocal<>();
+    threadCleanup();
 
     ouToDateToAttendance.set(new HashMap<>(0));
     failFile.set(false);
