@@ -185,6 +185,7 @@ public class BillingAddressDetailServiceImpl implements BillingAddressDetailServ
 
     List<BillingAddressDetailDTO> billingAddressDetailDTOs = getBillingAddressDetailDTOsByVendorStatePair(
         vendorCodes.stream()
+            .filter(vendorMapping -> vendorSettingMap.get(vendorMapping) != null)
             .filter(vendorMapping -> !SiteApplicability.FIXED.equals(
                 vendorSettingMap.get(vendorMapping).getVendorSiteApplicability()))
             .map(vendorMapping -> Pair.of(vendorMapping, serviceState))
@@ -192,6 +193,7 @@ public class BillingAddressDetailServiceImpl implements BillingAddressDetailServ
         expenseType);
 
     billingAddressDetailDTOs.addAll(vendorCodes.stream()
+        .filter(vendorMapping -> vendorSettingMap.get(vendorMapping) != null)
         .filter(vendorMapping ->  SiteApplicability.FIXED.equals(
             vendorSettingMap.get(vendorMapping).getVendorSiteApplicability()))
         .map(vendorMapping -> {
