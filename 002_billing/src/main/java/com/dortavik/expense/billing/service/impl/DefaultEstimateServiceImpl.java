@@ -130,7 +130,9 @@ public class DefaultEstimateServiceImpl implements EstimateService {
     log.info("updated records: {}, expenseType: {}",
         updatedRecord, expenseType);
 
-    if (Boolean.TRUE.equals(componentRequestDTO.getChangeStatus())) {
+    if (Boolean.TRUE.equals(componentRequestDTO.getChangeStatus())
+        || (componentRequestDTO.getChangeStatus() == null
+            && componentRequestDTO.getToStatus() != null)) {
       commonDao.recordStatusTransition(expenseType, componentRequestDTO.getComponentCodes(),
           componentRequestDTO.getToStatus(), null);
       provisionService.estimateApprovalProvision(expenseType, componentRequestDTO);
