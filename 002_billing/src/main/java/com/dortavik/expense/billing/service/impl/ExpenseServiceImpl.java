@@ -437,7 +437,7 @@ public class ExpenseServiceImpl implements ExpenseService {
           autoAdjustment = autoAdjustmentCharge.negate();
         } else {
 
-          autoAdjustment = totalCharge.subtract(autoAdjustment);
+          autoAdjustment = totalCharge.negate();
           totalCharge = BigDecimal.ZERO;
         }
       }
