@@ -280,7 +280,8 @@ public class PartnerBillingHelperService {
     if (bookCharge.getId() != null) {
       // Store change amount only if difference is substantial.
       BigDecimal changedAmount = CommonUtils.subtractNullSafe(newCharge.get(), bookCharge.getChargeAmount());
-      if (ObjectUtils.compare(Constants.CHANGE_LOG_MIN_AMOUNT, changedAmount) <= 0) {
+      if (ObjectUtils.compare(Constants.CHANGE_LOG_MIN_AMOUNT,
+          changedAmount == null ? null : changedAmount.abs()) <= 0) {
         ChangeLogComponent changeLogComponent = new ChangeLogComponent();
         changeLogComponent.setChangeAmount(changedAmount);
         changeLogComponent.setChargeType(chargeType.name());
