@@ -110,7 +110,7 @@ public class AdditionalWeightChargeHandlerImpl implements ChargeHandler {
     weight =
         weight.divide(
             BigDecimal.valueOf(
-                Optional.ofNullable(consignmentDetails.getNumberOfBoxes()).orElse(0)),
+                Optional.ofNullable(consignmentDetails.getNumberOfBoxes()).filter(n -> n > 0).orElse(1)),
             2,
             RoundingMode.HALF_DOWN);
     return weight.compareTo(Constants.ADDITIONAL_WEIGHT_CUTOFF_VALUE) > 0;
