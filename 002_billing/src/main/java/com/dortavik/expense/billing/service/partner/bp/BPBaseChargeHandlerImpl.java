@@ -61,7 +61,8 @@ public class BPBaseChargeHandlerImpl implements ChargeHandler {
     log.info(
         "Handling BPBase Charge for expenseBook: {}, note: {}",
         businessPartnerBook.getCode(),
-        businessPartnerBook.getConsignmentDetails().getCnote());
+        businessPartnerBook.getConsignmentDetails() != null
+            ? businessPartnerBook.getConsignmentDetails().getCnote() : null);
     // Pre handling
     if (!partnerBillingHelperService.preHandle(
         partnerBillingTermDTO, businessPartnerBook.getConsignmentDetails())) {
