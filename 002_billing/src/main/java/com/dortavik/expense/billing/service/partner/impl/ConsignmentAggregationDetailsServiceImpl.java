@@ -42,9 +42,12 @@ import java.util.function.Function;
 import java.util.stream.Collectors;
 
 import javax.annotation.PostConstruct;
+import javax.persistence.EntityManager;
+import javax.persistence.PersistenceContext;
 
 import lombok.RequiredArgsConstructor;
 import lombok.extern.slf4j.Slf4j;
+import org.hibernate.Hibernate;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Transactional;
@@ -57,6 +60,8 @@ public class ConsignmentAggregationDetailsServiceImpl implements ConsignmentAggr
   private final ConsignmentAggregatedDetailsRepository aggregatedDetailsRepository;
   private final Map<String, PropertyDescriptor> aggregatedMethodMap = new HashMap<>();
   private final Map<String, Method> consignmentReadMethodMap = new HashMap<>();
+  @PersistenceContext
+  private EntityManager entityManager;
 
   // Caches bean property accessors used for reflective aggregation
   @PostConstruct
@@ -106,6 +111,8 @@ public class ConsignmentAggregationDetailsServiceImpl implements ConsignmentAggr
     if (detailToUpdate == null) {
       detailToUpdate = getExistingOrNew(serviceRequestType, vendorContractCode, durationToWorkWith, durationId);
     }
+    Hibernate.initialize(detailToUpdate.getCustomFields());
+    entityManager.detach(detailToUpdate);
 
     aggregate(detailToUpdate, runSheet.getRunSheetComponents().stream().map(RunSheetComponent::getConsignmentDetails).collect(
         Collectors.toList()), false);
