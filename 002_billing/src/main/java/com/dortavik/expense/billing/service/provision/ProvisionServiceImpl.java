@@ -265,6 +265,7 @@ public class ProvisionServiceImpl implements ProvisionService {
     Provision nextMonthProvision = provisionRepository.findByReferenceAndMonthSinceEpochAndExpenseTypeAndIsActiveIsTrue(provision.getReference(), provision.getMonthSinceEpoch() + 1, provision.getExpenseType());
     if (nextMonthProvision != null) {
       nextMonthProvision.setOpeningBalance(provision.getClosingBalance());
+      calculateAndUpdateClosingBalance(nextMonthProvision);
       provisionRepository.save(nextMonthProvision);
     }
   }
