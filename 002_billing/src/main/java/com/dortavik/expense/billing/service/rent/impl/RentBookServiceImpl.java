@@ -738,7 +738,14 @@ public class RentBookServiceImpl implements RentBookService {
         updatedRentBooks.add(rentBook);
       }
     });
-    updatedRentBooks.forEach(this::prePersistStatusAndCharges);
+    List<EntityAction> entityActions = new ArrayList<>();
+    updatedRentBooks.forEach(rentBook -> {
+      EntityAction entityAction = prePersistStatusAndCharges(rentBook);
+      if (entityAction != null) {
+        entityActions.add(entityAction);
+      }
+    });
+    entityApprovalService.recordTransitions(entityActions);
     rentBookRepository.saveAll(updatedRentBooks);
   }
 
