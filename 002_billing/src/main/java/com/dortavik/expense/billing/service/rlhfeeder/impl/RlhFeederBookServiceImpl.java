@@ -455,6 +455,7 @@ public class RlhFeederBookServiceImpl implements RlhFeederBookService {
       BigDecimal fscCharge = calculateFscCharge(rlhFeederBook,
           fscCommercialDTO, routeCharges, rlhFeederBook.getTrip().getTripStartTimestamp());
       log.info("Recalculated fsc charge as {}", fscCharge);
+      if (fscCharge == null) continue;
       ChangeLog changeLog = updateCharge(
           rlhFeederBook, fscCharge, FSC_CHARGE, TRUE, "System", "Route charge update", FALSE);
       if (changeLog != null) changeLogs.add(changeLog);
@@ -570,7 +571,8 @@ public class RlhFeederBookServiceImpl implements RlhFeederBookService {
     for (RlhFeederBook rlhFeederBook : books) {
       log.info("Calculating individual charge of book {} with km {} ",
           rlhFeederBook.getCode(), rlhFeederBook.getTrip().getTripKmRecorded());
-      BigDecimal weightedKmCharge = totalKmCharge.multiply(rlhFeederBook.getTrip().getTripKmRecorded())
+      BigDecimal weightedKmCharge = totalKmCharge.multiply(
+          ofNullable(rlhFeederBook.getTrip().getTripKmRecorded()).orElse(ZERO))
           .divide(totalKmRun, 2, HALF_UP);
       log.info("Weighted Km Charge for book {} is {} ",
           rlhFeederBook.getCode(), weightedKmCharge);
@@ -1320,7 +1322,8 @@ public class RlhFeederBookServiceImpl implements RlhFeederBookService {
                 return contractVehcile.getName().equals(vehicleDisplayName);
               });
       effectiveChargeCriteria = FIXED_KM;
-    } else if (!isValidContract &&
+    }
+    if (!isValidContract &&
         (contractDTO.getCommercialDTO().getBaseChargeCriteria() == VARIABLE_WEIGHT
             || contractDTO.getCommercialDTO().getFallbackChargeCriteria()
             == RlhFeederFallbackChargeCriteria.VARIABLE_WEIGHT)) {
@@ -1797,7 +1800,7 @@ public class RlhFeederBookServiceImpl implements RlhFeederBookService {
           contractDTO.getCommercialDTO().getFscCommercialDTO(),
           routeCharge, rlhFeederBook.getTrip().getTripStartTimestamp());
     }
-    updateCharge(rlhFeederBook, fscCharge, FSC_CHARGE, TRUE, null,
+    if (fscCharge != null) updateCharge(rlhFeederBook, fscCharge, FSC_CHARGE, TRUE, null,
         "Contract Tagging", true);
   }
 
@@ -2153,7 +2156,8 @@ public class RlhFeederBookServiceImpl implements RlhFeederBookService {
     DieselMasterResponseDTO dieselMasterResponseDTO = metaStoreClient.getExactPrices(
         Sets.newHashSet(cities), timestamp, DieselSource.MY_PETROL_PRICE).getResponse();
     log.info("Diesel Rate Response {}", toDieselMasterString(dieselMasterResponseDTO));
-    if (CollectionUtils.isEmpty(dieselMasterResponseDTO.getDieselMasterDTOS())) {
+    if (dieselMasterResponseDTO == null
+        || CollectionUtils.isEmpty(dieselMasterResponseDTO.getDieselMasterDTOS())) {
       return BigDecimal.ZERO;
     }
     BigDecimal totalDieselPrice = dieselMasterResponseDTO.getDieselMasterDTOS()
