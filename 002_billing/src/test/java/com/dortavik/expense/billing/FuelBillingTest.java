@@ -259,6 +259,10 @@ public class FuelBillingTest extends BillingTestBase {
             0L, System.currentTimeMillis() + 60_000, approvedCode, billNumber)).getBody();
     String[] rows = report.split("\n");
     assertEquals(report, 4, rows.length);
+    // the same books by their codes alone, with no upload dates
+    assertEquals(report, exchange(ADMIN, HttpMethod.POST, "/fuel/fuel-book/report", ExpenseType.FUEL,
+        json("{'showBillAndNotes':true,'expenseBookCodes':['%s','%s']}", approvedCode, billNumber))
+        .getBody());
     assertTrue(rows[0], rows[0].startsWith("billId,vendorCode,vendorName,siteCode,pumpType,batchName"));
     String bill = row(rows, approvedCode + ",V-B00002");
     assertTrue(bill, bill.contains(",V-B00002,Sahyadri Fuels," + SITE + "," + contract.path("pumpType")

@@ -112,7 +112,9 @@ public class CommonUtils {
   public static Future<?> runAsync(Runnable runnable) {
     Executors.newSingleThreadExecutor();
     ExecutorService executor = Executors.newSingleThreadExecutor();
-    return executor.submit(runnable);
+    Future<?> future = executor.submit(runnable);
+    executor.shutdown();
+    return future;
   }
 
   private static final String syncLock = "lock";
@@ -467,8 +469,9 @@ public class CommonUtils {
     if (CollectionUtils.isNotEmpty(expenseBookFilterDTO.getSiteCodes())) {
       query.append(" AND FBT.siteCode IN :siteCodes ");
     }
+    query.append(" WHERE 1=1 ");
     if (expenseBookFilterDTO.getCreatedTo() != null && expenseBookFilterDTO.getCreatedFrom() != null) {
-      query.append(" WHERE FBD.billUploadTimestamp BETWEEN :fromDate AND :toDate ");
+      query.append(" AND FBD.billUploadTimestamp BETWEEN :fromDate AND :toDate ");
     }
     if (CollectionUtils.isNotEmpty(expenseBookFilterDTO.getExpenseBookCodes())) {
       query.append(" AND ( FBD.code IN :bookCodes ");
@@ -868,7 +871,7 @@ public class CommonUtils {
     }
     CommercialSlab applicableSlab = null;
     for (CommercialSlab slab : discountSlabs){
-      if( slab.getFrom().compareTo(fuelBillDetail.getFuelingAmount()) >= 0 ||
+      if( slab.getFrom().compareTo(fuelBillDetail.getFuelingAmount()) <= 0 &&
          slab.getTo().compareTo(fuelBillDetail.getFuelingAmount()) >= 0 ) {
         applicableSlab = slab;
         break;
