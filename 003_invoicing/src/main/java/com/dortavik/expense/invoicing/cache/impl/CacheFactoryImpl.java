@@ -27,6 +27,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
@@ -97,17 +98,14 @@ public class CacheFactoryImpl implements ICacheFactory {
   @Override
   public String getSsoToken() {
     List<String> ssoTokenList = hazelcastInstance.getList("ssoToken");
-    if(ssoTokenList.isEmpty()){
-      ssoTokenList.add(doGetToken());
-      return ssoTokenList.get(0);
-    }
-    String ssoToken = ssoTokenList.get(0);
+    String ssoToken = ssoTokenList.stream().findFirst().orElse(null);
 
-    if (!isValidTokenCached(ssoToken)) {
+    if (ssoToken == null || !isValidTokenCached(ssoToken)) {
+      ssoToken = doGetToken();
       ssoTokenList.clear();
-      ssoTokenList.add(doGetToken());
+      ssoTokenList.add(ssoToken);
     }
-    return ssoTokenList.get(0);
+    return ssoToken;
   }
 
 
@@ -145,25 +143,31 @@ public class CacheFactoryImpl implements ICacheFactory {
     List<PrimeLocationResponseDTO> primeLocationResponseDTOList = primeLocationClient
       .getLocations(BEARER_PREFIX + getSsoToken());
     if (primeLocationResponseDTOList.size() > 0) {
-      primeLocation.clear();
+      Map<String, VendorLocationDTO> freshPrimeLocation = new HashMap<>();
       List<String> primePincodeList = primeLocationResponseDTOList.stream()
         .map(PrimeLocationResponseDTO::getPinCode).collect(Collectors.toList());
       Map<String, PincodeDTO> pincodeDTOMap = metaStoreClient
         .getPincodesInfo(primePincodeList)
         .getResponse();
       primeLocationResponseDTOList.forEach((primeLocationResponseDTO) -> {
-        VendorLocationDTO dto = primeLocation.put(primeLocationResponseDTO.getDisplayName(),
+        VendorLocationDTO dto = freshPrimeLocation.put(primeLocationResponseDTO.getDisplayName(),
           convert(primeLocationResponseDTO, pincodeDTOMap));
       });
+      primeLocation.putAll(freshPrimeLocation);
+      new ArrayList<>(primeLocation.keySet()).stream()
+        .filter(code -> !freshPrimeLocation.containsKey(code)).forEach(primeLocation::remove);
     }
     List<LocationDTO> metaLocationList = metaStoreClient
       .fetchAllLocations(BEARER_PREFIX + getSsoToken())
       .getResponse();
     if (metaLocationList.size() > 0) {
-      zoomLocation.clear();
+      Map<String, VendorLocationDTO> freshZoomLocation = new HashMap<>();
       metaLocationList.forEach((metaLocation) -> {
-        VendorLocationDTO dto = zoomLocation.put(metaLocation.getCode(), convert(metaLocation));
+        VendorLocationDTO dto = freshZoomLocation.put(metaLocation.getCode(), convert(metaLocation));
       });
+      zoomLocation.putAll(freshZoomLocation);
+      new ArrayList<>(zoomLocation.keySet()).stream()
+        .filter(code -> !freshZoomLocation.containsKey(code)).forEach(zoomLocation::remove);
     }
   }
 
@@ -335,8 +339,11 @@ public class CacheFactoryImpl implements ICacheFactory {
       .ouCode(primeLocationResponseDTO.getDisplayName())
       .address(primeLocationResponseDTO.getAddress())
       .pincode(primeLocationResponseDTO.getPinCode())
-      .stateCode(pincodeDTOMap.getOrDefault(primeLocationResponseDTO.getPinCode(), new PincodeDTO())
+      .stateCode(Optional.ofNullable(pincodeDTOMap.getOrDefault(primeLocationResponseDTO.getPinCode(), new PincodeDTO())
         .getStateName())
+        .map(stateCacheService::getStateDetailsByStateDisplayName)
+        .map(StateDTO::getIsoCode)
+        .orElse(""))
       .build();
 
   }
