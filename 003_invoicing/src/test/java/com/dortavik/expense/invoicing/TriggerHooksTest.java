@@ -27,10 +27,10 @@ public class TriggerHooksTest extends EstimateFixtures {
   public void hooksTouchFilesComputePeriodIdsAndTakeAChangeLog() throws Exception {
     File directory = new File(folder.getRoot(), "a/b");
     File file = new File(directory, "marker");
-    call(HttpMethod.GET, "/touch?isFile=false&path=" + directory, null);
-    call(HttpMethod.GET, "/touch?isFile=true&path=" + file, null);
+    call(HttpMethod.GET, "/trigger/touch?isFile=false&path=" + directory, null);
+    call(HttpMethod.GET, "/trigger/touch?isFile=true&path=" + file, null);
     assertTrue(file.isFile());
-    call(HttpMethod.DELETE, "/touch?path=" + file, null);
+    call(HttpMethod.DELETE, "/trigger/touch?path=" + file, null);
     assertFalse(file.exists());
     assertTrue(directory.isDirectory());
 
@@ -41,13 +41,13 @@ public class TriggerHooksTest extends EstimateFixtures {
             System.currentTimeMillis(), book)).path("content").path(0).path("rentDate").asLong();
     // billing's rent book code ends with the day id of its date
     assertEquals(book.substring(book.lastIndexOf('|') + 1), call(HttpMethod.GET,
-        "/duration-id?duration=DAY&timestamp=" + rentDate, null).path("response").asText());
+        "/trigger/duration-id?duration=DAY&timestamp=" + rentDate, null).path("response").asText());
     // January 2025 is the 660th month since January 1970
-    assertEquals(660, call(HttpMethod.GET, "/duration-id?duration=MONTH&timestamp=" + rentDate,
+    assertEquals(660, call(HttpMethod.GET, "/trigger/duration-id?duration=MONTH&timestamp=" + rentDate,
         null).path("response").asInt());
 
     String number = createEstimate(RENT, books).path("estimateNumber").asText();
-    call(HttpMethod.POST, "/estimate-change-logs", json("{'changeLogId':%d,'bookCode':'%s',"
+    call(HttpMethod.POST, "/trigger/estimate-change-logs", json("{'changeLogId':%d,'bookCode':'%s',"
         + "'expenseType':'%s','changeAmount':250.50,'isAutoApproved':false}",
         System.currentTimeMillis(), book, RENT));
     JsonNode suggested = call(HttpMethod.GET, "/note/suggested/" + number, RENT, null)

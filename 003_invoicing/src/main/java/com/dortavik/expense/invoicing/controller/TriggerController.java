@@ -22,6 +22,7 @@ import org.springframework.web.bind.annotation.RequestParam;
 import org.springframework.web.bind.annotation.RestController;
 
 @RestController(value = "/trigger")
+@RequestMapping("/trigger")
 @Profile("!production")
 public class TriggerController {
 
