@@ -134,7 +134,7 @@ public class EstimateChangeLogDaoImpl implements EstimateChangeLogDao {
     public List<ProvisionSummaryDTO> getProvisionAmount(ExpenseType expenseType, Long endTime) {
         Session s = (Session) entityManager.getDelegate();
         try {
-            String queryString = "SELECT new com.dortavik.expense.invoicing.dto.ProvisionSummaryDTO"
+            String queryString = "SELECT new " + ProvisionSummaryDTO.class.getName()
                 + "(ec.provisionCode, SUM(ec.amount)) FROM EstimateChangeComponent ec left join Note "
                 + "n on ec.noteNumber = n.noteNumber where  ec.isActive = 1 and"
                 + " (n.status <> 'APPROVED' or n is null) and ec.expenseType = :expenseType "
