@@ -35,12 +35,14 @@ public class AutoInvoiceRequest {
   private List<String>               componentCodes;
 
   @Field("status")
+  @Builder.Default
   private AutoInvoiceRequestStatus   status          = AutoInvoiceRequestStatus.CREATED;
 
   @Field("trigger_timestamp")
   private Long                       triggerTimestamp;
 
   @Field("created_at")
+  @Builder.Default
   private Long                       createdAt       = DateTime.now().getMillis();
 
   @Field("processed_at")
@@ -62,5 +64,6 @@ public class AutoInvoiceRequest {
   private Integer                    relativeTriggerCycle;
 
   @Field("is_active")
+  @Builder.Default
   private Boolean                    isActive        = Boolean.TRUE;
 }
