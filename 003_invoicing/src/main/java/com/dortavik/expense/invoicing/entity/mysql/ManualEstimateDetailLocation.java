@@ -15,13 +15,14 @@ import lombok.EqualsAndHashCode;
 import lombok.ToString;
 
 @Data
-@ToString
-@EqualsAndHashCode(callSuper = true)
+@ToString(exclude = "manualEstimateDetail")
+@EqualsAndHashCode(callSuper = true, exclude = "manualEstimateDetail")
 @Entity
 @Table(name = "manual_estimate_detail_location")
 public class ManualEstimateDetailLocation extends BaseAuditableEntity {
 
-  @ManyToOne(fetch = FetchType.LAZY, cascade = CascadeType.ALL)
+  @ManyToOne(fetch = FetchType.LAZY, cascade = {CascadeType.PERSIST, CascadeType.MERGE,
+      CascadeType.REFRESH, CascadeType.DETACH})
   @JoinColumn(name = "manual_estimate_detail_id")
   private ManualEstimateDetail manualEstimateDetail;
 
