@@ -44,7 +44,7 @@ public class Matching extends BaseAuditableEntity {
   @Column(name = "tess_match")
   private Boolean tessMatch;
 
-  @ManyToOne(fetch = FetchType.LAZY, cascade = CascadeType.ALL)
+  @ManyToOne(fetch = FetchType.LAZY, cascade = {CascadeType.PERSIST, CascadeType.MERGE, CascadeType.REFRESH, CascadeType.DETACH})
   @JoinColumn(name = "estimate_matching_id")
   private EstimateMatching estimateMatching;
 }
