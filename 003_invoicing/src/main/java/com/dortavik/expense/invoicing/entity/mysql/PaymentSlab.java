@@ -22,14 +22,14 @@ import lombok.ToString;
 @Builder
 @AllArgsConstructor
 @Data
-@ToString
+@ToString(exclude = "nonAdvancePayment")
 @NoArgsConstructor
 @Entity
 @Table(name = "payment_slab")
-@EqualsAndHashCode(callSuper = true)
+@EqualsAndHashCode(callSuper = true, exclude = "nonAdvancePayment")
 public class PaymentSlab extends BaseAuditableEntity {
 
-  @ManyToOne(fetch = FetchType.LAZY, cascade = CascadeType.ALL)
+  @ManyToOne(fetch = FetchType.LAZY, cascade = {CascadeType.PERSIST, CascadeType.MERGE})
   @JoinColumn(name = "non_advance_terms_id")
   private NonAdvancePaymentTerms nonAdvancePayment;
 
