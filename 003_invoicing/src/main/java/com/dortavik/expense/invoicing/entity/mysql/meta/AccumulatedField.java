@@ -27,11 +27,11 @@ import org.hibernate.annotations.Where;
 @Where(clause = "is_active = 1")
 public class AccumulatedField extends BaseAuditableEntity {
 
-  @ManyToOne(fetch = FetchType.LAZY, cascade = CascadeType.ALL)
+  @ManyToOne(fetch = FetchType.LAZY, cascade = {CascadeType.PERSIST, CascadeType.MERGE, CascadeType.REFRESH, CascadeType.DETACH})
   @JoinColumn(name = "accumulator_id")
   private EntityAccumulator entityAccumulator;
 
-  @ManyToOne(fetch = FetchType.LAZY, cascade = CascadeType.ALL)
+  @ManyToOne(fetch = FetchType.LAZY, cascade = {CascadeType.PERSIST, CascadeType.MERGE, CascadeType.REFRESH, CascadeType.DETACH})
   @JoinColumn(name = "field_id")
   private EntityField accumulatedFieldId;
 
