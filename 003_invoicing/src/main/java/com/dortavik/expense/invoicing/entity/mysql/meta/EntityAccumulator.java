@@ -33,7 +33,7 @@ import org.hibernate.annotations.Where;
 @Setter
 @NoArgsConstructor
 @AllArgsConstructor
-@ToString
+@ToString(exclude = {"accumulatedFields", "joinConstraints"})
 @Table(name = "entity_accumulator")
 @Where(clause = "is_active = 1")
 public class EntityAccumulator extends BaseAuditableEntity {
