@@ -60,6 +60,11 @@ public class AutoInvoicingHandler implements ConsumerHandler {
           ExceptionUtils.getFullStackTrace(e));
       // resetting the request so as to not let this request suck in consumer forever
       if (request != null) {
+        request.setRetryCount(
+            invoiceRequestRepository
+                .findById(request.getId())
+                .map(AutoInvoiceRequest::getRetryCount)
+                .orElse(request.getRetryCount()));
         if (request.getRetryCount() >= 5) {
           request.setStatus(AutoInvoiceRequestStatus.FAILED);
         }
