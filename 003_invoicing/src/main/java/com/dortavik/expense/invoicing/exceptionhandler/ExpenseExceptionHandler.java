@@ -75,7 +75,7 @@ public class ExpenseExceptionHandler extends ResponseEntityExceptionHandler {
   }
 
   @ExceptionHandler(value = Exception.class)
-  protected ResponseEntity<Response> handleUnknownException(RuntimeException ex, WebRequest request) {
+  protected ResponseEntity<Response> handleUnknownException(Exception ex, WebRequest request) {
     log.error("Exception occurred - {}", ex);
     return new ResponseEntity<>(buildResponse(500, "Something went wrong!"), HttpStatus.INTERNAL_SERVER_ERROR);
   }
