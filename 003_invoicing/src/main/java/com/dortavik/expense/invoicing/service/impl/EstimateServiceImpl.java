@@ -1927,7 +1927,10 @@ public class EstimateServiceImpl implements EstimateService {
           newEstimateSubComponent.setIsFixedCharge(noteSubComponent.getIsFixedCharge());
           // baseAmount is 0; the whole note amount goes to the outstanding amount
           newEstimateSubComponent.setBaseAmount(BigDecimal.ZERO);
-          newEstimateSubComponent.setOutstandingAmount(noteSubComponent.getBaseAmount());
+          BigDecimal difference = resetBalance ? noteSubComponent.getBaseAmount().negate()
+              : noteSubComponent.getBaseAmount();
+          newEstimateSubComponent.setOutstandingAmount(difference);
+          estimateComponent.setOutstandingAmount(estimateComponent.getOutstandingAmount().add(difference));
           newEstimateSubComponent.setCgst(BigDecimal.ZERO);
           newEstimateSubComponent.setSgst(BigDecimal.ZERO);
           newEstimateSubComponent.setUgst(BigDecimal.ZERO);
