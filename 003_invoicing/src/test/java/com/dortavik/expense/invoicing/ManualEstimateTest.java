@@ -4,6 +4,7 @@ import static com.dortavik.expense.invoicing.EstimateCreationTest.assertAmount;
 import static org.junit.Assert.assertEquals;
 
 import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import org.junit.Test;
 import org.springframework.http.HttpMethod;
@@ -66,9 +67,16 @@ public class ManualEstimateTest extends InvoicingTestBase {
         + "&created-from=0&created-to=" + System.currentTimeMillis(), null).path("content").path(0);
     JsonNode note = call(HttpMethod.GET, "/manual/note/" + listed.path("noteNumber").asText(), null)
         .path("response");
-    // one forklift less: 1000, and 18% GST on it less the 10% discount
+    // one forklift less: 1000 less the 10% discount, and 18% GST on that
     assertEquals("DEBIT", note.path("noteType").asText());
-    assertAmount("1162", note.path("noteAmount"));
+    assertAmount("1062", note.path("noteAmount"));
+    // sent again by its number, the note is worked out the same way and not kept negative
+    ObjectNode again = (ObjectNode) read(json(NOTE, noteNumber, invoiceNumber, number, forkliftHire(2)));
+    call(HttpMethod.POST, "/manual/note", again.put("noteEstimateNumber", listed.path("noteNumber").asText()));
+    note = call(HttpMethod.GET, "/manual/note/" + listed.path("noteNumber").asText(), null)
+        .path("response");
+    assertEquals("DEBIT", note.path("noteType").asText());
+    assertAmount("1062", note.path("noteAmount"));
     ResponseEntity<String> refused = exchange(ADMIN, HttpMethod.POST, "/manual/note",
         json(NOTE, newCode("CN"), invoiceNumber, number, forkliftHire(1)));
     assertEquals("Reference Invoice has unapproved Notes",

@@ -375,7 +375,7 @@ public class ManualEstimateServiceImpl implements ManualEstimateService {
       BigDecimal cgst, BigDecimal sgst, BigDecimal igst, BigDecimal ugst) {
 
     for (ManualEstimateComponent component : components) {
-      baseAmount = baseAmount.add(getPreDiscountAmountForComponent(component));
+      baseAmount = baseAmount.add(getPretaxAmountForComponent(component));
       BigDecimal amount = CommonUtils
           .applyPercentage(getPretaxAmountForComponent(component), component.getGstPercentage());
       cgst = cgst.add(CommonUtils.getTaxAmountForComponent(amount, "CGST", unitGstDetailsDTO));
@@ -622,11 +622,11 @@ public class ManualEstimateServiceImpl implements ManualEstimateService {
           generatedNoteNumber);
       note.setNoteNumber(generatedNoteNumber);
       note.setNoteDate(DateTime.now().getMillis());
-      note.setNoteType(CommonUtils.getNoteType(note.getTotalAmount()));
       updatedManualEstimateComponents
           .forEach(component -> component.setEstimateNumber(generatedNoteNumber));
-      sanitizeNoteAmounts(note);
     }
+    note.setNoteType(CommonUtils.getNoteType(note.getTotalAmount()));
+    sanitizeNoteAmounts(note);
 
     manualEstimateComponentRepository.saveAll(updatedManualEstimateComponents);
     noteService.saveAll(Collections.singleton(note));
