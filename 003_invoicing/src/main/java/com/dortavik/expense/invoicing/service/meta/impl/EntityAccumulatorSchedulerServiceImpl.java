@@ -59,12 +59,12 @@ public class EntityAccumulatorSchedulerServiceImpl implements EntityAccumulatorS
     ScheduledFuture<?> job;
     for (EntityAccumulator entityAccumulator : entityAccumulatorService.getActiveAccumulators()) {
       for (Duration duration : entityAccumulator.getDuration()) {
-        AccumulatorTask accumulatorTask = new AccumulatorTask(
+        Runnable accumulatorTask = () -> new AccumulatorTask(
                 entityAccumulator.getId(),
                 duration,
                 DurationUtils.getDurationLocalEpochId(duration, DateTime.now().getMillis()),
                 this
-        );
+        ).run();
         if (entityAccumulator.getFixedDelay() != null) {
           job = taskScheduler.scheduleWithFixedDelay(accumulatorTask, entityAccumulator.getFixedDelay());
         } else if (StringUtils.isNotEmpty(entityAccumulator.getCron())) {
