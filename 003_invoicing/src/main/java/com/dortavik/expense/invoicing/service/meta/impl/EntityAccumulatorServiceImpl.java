@@ -195,6 +195,7 @@ public class EntityAccumulatorServiceImpl implements EntityAccumulatorService {
         .map(constraint -> {
           JoinConstraint joinConstraint = joinConstraintMap.getOrDefault(constraint.getConstraintCode(),
               new JoinConstraint());
+          joinConstraint.setActive(true);
           joinConstraint.setEntityAccumulator(entityAccumulator);
           joinConstraint.setCode(constraint.getConstraintCode());
           joinConstraint.setJoinConstraintFields(
@@ -505,12 +506,13 @@ public class EntityAccumulatorServiceImpl implements EntityAccumulatorService {
                 .orElse(BigDecimal.ZERO))
             .toString();
       case NEGATED_SUM:
-        return accumulatedValue
+        BigDecimal negatedTotal = accumulatedValue
             .map(BigDecimal::new)
-            .orElse(BigDecimal.ZERO)
-            .subtract(currentValue
-                .map(BigDecimal::new)
-                .orElse(BigDecimal.ZERO))
+            .orElse(BigDecimal.ZERO);
+        BigDecimal negatedCurrent = currentValue
+            .map(BigDecimal::new)
+            .orElse(BigDecimal.ZERO);
+        return (isTransmute ? negatedTotal.subtract(negatedCurrent) : negatedTotal.add(negatedCurrent))
             .toString();
       case ANY:
         return accumulatedValue.orElse(currentValue.orElse(null));
