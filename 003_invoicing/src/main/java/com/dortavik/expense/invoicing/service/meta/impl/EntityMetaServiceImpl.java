@@ -47,12 +47,13 @@ public class EntityMetaServiceImpl implements EntityMetaService {
   public void upsertEntity(final EntityMetaDTO entityMetaDTO) {
     validateDTO(entityMetaDTO);
     final MetaEntity metaEntity = getEntityByCode(entityMetaDTO.getEntityCode()).orElseGet(MetaEntity::new);
-    metaEntity.setEntityCode(entityMetaDTO.getEntityCode());
+    metaEntity.setEntityCode(entityCodeMapper(entityMetaDTO.getEntityCode()));
     metaEntity.setIgnoreUnknownProperties(BooleanUtils.isTrue(entityMetaDTO.getIgnoreUnknownProperties()));
     CommonUtils.getNonNull(metaEntity.getEntityFields()).forEach(entityField -> entityField.setActive(false));
     final Map<String, EntityField> fieldMap =
             CommonUtils.getNonNull(metaEntity.getEntityFields())
                     .stream().collect(Collectors.toMap(EntityField::getFieldCode, Function.identity()));
+    metaEntity.setDateField(null);
     metaEntity.setEntityFields(
             entityMetaDTO.getFields()
                     .stream()
