@@ -148,7 +148,7 @@ public class EntityRowServiceImpl implements EntityRowService {
         .collect(Collectors.toSet());
     entityAttributeRepository.saveAll(updatedAttributes);
 
-    if (entityMetaDTO.getDateFieldCode() != null) {
+    if (entityMetaDTO.getDateFieldCode() != null && entityRowDTO.getFieldValues().get(entityMetaDTO.getDateFieldCode()) != null) {
       entityRow.setDateColumn(Long.valueOf(entityRowDTO.getFieldValues().get(entityMetaDTO.getDateFieldCode()).toString()));
     }
 
