@@ -360,9 +360,11 @@ public class NoteServiceImpl implements NoteService {
         entityApprovalService.recordTransitions(Arrays.asList(matchingEntityAction, estimateEntityAction));
         estimateMatching.setStatus(EstimateMatchingStatus.APPROVED);
         if (EstimateType.INVOICE.equals(estimateMatchingDTO.getEstimateType())) {
+          applyActualData(estimate, estimateMatching);
           estimate.setStatus(EstimateStatus.PENDING_FINAL_FINANCE_APPROVAL);
           estimateService.saveAll(Collections.singletonList(estimate));
         } else if(note != null) {
+          applyActualData(note, estimateMatching);
           note.setStatus(EstimateStatus.PENDING_FINAL_FINANCE_APPROVAL);
           saveAll(Collections.singleton(note));
         }
@@ -661,6 +663,7 @@ public class NoteServiceImpl implements NoteService {
   }
 
   @Override
+  @Transactional
   public void approve(List<String> noteNumbers) {
     List<Note> notes = noteRepository.findByNoteNumberInAndIsActiveIsTrue(noteNumbers);
     if (CollectionUtils.isEmpty(notes)) {
