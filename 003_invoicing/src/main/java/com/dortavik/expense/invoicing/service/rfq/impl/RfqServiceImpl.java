@@ -439,8 +439,15 @@ public class RfqServiceImpl implements RfqService {
     List<RfqLineItem> rfqLineItems = rfqLineItemRepository
         .findAllById(rfqDTO.getRfqLineItemList()
             .stream().map(BaseLineItemDTO::getLineItemId).collect(Collectors.toList()));
+    Set<Long> rfqLineItemIds = rfqVendorResponse.getRfq().getRfqLineItemList().stream()
+        .map(BaseEntity::getId).collect(Collectors.toSet());
     Map<Long, RfqLineItem> rfqLineItemMap = rfqLineItems
-        .stream().collect(Collectors.toMap(BaseEntity::getId, Function.identity()));
+        .stream().filter(rfqLineItem -> rfqLineItemIds.contains(rfqLineItem.getId()))
+        .collect(Collectors.toMap(BaseEntity::getId, Function.identity()));
+    if(rfqDTO.getRfqLineItemList().stream().anyMatch(rfqLineItemDTO -> rfqLineItemDTO.getGst() != null &&
+        rfqLineItemDTO.getRate() != null && !rfqLineItemMap.containsKey(rfqLineItemDTO.getLineItemId()))) {
+      throw new ExpenseInvoicingException("Invalid line items in response");
+    }
 
     List<ResponseLineItemMapping> mappingList = createMapping(rfqDTO.getRfqLineItemList(),
         rfqVendorResponse, rfqLineItemMap);
@@ -459,7 +466,8 @@ public class RfqServiceImpl implements RfqService {
 
     rfqDTO.getRfqLineItemList().forEach(rfqLineItemDTO -> {
       if(rfqLineItemDTO.getGst() != null && rfqLineItemDTO.getRate() != null) {
-        BigDecimal preTaxAmount = rfqLineItemDTO.getRate().multiply(rfqLineItemDTO.getQuantity());
+        BigDecimal preTaxAmount = rfqLineItemDTO.getRate()
+            .multiply(rfqLineItemMap.get(rfqLineItemDTO.getLineItemId()).getQuantity());
         BigDecimal lineItemAmount = CommonUtils.applyPercentage(preTaxAmount, rfqLineItemDTO.getGst(), true);
         lineCount.getAndIncrement();
         rfqVendorResponse.setTotalAmount(lineItemAmount.add(rfqVendorResponse.getTotalAmount() != null ?
@@ -472,8 +480,8 @@ public class RfqServiceImpl implements RfqService {
     }
 
     Rfq rfq = rfqVendorResponse.getRfq();
-    if(rfq.getMinimumAmount() == null || (rfq.getMinimumAmount().compareTo(rfqVendorResponse.getTotalAmount()) > 0 &&
-        rfq.getRfqLineItemList().size() == lineCount.get())) {
+    if(rfqVendorResponse.getTotalAmount() != null && rfq.getRfqLineItemList().size() == lineCount.get() &&
+        (rfq.getMinimumAmount() == null || rfq.getMinimumAmount().compareTo(rfqVendorResponse.getTotalAmount()) > 0)) {
       rfq.setMinimumAmount(rfqVendorResponse.getTotalAmount());
       rfq.setOptimalVendor(rfqVendorResponse.getId().toString());
     }
