@@ -18,6 +18,8 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Collectors;
 
 import javax.annotation.PostConstruct;
@@ -40,7 +42,7 @@ public class EstimateWebSocketHandler extends TextWebSocketHandler implements
     MessageListener<ImmutablePair<String, String>> {
 
   private static final Logger log = LoggerFactory.getLogger(EstimateWebSocketHandler.class);
-  private static Map<String, List<WebSocketSession>> estimateSessionMap = new HashMap<>();
+  private static Map<String, List<WebSocketSession>> estimateSessionMap = new ConcurrentHashMap<>();
 
   @Autowired
   private DocumentHelperService documentHelperService;
@@ -57,13 +59,13 @@ public class EstimateWebSocketHandler extends TextWebSocketHandler implements
     String payload = message.getPayload();
     JSONObject jsonObject = new JSONObject(payload);
     String sessionIdentifier = jsonObject.get("sessionIdentifier").toString();
-    if (!estimateSessionMap.containsKey(sessionIdentifier)) {
-      List<WebSocketSession> list = new ArrayList<>();
-      list.add(session);
-      estimateSessionMap.putIfAbsent(sessionIdentifier, list);
-    } else if (!estimateSessionMap.get(sessionIdentifier).contains(session)) {
-      estimateSessionMap.get(sessionIdentifier).add(session);
-    }
+    estimateSessionMap.compute(sessionIdentifier, (key, sessions) -> {
+      List<WebSocketSession> list = sessions == null ? new CopyOnWriteArrayList<>() : sessions;
+      if (!list.contains(session)) {
+        list.add(session);
+      }
+      return list;
+    });
     try {
       EntityType entityType = EntityType
           .valueOf(jsonObject.get("entityType").toString());
@@ -96,8 +98,9 @@ public class EstimateWebSocketHandler extends TextWebSocketHandler implements
   }
 
   private void sendMessageToLocalSocket(String sessionIdentifier, String payload) {
-    if (estimateSessionMap.containsKey(sessionIdentifier)) {
-      estimateSessionMap.get(sessionIdentifier).forEach(webSocketSession -> {
+    List<WebSocketSession> sessions = estimateSessionMap.get(sessionIdentifier);
+    if (sessions != null) {
+      sessions.forEach(webSocketSession -> {
         if (webSocketSession.isOpen()) {
           try {
             webSocketSession.sendMessage(new TextMessage(payload));
@@ -121,7 +124,8 @@ public class EstimateWebSocketHandler extends TextWebSocketHandler implements
           .findAny()
           .orElse(null);
       if (webSocketSession == null) {
-        it.remove();
+        estimateSessionMap.computeIfPresent(entry.getKey(), (key, sessions) ->
+            sessions.stream().anyMatch(WebSocketSession::isOpen) ? sessions : null);
       }
     }
   }
