@@ -124,7 +124,7 @@ public class Constants {
   public static final String SGST = "SGST";
   public static final String CGST = "CGST";
 
-  public static final String MANUAL_ESTIMATE_IDENTIFIER_REGEX = "^[a-zA-Z0-9.#\\[\\](){}+_|,\\\\\\-&\\/\\s]+$\\|.+";
+  public static final String MANUAL_ESTIMATE_IDENTIFIER_REGEX = "^[a-zA-Z0-9.#\\[\\](){}+_|,\\\\\\-&\\/\\s]+\\|.+$";
   public static final int MANUAL_ESTIMATE_IDENTIFIER_ENTITY_COUNT = 2;
   public static final int MANUAL_ESTIMATE_IDENTIFIER_ADDRESS_CODE_INDEX = 0;
   public static final int MANUAL_ESTIMATE_IDENTIFIER_INVOICE_NUMBER_INDEX = 1;
