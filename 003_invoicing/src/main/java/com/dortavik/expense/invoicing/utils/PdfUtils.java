@@ -8,6 +8,7 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
 
 import javax.imageio.ImageIO;
 
@@ -107,7 +108,7 @@ public class PdfUtils {
 
     public static void addCenteredLineToPdf(String inputFile, String line1, String line2, BufferedImage image){
         File file =new File(inputFile);
-        try(PDDocument document = (file.length()==0)?new PDDocument():PDDocument.load(file, MemoryUsageSetting.setupTempFileOnly())) {
+        try(PDDocument document = (file.length()==0)?new PDDocument():PDDocument.load(Files.readAllBytes(file.toPath()), "", null, null, MemoryUsageSetting.setupTempFileOnly())) {
             PDPage page = new PDPage(PDRectangle.A4);
             PDRectangle mediaBox = page.getMediaBox();
             document.addPage(page);
@@ -137,7 +138,7 @@ public class PdfUtils {
 
     public static void createBlankPdf(String filepath, String optionalCenteredText){
         File file =new File(filepath);
-        try(PDDocument document = (file.length()==0)?new PDDocument():PDDocument.load(file)) {
+        try(PDDocument document = (file.length()==0)?new PDDocument():PDDocument.load(Files.readAllBytes(file.toPath()))) {
             PDPage page = new PDPage(PDRectangle.A4);
             PDRectangle mediaBox = page.getMediaBox();
             document.addPage(page);
