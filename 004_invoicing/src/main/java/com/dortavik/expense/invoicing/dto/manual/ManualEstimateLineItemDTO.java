@@ -9,6 +9,7 @@ import java.util.List;
 import javax.validation.constraints.DecimalMax;
 import javax.validation.constraints.NotNull;
 import javax.validation.constraints.Positive;
+import javax.validation.constraints.PositiveOrZero;
 
 import lombok.EqualsAndHashCode;
 import lombok.Getter;
@@ -37,7 +38,7 @@ public class ManualEstimateLineItemDTO {
 	private BigDecimal quantity;
 
 	@NotNull
-	@Positive
+	@PositiveOrZero
 	@DecimalMax(value = "100.00", inclusive = false)
 	private BigDecimal discountInPercentage;
 
