@@ -33,6 +33,7 @@ public class ReplayLogKeyMetadata {
     private String groupKey;
 
     @Field("is_consumed")
+    @Builder.Default
     private Boolean isConsumed = Boolean.FALSE;
 
     @Field("skip_rest_all")
