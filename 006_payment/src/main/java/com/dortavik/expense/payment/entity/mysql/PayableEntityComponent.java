@@ -35,7 +35,7 @@ import org.hibernate.annotations.Where;
 @Auditable
 public class PayableEntityComponent extends OwnerWiseAuditableEntity {
 
-  @ManyToOne(fetch = FetchType.LAZY, cascade = CascadeType.ALL)
+  @ManyToOne(fetch = FetchType.LAZY, cascade = {CascadeType.PERSIST, CascadeType.MERGE, CascadeType.REFRESH, CascadeType.DETACH})
   @JoinColumn(name = "batch_id")
   private PaymentBatch batch;
 
@@ -59,7 +59,7 @@ public class PayableEntityComponent extends OwnerWiseAuditableEntity {
   @Column(name = "disputed_reason")
   private String disputedReason;
 
-  @ManyToOne(fetch = FetchType.LAZY, cascade = CascadeType.ALL)
+  @ManyToOne(fetch = FetchType.LAZY, cascade = {CascadeType.PERSIST, CascadeType.MERGE, CascadeType.REFRESH, CascadeType.DETACH})
   @JoinColumn(name = "entity_id")
   private PayableEntity payableEntity;
 }
