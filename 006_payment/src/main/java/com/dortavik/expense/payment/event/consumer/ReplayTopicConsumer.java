@@ -121,6 +121,7 @@ public class ReplayTopicConsumer implements MessageListener<String, String>, Con
   @Override
   public void onPartitionsAssigned(Map<TopicPartition, Long> assignments,
                                    ConsumerSeekCallback callback) {
+    replayEventConsumedLatestAt = DateTime.now();
     if (seekToBeginning.get()) {
       log.info(
               "[EXPENSE_PAYMENT_REPLAY] - Replay consumer was successfully completed in last run. Will restart from 0 offset...");
