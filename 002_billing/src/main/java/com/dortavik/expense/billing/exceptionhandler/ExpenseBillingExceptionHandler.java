@@ -91,7 +91,7 @@ public class ExpenseBillingExceptionHandler extends ResponseEntityExceptionHandl
   }
 
   @ExceptionHandler(Exception.class)
-  protected ResponseEntity<Response> handleUnknownException(RuntimeException ex,
+  protected ResponseEntity<Response> handleUnknownException(Exception ex,
       WebRequest request) {
 
     log.error("Exception occurred - {}", ex);
