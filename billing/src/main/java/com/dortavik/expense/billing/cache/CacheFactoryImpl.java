@@ -95,7 +95,7 @@ public class CacheFactoryImpl implements ICacheFactory {
       if (primeLocationResponseDTOList.size() > 0) {
         primeLocation.clear();
         primeLocationResponseDTOList.forEach(primeLocationResponseDTO -> {
-          VendorLocationDTO dto = primeLocation
+          primeLocation
               .put(primeLocationResponseDTO.getDisplayName(), convert(primeLocationResponseDTO));
         });
       }
@@ -120,7 +120,7 @@ public class CacheFactoryImpl implements ICacheFactory {
       com.dortavik.finance.response.Response<List<RlhFeederVehicleDTO>> vehicleResponse = vendorContractServiceClient.getRlhFeederVehicles(getBearerToken());
       List<RlhFeederVehicleDTO> rlhFeederVehicleDTOs = vehicleResponse.getResponse();
       rlhFeederVehicleDTOs.forEach(vehicle -> {
-        RlhFeederVehicleDTO dto = vehicleMap.put(vehicle.getVehicleId(), vehicle);
+        vehicleMap.put(vehicle.getVehicleId(), vehicle);
       });
       log.info("Refreshed vehicle cache.");
     } catch (Exception e) {

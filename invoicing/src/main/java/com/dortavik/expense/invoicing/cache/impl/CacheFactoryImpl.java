@@ -150,7 +150,7 @@ public class CacheFactoryImpl implements ICacheFactory {
         .getPincodesInfo(primePincodeList)
         .getResponse();
       primeLocationResponseDTOList.forEach((primeLocationResponseDTO) -> {
-        VendorLocationDTO dto = freshPrimeLocation.put(primeLocationResponseDTO.getDisplayName(),
+        freshPrimeLocation.put(primeLocationResponseDTO.getDisplayName(),
           convert(primeLocationResponseDTO, pincodeDTOMap));
       });
       primeLocation.putAll(freshPrimeLocation);
@@ -163,7 +163,7 @@ public class CacheFactoryImpl implements ICacheFactory {
     if (metaLocationList.size() > 0) {
       Map<String, VendorLocationDTO> freshZoomLocation = new HashMap<>();
       metaLocationList.forEach((metaLocation) -> {
-        VendorLocationDTO dto = freshZoomLocation.put(metaLocation.getCode(), convert(metaLocation));
+        freshZoomLocation.put(metaLocation.getCode(), convert(metaLocation));
       });
       zoomLocation.putAll(freshZoomLocation);
       new ArrayList<>(zoomLocation.keySet()).stream()

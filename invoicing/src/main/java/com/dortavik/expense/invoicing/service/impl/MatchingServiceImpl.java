@@ -81,7 +81,7 @@ public class MatchingServiceImpl implements MatchingService {
     if (!CollectionUtils.isEmpty(estimateMatchingDTO.getFields())) {
       estimateMatchingDTO.getFields().forEach(
           estimateFieldDTO -> {
-            String previous = map.put(estimateFieldDTO.getKey(), estimateFieldDTO.getVendorValue());
+            map.put(estimateFieldDTO.getKey(), estimateFieldDTO.getVendorValue());
           }
       );
 
@@ -112,7 +112,7 @@ public class MatchingServiceImpl implements MatchingService {
     }
     return matching.getMatchingList().stream().collect(HashMap::new,
         (result, entry) -> {
-          String previous = result.put(entry.getMatchingKey(), entry.getEstimateValue());
+          result.put(entry.getMatchingKey(), entry.getEstimateValue());
         },
         HashMap::putAll);
   }
