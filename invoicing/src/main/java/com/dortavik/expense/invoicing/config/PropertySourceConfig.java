@@ -35,7 +35,7 @@ public class PropertySourceConfig {
     // If there are external configuration files, use them
     List<Resource> externalizedResourcesList = new ArrayList<>();
     RuntimeMXBean runtimeMxBean = ManagementFactory.getRuntimeMXBean();
-    String externalPropResourceDir = (String) runtimeMxBean.getSystemProperties()
+    String externalPropResourceDir = runtimeMxBean.getSystemProperties()
         .get("external.property.resource");
     Resource[] externalResources = resolver.getResources(String
         .format("file:%s*.properties", externalPropResourceDir));

@@ -155,8 +155,7 @@ public class PartnerBookDaoImpl implements PartnerBookDao {
 			String sql = generatePartnerBookFilterCountQuery(expenseBookFilterDTO);
 			final Query<Long> query = session.createQuery(sql, Long.class);
 			this.setPartnerQueryParametersByFilter(query, expenseBookFilterDTO);
-			final Long count = (Long) query.uniqueResult();
-			return count;
+			return query.uniqueResult();
 		} catch (Exception exception) {
 			log.error("Error in fetching count of expense book filter: {} error: {}",expenseBookFilterDTO,  ExceptionUtils
 					.getFullStackTrace(exception));

@@ -239,11 +239,11 @@ public class BillingAddressDetailServiceImpl implements BillingAddressDetailServ
       VendorSettingDTO vendorSettingDTO, Set<String> serviceStateCodes){
     return serviceStateCodes.stream().collect(
         Collectors.toMap(Function.identity(), serviceStateCode ->
-            ((BillingAddressDetail) getVendorCodeVSBillingAddressByPlaceOfService(
+            getVendorCodeVSBillingAddressByPlaceOfService(
               Collections.singleton(vendorSettingDTO.getVendorCode()),
               serviceStateCode, vendorSettingDTO.getExpenseType(),
               Collections.singletonMap(vendorSettingDTO.getVendorCode(),
-                  vendorSettingDTO)).get(vendorSettingDTO.getVendorCode()))));
+                  vendorSettingDTO)).get(vendorSettingDTO.getVendorCode())));
 
   }
 

@@ -120,7 +120,7 @@ public class AdvanceEntityServiceImpl implements AdvanceEntityService {
                 if (response == null || response.getResponse() == null) {
                     throw new ExpenseInvoicingException("Invalid contract code " + contractCode);
                 }
-                List<AdvanceLineItemDTO> advanceLineItemDTOS = ((RentContractDTO) response.getResponse())
+                List<AdvanceLineItemDTO> advanceLineItemDTOS = response.getResponse()
                     .getAdditionalPayments().stream()
                     .filter(rentAdditionalPaymentsDTO -> vendorCode.equals(rentAdditionalPaymentsDTO.getVendorCode()))
                     .map(rentAdditionalPaymentsDTO -> AdvanceLineItemDTO.builder().amount(
@@ -132,7 +132,7 @@ public class AdvanceEntityServiceImpl implements AdvanceEntityService {
                 }
                 return AdvanceEntityContractDTO.builder().expenseType(expenseType).advanceType(PaymentLineItemType.SD)
                     .vendorCode(vendorCode)
-                    .vendorName(((RentContractDTO) response.getResponse()).getVendorMonthlyRentals().stream()
+                    .vendorName(response.getResponse().getVendorMonthlyRentals().stream()
                         .filter(vendorMonthlyRental -> vendorCode.equals(vendorMonthlyRental.getVendorCode()))
                         .findFirst().map(RentMonthlyRentalDTO::getVendorName).orElse(null))
                     .advanceLineItemDTOList(advanceLineItemDTOS).build();

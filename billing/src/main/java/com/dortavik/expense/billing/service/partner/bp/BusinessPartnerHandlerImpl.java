@@ -155,8 +155,8 @@ public class BusinessPartnerHandlerImpl implements ExpenseHandler {
   @Transactional
   public String getDateIdFromBookCode(String bookCode) {
     return DurationUtils.getDaysLocalEpoch(
-            ((PartnerExpenseBook)partnerBookService
-                    .getBookByCodeIn(expenseType, Collections.singletonList(bookCode)).get(0))
+            partnerBookService
+                    .getBookByCodeIn(expenseType, Collections.singletonList(bookCode)).get(0)
                     .getBookTimestamp())
             .toString();
   }
@@ -164,8 +164,8 @@ public class BusinessPartnerHandlerImpl implements ExpenseHandler {
   @Override
   @Transactional
   public String getProvisionCodeFromBookCode(String bookCode) {
-    return ((PartnerExpenseBook)partnerBookService
-            .getBookByCodeIn(expenseType, Collections.singletonList(bookCode)).get(0))
+    return partnerBookService
+            .getBookByCodeIn(expenseType, Collections.singletonList(bookCode)).get(0)
             .getRunSheet().getOuCode();
   }
 

@@ -1063,7 +1063,7 @@ public class ConsignmentDetailServiceImpl implements ConsignmentDetailService {
         consignmentDetailsDTO.setBasicFreight(consignmentDetails.getBasicFreight());
       }
       try {
-        List<ConsignmentBookDTO> consignmentBookDTOS = ((List<ConsignmentBookDTO>) zoomBillingClient.fetchConsignments(ServiceType.ZOOM_CORPORATE, Collections.singleton(cnote)).getResponse());
+        List<ConsignmentBookDTO> consignmentBookDTOS = zoomBillingClient.fetchConsignments(ServiceType.ZOOM_CORPORATE, Collections.singleton(cnote)).getResponse();
         consignmentBookDTOS.stream().findAny().ifPresent(
             consignmentBookDTO -> {
               consignmentDetailsDTO.setConsignor(consignmentBookDTO.getConsignorName());

@@ -262,7 +262,7 @@ public class EstimateDaoImpl implements EstimateDao{
         query.setParameter("ouCodes", ouCodes);
         query.setParameter("status", CommonUtils.estimateUnrejectedStatus());
 
-        return (List<Estimate>) query.getResultList();
+        return query.getResultList();
     }
 
     private List<Predicate> getPredicates(CriteriaBuilder cb, Root<Estimate> estimateRoot,
