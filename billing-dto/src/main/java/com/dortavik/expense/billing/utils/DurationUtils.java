@@ -1,6 +1,9 @@
 package com.dortavik.expense.billing.utils;
 
+import static com.dortavik.expense.billing.constants.DurationConstants.DAYS_IN_WEEK;
+import static com.dortavik.expense.billing.constants.DurationConstants.FORTNIGHT_CUTOFF;
 import static com.dortavik.expense.billing.constants.DurationConstants.IST;
+import static com.dortavik.expense.billing.constants.DurationConstants.MAX_WEEKS_IN_MONTH;
 
 import com.dortavik.expense.billing.enums.Duration;
 
@@ -41,23 +44,23 @@ public final class DurationUtils {
     // Each month is split into four weeks; days after the 28th belong to the fourth week.
     public static Integer getWeekLocalEpoch(final Long date) {
 
-        return (getMonthLocalEpoch(date) * 4) + getWeekIndex(date);
+        return (getMonthLocalEpoch(date) * MAX_WEEKS_IN_MONTH) + getWeekIndex(date);
     }
 
     private static int getWeekIndex(final Long date) {
 
-        return Integer.min(3, (new DateTime(date).withZone(IST).getDayOfMonth() - 1) / 7);
+        return Integer.min(3, (new DateTime(date).withZone(IST).getDayOfMonth() - 1) / DAYS_IN_WEEK);
     }
 
     public static DateTime getStartOfWeekFromWeekId(final Integer dateId) {
 
-        return getStartOfMonthFromMonthId(dateId / 4).plusDays(dateId % 4 * 7);
+        return getStartOfMonthFromMonthId(dateId / MAX_WEEKS_IN_MONTH).plusDays(dateId % MAX_WEEKS_IN_MONTH * DAYS_IN_WEEK);
     }
 
     private static boolean isFortnightOfMonthStart(final Long date) {
 
         final DateTime dateTime = new DateTime(date).withZone(IST);
-        return dateTime.getDayOfMonth() <= 15;
+        return dateTime.getDayOfMonth() <= FORTNIGHT_CUTOFF;
     }
 
     // Each month is split into two fortnights: days 1-15 and the rest.
@@ -68,7 +71,7 @@ public final class DurationUtils {
 
     public static DateTime getStartOfFortnightFromFortnightId(final Integer dateId) {
 
-        return getStartOfMonthFromMonthId(dateId / 2).plusDays((dateId % 2) * 15);
+        return getStartOfMonthFromMonthId(dateId / 2).plusDays((dateId % 2) * FORTNIGHT_CUTOFF);
     }
 
     public static Integer getMonthLocalEpoch(final Long date) {

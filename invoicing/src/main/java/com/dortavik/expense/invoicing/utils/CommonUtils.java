@@ -615,10 +615,10 @@ public class CommonUtils {
 
   public static DateTime getFortNightDay(DateTime toDay, int billingCycleDay) {
     int dayOfMonth = toDay.getDayOfMonth();
-    if (dayOfMonth <= 15) {
+    if (dayOfMonth <= Constants.FORT_NIGHT_DAYS) {
       toDay = toDay.withDayOfMonth(billingCycleDay);
     } else {
-      toDay = toDay.withDayOfMonth(15 + billingCycleDay);
+      toDay = toDay.withDayOfMonth(Constants.FORT_NIGHT_DAYS + billingCycleDay);
     }
     return toDay;
   }
@@ -685,11 +685,11 @@ public class CommonUtils {
       public static FortNightPeriod computeFortNightPeriod(int dayOfMonth) {
         int firstEndDate, lastEndDate;
         if (dayOfMonth >= 30) {
-          firstEndDate = 15;
+          firstEndDate = Constants.FORT_NIGHT_DAYS;
           lastEndDate = dayOfMonth;
         } else {
-          firstEndDate = dayOfMonth > 15 ? dayOfMonth - 15 : dayOfMonth;
-          lastEndDate = firstEndDate + 15;
+          firstEndDate = dayOfMonth > Constants.FORT_NIGHT_DAYS ? dayOfMonth - Constants.FORT_NIGHT_DAYS : dayOfMonth;
+          lastEndDate = firstEndDate + Constants.FORT_NIGHT_DAYS;
         }
         return new FortNightPeriod(firstEndDate, lastEndDate);
       }
