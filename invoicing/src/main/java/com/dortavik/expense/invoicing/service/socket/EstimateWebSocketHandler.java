@@ -12,9 +12,7 @@ import com.dortavik.expense.invoicing.service.DocumentHelperService;
 import com.dortavik.finance.constants.EntityType;
 
 import java.io.IOException;
-import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
