@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.fasterxml.jackson.databind.JsonNode;
 
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
@@ -23,13 +24,17 @@ public class RfqTest extends ProcurementTestBase {
   public void vendorsQuoteThroughTheirLinksAndTheCheapestIsFound() {
     String newVendor = newCode("Chairs");
     long cutoff = System.currentTimeMillis() + TimeUnit.DAYS.toMillis(3);
+    MultiValueMap<String, Object> boqForm = new LinkedMultiValueMap<>();
+    boqForm.add("document", file("boq.txt", "bill of quantities".getBytes()));
+    String boq = buy(HttpMethod.POST, "/documents/local-upload", boqForm).path("response")
+        .path("fileHash").asText();
     JsonNode rfq = buy(HttpMethod.POST, "/rfq", json("{'name':'Priya','email':'%s',"
         + "'contactNumber':'9000000004','expenseComponent':'Housekeeping','deliveryLocation':'DELPC1',"
-        + "'quotationCutoffDate':%d,'actualDocument':[],'rfqLineItemList':[{%s,'quantity':10}],"
-        + "'rfqVendorResponseList':[{'vendorCode':'%s','vendorName':'%s','name':'Delhi desk',"
-        + "'email':'delhi@surakshamanpower.example','state':'IN-DL'},{'vendorName':'%s',"
-        + "'name':'Sales','email':'sales@chairs.example','state':'IN-MH'}]}", BUYER, cutoff, CHAIR,
-        VENDOR, VENDOR_NAME, newVendor)).path("response");
+        + "'quotationCutoffDate':%d,'actualDocument':[{'fileHash':'%s'}],'rfqLineItemList':[{%s,"
+        + "'quantity':10}],'rfqVendorResponseList':[{'vendorCode':'%s','vendorName':'%s','name':"
+        + "'Delhi desk','email':'delhi@surakshamanpower.example','state':'IN-DL'},{'vendorName':'%s',"
+        + "'name':'Sales','email':'sales@chairs.example','state':'IN-MH'}]}", BUYER, cutoff, boq,
+        CHAIR, VENDOR, VENDOR_NAME, newVendor)).path("response");
     String code = rfq.path("code").asText();
     long lineItem = rfq.path("rfqLineItemList").path(0).path("lineItemId").asLong();
 
@@ -50,6 +55,12 @@ public class RfqTest extends ProcurementTestBase {
     String quote = buy(HttpMethod.POST, "/rfq/documents/upload/" + supplier + "/", form)
         .path("response").path("fileHash").asText();
     respond(supplier, code, lineItem, 900, ",'vendorDocument':[{'fileHash':'" + quote + "'}]");
+    // a vendor's link reads the rfq's documents, and not another vendor's quote
+    assertEquals("bill of quantities", new String(Base64.getDecoder().decode(buy(HttpMethod.GET,
+        "/rfq/documents/download/" + newcomer + "/?file-hash=" + boq, null).path("response")
+        .asText())));
+    assertEquals(400, exchange(BUYER, HttpMethod.GET, "/rfq/documents/download/" + newcomer
+        + "/?file-hash=" + quote, null).getStatusCodeValue());
     respond(newcomer, code, lineItem, 850, "");
 
     JsonNode table = buy(HttpMethod.GET, "/rfq/view/tabular/" + code, null).path("response");

@@ -34,6 +34,15 @@ public class TriggerHooksTest extends EstimateFixtures {
     assertFalse(file.exists());
     assertTrue(directory.isDirectory());
 
+    File outside = new File("target", "marker-" + RUN).getAbsoluteFile();
+    assertEquals(400, exchange(ADMIN, HttpMethod.GET, "/trigger/touch?isFile=true&path=" + outside,
+        null).getStatusCodeValue());
+    assertFalse(outside.exists());
+    assertTrue(outside.createNewFile());
+    assertEquals(400, exchange(ADMIN, HttpMethod.DELETE, "/trigger/touch?path=" + outside, null)
+        .getStatusCodeValue());
+    assertTrue(outside.delete());
+
     List<String> books = rentBooks("C-MR-000002", RENT, RENT, 1);
     String book = books.get(0);
     long rentDate = billing(HttpMethod.POST, "/expense-billing/search?page=1&size=1", RENT,

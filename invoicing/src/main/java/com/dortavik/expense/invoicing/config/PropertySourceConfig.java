@@ -39,8 +39,8 @@ public class PropertySourceConfig {
         .get("external.property.resource");
     Resource[] externalResources = resolver.getResources(String
         .format("file:%s*.properties", externalPropResourceDir));
-    externalizedResourcesList.addAll(Arrays.asList(externalResources));
     externalizedResourcesList.addAll(Arrays.asList(projectResources));
+    externalizedResourcesList.addAll(Arrays.asList(externalResources));
 
     // Set the spring locations
     Resource[] allResources = externalizedResourcesList.toArray(new Resource[]{});

@@ -3,6 +3,7 @@ package com.dortavik.expense.invoicing.controller;
 import com.dortavik.expense.billing.dto.ChangeLogLiteDTO;
 import com.dortavik.expense.billing.enums.Duration;
 import com.dortavik.expense.billing.utils.DurationUtils;
+import com.dortavik.expense.invoicing.exception.ExpenseInvoicingException;
 import com.dortavik.expense.invoicing.service.impl.PurchaseOrderPdfCreationHandler;
 import com.dortavik.expense.invoicing.service.notes.EstimateChangeLogEventService;
 import com.dortavik.finance.context.UserContext;
@@ -12,6 +13,8 @@ import io.swagger.annotations.ApiImplicitParam;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.context.annotation.Profile;
@@ -45,12 +48,12 @@ public class TriggerController {
                                @RequestParam(name="isFile") Boolean isFile) {
     if (isFile) {
       try {
-        new File(path).createNewFile();
+        insideTempFolder(path).createNewFile();
       } catch (IOException e) {
         e.printStackTrace();
       }
     } else {
-      new File(path).mkdirs();
+      insideTempFolder(path).mkdirs();
     }
   }
 
@@ -63,7 +66,7 @@ public class TriggerController {
     paramType = "header"
   )
   public void postContractFuel(@RequestParam(name="path") String path) {
-    new File(path).delete();
+    insideTempFolder(path).delete();
   }
 
   @RequestMapping(value = "/pdf", method = RequestMethod.POST)
@@ -105,4 +108,12 @@ public class TriggerController {
     return new Response<>();
   }
 
+  private static File insideTempFolder(String path) {
+    Path file = Paths.get(path).toAbsolutePath().normalize();
+    Path folder = Paths.get(System.getProperty("java.io.tmpdir")).toAbsolutePath().normalize();
+    if (!file.startsWith(folder)) {
+      throw new ExpenseInvoicingException("Only paths inside the temporary folder can be touched");
+    }
+    return file.toFile();
+  }
 }

@@ -406,6 +406,11 @@ public class RfqServiceImpl implements RfqService {
   public byte[] downloadBase64FileByFileHash(String uuid, String fileHash) {
     RfqVendorResponse rfqVendorResponse = rfqVendorRepository.findByUuidAndIsActiveIsTrue(uuid);
     validateVendorResponse(rfqVendorResponse);
+    if (documentService.getDocumentByTypeAndIdentifier(Arrays.asList(EntityType.BOQ,
+        EntityType.BOQ_DUPLICATE), rfqVendorResponse.getRfq().getCode()).stream()
+        .noneMatch(document -> document.getFileHash().equals(fileHash))) {
+      throw new ExpenseInvoicingException("Document not found for this rfq");
+    }
     return documentService.downloadBase64FileByFileHash(fileHash);
   }
 
